@@ -1,0 +1,15 @@
+package pl.com.cydavan.stx.enums
+
+enum class ClerkCounterFiscalPrintout {
+    /** nr paragonu/rachunku */
+    NumberOfReceiptsIssued,
+
+    /** liczba anulowanych paragonów */
+    NumberOfReceiptsCanceled,
+
+    /** liczba wydanych faktur*/
+    NumberOfInvoiceIssued,
+
+    /** liczba anulowanych faktur*/
+    NumberOfInvoiceCanceled
+}

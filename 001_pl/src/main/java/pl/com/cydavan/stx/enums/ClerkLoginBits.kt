@@ -1,0 +1,10 @@
+package pl.com.cydavan.stx.enums
+
+internal class ClerkLoginBits {
+    var isPasswordIncorect = false
+    var isCancelLoginOrInitialAmount = false
+    var isSpecialPassword = false
+    var isCashierShiftOpenedDuringLogin = false
+    var isPassEnteredFromReaderInSaleModeOrInLoginFunction = false
+    var isPassEnteredFromReaderInSaleMode = false
+}

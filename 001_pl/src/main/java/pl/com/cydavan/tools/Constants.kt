@@ -1,0 +1,8 @@
+package pl.com.cydavan.tools
+
+class Constants {
+    companion object {
+        val priceSeparator = ","
+        val pricePrecision = 2
+    }
+}

@@ -1,0 +1,5 @@
+package pl.elvobex.bifilar.callbacks;
+
+public interface Pkcs11Callbacks {
+    public int getPkcs11SlotCallback();
+}

@@ -1,0 +1,26 @@
+package pl.elvobex.bifilar.posnet_online.commands;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class MonthlyReport extends Command {
+
+    private static final String COMMAND = "dailyrep";
+
+    List<Element> elements = new ArrayList<>();
+
+    public MonthlyReport(String data) {
+        super(COMMAND);
+        super.setElements(new Element[] {});
+
+        elements.add(new Element("da", data));
+    }
+
+
+    @Override
+    public String getCommand() {
+        return COMMAND;
+    }
+
+
+}

@@ -1,0 +1,49 @@
+package pl.elvobex.bifilar.posnet_online.frame;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import pl.elvobex.bifilar.posnet_online.commands.Command;
+import pl.elvobex.bifilar.posnet_online.utils.CRC16_v3;
+
+public class Frame {
+
+    private Command command;
+    private List<Byte> frame = new ArrayList<>();
+
+    public Frame(Command command) {
+        this.command = command;
+        
+        prepareFrame();
+    }
+    
+    private void prepareFrame(){
+         //      stx      komenda
+        frame.add((byte) 0x2);
+        
+        command.get().stream().forEach(frame::add);
+        
+        //   #
+        frame.add((byte) 0x23);
+
+        //   crc16
+        String wynik = Integer.toHexString(CRC16_v3.crceruj(command.getCmdBytes()));
+        for (int j = 0; j < wynik.getBytes().length; j++) {
+            Byte b = (Byte) wynik.getBytes()[j];
+            frame.add(b);
+        }
+
+        //   etx
+        frame.add((byte) 0x3);
+
+    }
+
+    public List<Byte> getFrame() {
+        return frame;
+    }
+
+    public Command getCommand() {
+        return command;
+    }
+
+}

@@ -1,0 +1,239 @@
+package pl.elvobex.bifilar.posnet_online.paragon;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.List;
+
+import jssc.SerialPort;
+import jssc.SerialPortException;
+
+import pl.elvobex.bifilar.posnet_online.commands.TRAN_DATA;
+import pl.elvobex.bifilar.posnet_online.commands.TRAN_DATA_END;
+import pl.elvobex.bifilar.posnet_online.commands.TRAN_DSCNT;
+import pl.elvobex.bifilar.posnet_online.commands.TRAN_END;
+import pl.elvobex.bifilar.posnet_online.commands.TRAN_INIT;
+import pl.elvobex.bifilar.posnet_online.commands.TRAN_LINE;
+import pl.elvobex.bifilar.posnet_online.commands.TRAN_NIP;
+import pl.elvobex.bifilar.posnet_online.commands.TRAN_PAY;
+import pl.elvobex.bifilar.posnet_online.elements.BillLine;
+import pl.elvobex.bifilar.posnet_online.elements.DiscountLine;
+import pl.elvobex.bifilar.posnet_online.elements.Payment;
+import pl.elvobex.bifilar.posnet_online.elements.Summary;
+import pl.elvobex.bifilar.posnet_online.frame.Frame;
+import pl.elvobex.bifilar.posnet_online.frame.FramesSender;
+import pl.elvobex.bifilar.posnet_online.frame.IResponsable;
+import pl.elvobex.bifilar.posnet_online.frame.Printable;
+import pl.elvobex.bifilar.posnet_online.response.CommonResponse;
+import pl.elvobex.bifilar.posnet_online.response.IResponse;
+import pl.elvobex.bifilar.posnet_online.utils.Grosze;
+import pl.elvobex.bifilar.posnet_online.utils.SocketManager;
+import pl.elvobex.bifilar.sdf.BufferLogger;
+
+public class Paragon implements IResponsable, Printable {
+
+    private SocketManager sm = null;
+    private SerialPort sl = null;
+    private Error error;
+    private BigDecimal suma;
+    private List<Frame> frames; //klasy niosące ramki w tym komendy
+    private List<BillLine> pozycje;
+    private IResponse response;
+    private ParagonDane pd;
+
+    public Paragon(SocketManager sm, List<BillLine> pozycje, ParagonDane pd) throws Exception {
+        this.sm = sm;
+        this.pozycje = pozycje;
+        frames = new ArrayList<Frame>();
+        this.pd = pd;
+    }
+
+    public Paragon(SerialPort sl, List<BillLine> pozycje, ParagonDane pd) throws Exception {
+        this.sl = sl;
+        this.pozycje = pozycje;
+        frames = new ArrayList<Frame>();
+        this.pd = pd;
+    }
+
+    public Paragon(List<BillLine> pozycje) throws Exception {
+        this.sm = sm;
+        this.pozycje = pozycje;
+        frames = new ArrayList<Frame>();
+    }
+
+    private void drukuj() {
+        // for init.
+        frames.add(new Frame(new TRAN_INIT()));
+
+        // for each
+        suma = new BigDecimal(0);
+        for (BillLine pozycja : pozycje) {
+            suma = suma.add(new BigDecimal(pozycja.getValue()));
+            frames.add(new Frame(new TRAN_LINE(pozycja, this.pd.getZaliczka())));
+        }
+
+        frames.add(new Frame(new TRAN_PAY(new Payment("0", suma.toString(), "0", "Gotówka"))));
+
+        if (!this.pd.getNip().equals(""))
+            frames.add(new Frame(new TRAN_NIP(this.pd.getNip())));
+
+        // for end
+        frames.add(new Frame(new TRAN_END(new Summary(suma.toString(), suma.toString()))));
+
+        IResponse response = new CommonResponse();
+
+
+        if (sl != null) {
+            FramesSender szablon = new FramesSender(sl,
+                    frames,
+                    response);
+        } else {
+            FramesSender szablon = new FramesSender(sm.getSocket(),
+                    frames,
+                    response);
+            sm.close();
+        }
+
+    }
+
+    @Override
+    public IResponse getResponse() {
+        return response;
+    }
+
+    @Override
+    public void print() {
+
+        BufferLogger.log("tran init");
+        // for init.
+        frames.add(new Frame(new TRAN_INIT()));
+
+        // for each
+        suma = new BigDecimal(0);
+        for (BillLine pozycja : pozycje) {
+            suma = suma.add(new BigDecimal(pozycja.getValue()));
+
+
+            frames.add(new Frame(new TRAN_LINE(pozycja, this.pd.getZaliczka())));
+
+        }
+
+        BigDecimal gotowka = new BigDecimal(pd.getGotowka());
+        BigDecimal karta = new BigDecimal(pd.getKarta());
+        BigDecimal przelew = new BigDecimal(pd.getPrzelew());
+
+        if (karta.compareTo(BigDecimal.ZERO) > 0) {
+            BufferLogger.log("tran pay card");
+            frames.add(new Frame(new TRAN_PAY(new Payment("2", Grosze.przelicz(karta), "0", "Karta"))));
+        }
+
+        if (gotowka.compareTo(BigDecimal.ZERO) > 0) {
+            BufferLogger.log("tran pay cash");
+            frames.add(new Frame(new TRAN_PAY(new Payment("0", Grosze.przelicz(gotowka), "0", "Gotówka"))));
+        }
+
+        if (przelew.compareTo(BigDecimal.ZERO) > 0) {
+            BufferLogger.log("tran transfer");
+            frames.add(new Frame(new TRAN_PAY(new Payment("8", Grosze.przelicz(przelew), "0", "Przelew"))));
+        }
+
+        BufferLogger.log("tran nip");
+        if (!pd.getNip().equals(""))
+            frames.add(new Frame(new TRAN_NIP(this.pd.getNip())));
+
+        BufferLogger.log("tran end");
+        // for end
+        frames.add(new Frame(new TRAN_END(new Summary(suma.toString(), suma.toString()))));
+
+        BufferLogger.log("tran data");
+        // data paragonu
+        frames.add(new Frame(new TRAN_DATA(pd.getNumer(), "0")));
+
+        //data paragonu end
+        BufferLogger.log("tran data end");
+        frames.add(new Frame(new TRAN_DATA_END()));
+
+        response = new CommonResponse();
+
+
+
+        /* do by log pojawila sie komenda */
+        for (Frame f : frames) {
+            BufferLogger.log(f.getCommand().toString());
+        }
+
+        if (sl != null) {
+            FramesSender szablon = new FramesSender(sl,
+                    frames,
+                    response);
+            try {
+                sl.closePort();
+            }catch (SerialPortException e){
+                e.printStackTrace();
+            }
+        } else {
+            FramesSender szablon = new FramesSender(sm.getSocket(),
+                    frames,
+                    response);
+            sm.close();
+        }
+    }
+
+    @Override
+    public void dump_print() {
+        BufferLogger.log("tran init");
+        // for init.
+        frames.add(new Frame(new TRAN_INIT()));
+
+        // for each
+        suma = new BigDecimal(0);
+        for (BillLine pozycja : pozycje) {
+            suma = suma.add(new BigDecimal(pozycja.getValue()));
+
+
+            frames.add(new Frame(new TRAN_LINE(pozycja, this.pd.getZaliczka())));
+            //wplecenie rabatu
+            if ((new BigDecimal(pozycja.getDiscount_val())).compareTo(BigDecimal.ZERO) == 1) {
+                DiscountLine dscl = null;
+                try {
+                    dscl = new DiscountLine(
+                            pozycja.getVat(),
+                            pozycja.getName(),
+                            pozycja.getValueOrg(),
+                            pozycja.getDiscount_val(),
+                            pozycja.getDiscount_name());
+                    frames.add(new Frame(new TRAN_DSCNT(dscl)));
+                } catch (Exception rpe) {
+                    BufferLogger.log("tran discount. błąd . " + rpe.getMessage());
+                }
+            }
+        }
+
+        BigDecimal gotowka = new BigDecimal(pd.getGotowka());
+        BigDecimal karta = new BigDecimal(pd.getKarta());
+
+        if (karta.compareTo(BigDecimal.ZERO) > 0) {
+            BufferLogger.log("tran pay card");
+            frames.add(new Frame(new TRAN_PAY(new Payment("2", Grosze.przelicz(karta), "0", "Karta"))));
+        }
+
+        if (gotowka.compareTo(BigDecimal.ZERO) > 0) {
+            BufferLogger.log("tran pay cash");
+            frames.add(new Frame(new TRAN_PAY(new Payment("0", Grosze.przelicz(gotowka), "0", "Gotówka"))));
+        }
+
+        BufferLogger.log("tran nip");
+        frames.add(new Frame(new TRAN_NIP(this.pd.getNip())));
+
+        BufferLogger.log("tran end");
+        // for end
+        frames.add(new Frame(new TRAN_END(new Summary(suma.toString(), suma.toString()))));
+
+        response = new CommonResponse();
+
+        /* do by log pojawila sie komenda */
+        for (Frame f : frames) {
+            BufferLogger.log(f.getCommand().toString());
+        }
+
+    }
+}

@@ -1,0 +1,16 @@
+package pl.elvobex.bifilar.sdf.posnet;
+
+import pl.elvobex.bifilar.sdf.drukarka.DefinicjaPortu;
+
+/**
+ * Parametry portu posnet
+ * @see 'dajDefinicjePortu()'
+ *
+ */
+public class PortPosnet extends DefinicjaPortu {
+	
+	public PortPosnet() {
+		this.setParity(0);
+	}
+
+}

@@ -1,0 +1,16 @@
+package pl.elvobex.bifilar.logsdb.model;
+
+import lombok.Getter;
+import lombok.NoArgsConstructor;
+import lombok.Setter;
+
+@Getter
+@Setter
+@NoArgsConstructor
+public class PosnetSdrwr {
+    private long id;
+    private String text;
+    private String czas;
+    private long ds;
+    private long ks;
+}
