@@ -1,8 +1,8 @@
 package pl.elvobex.bifilar.app;
 
 import eu.europa.esig.dss.alert.LogOnStatusAlert;
-import eu.europa.esig.dss.jaxb.TransformerFactoryBuilder;
-import eu.europa.esig.dss.jaxb.XmlDefinerUtils;
+import eu.europa.esig.dss.xml.common.TransformerFactoryBuilder;
+import eu.europa.esig.dss.xml.common.XmlDefinerUtils;
 
 import java.awt.GraphicsEnvironment;
 import java.awt.MenuItem;
@@ -66,6 +66,9 @@ public class Main {
 		printTerminalInfos();
 
 		startUndertowServer();
+		if (ConfigData.getWebsocketServerEnabled() == 1) {
+			startWebsocketServer();
+		}
 		setupGUI();
 
 		if(!AppProperties.get("omitCaInstallation").equals("1")) {
@@ -135,7 +138,12 @@ public class Main {
 	public static void startUndertowServer() {
 		try {
 			BifilarHttpsServer server = new BifilarHttpsServer();
-			server.start();
+			try {
+				server.start();
+			} catch (RuntimeException re) {
+				// Undertow opakowuje BindException w RuntimeException
+				throw re.getCause() instanceof BindException ? (BindException) re.getCause() : re;
+			}
 		} catch (BindException be) {
 			String msg = "Nie można uruchomić programu BIFILAR. "
 					+ "Program prawdopodobnie jest już uruchomiony "
@@ -230,10 +238,10 @@ public class Main {
 			certsInstallationItem.addActionListener(
 					e -> {
 						try {
-							if (CaCertsAutoInstaller.areCaCertsInWindowsKeystore()) {
-								InfoDialog.show("<html><p>Oba potrzebne certyfikaty CA znajdują się już w Microsoft Keystore</p></html>");
+							if (CaCertsAutoInstaller.isRootCaCertificateInWindowsKeystore()) {
+								InfoDialog.display("Oba potrzebne certyfikaty CA znajdują się już w Microsoft Keystore");
 							} else {
-								CaCertsAutoInstaller.installCaCerts();
+								CaCertsAutoInstaller.installRootCaCertificate();
 							}
 						} catch (Exception exception) {
 							log.log(
@@ -274,7 +282,7 @@ public class Main {
 
 			// windows - automatyczna instalacja
 			if (Utils.isWindowsKeystoreSupported()) {
-				if (!CaCertsAutoInstaller.areCaCertsInWindowsKeystore()) {
+				if (!CaCertsAutoInstaller.isRootCaCertificateInWindowsKeystore()) {
 					CaCertsAutoInstallationInfoDialog.show();
 				}
 			} else {
