@@ -3,6 +3,7 @@ package pl.elvobex.bifilar;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.EventQueue;
+import java.awt.SystemTray;
 import java.awt.Window;
 import java.io.File;
 import java.io.InputStream;
@@ -15,7 +16,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyStore;
-import java.security.Security;
 import java.time.Duration;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
@@ -24,13 +24,12 @@ import java.util.stream.Collectors;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
 import javax.swing.JDialog;
+import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
 import javax.swing.JTable;
 import javax.swing.text.JTextComponent;
 
-import org.bouncycastle.jce.provider.BouncyCastleProvider;
-
-import pl.elvobex.bifilar.server.BifilarHttpsServer;
+import pl.elvobex.bifilar.app.Main;
 
 /**
  * Wspólne narzędzia testów: serwer programu (https://localhost:8088, http://127.0.0.1:12659),
@@ -49,12 +48,28 @@ public final class TestSupport {
     public record Response(int status, String body) {
     }
 
-    /** Startuje serwer programu raz na JVM, tak jak Main.startUndertowServer. */
+    /**
+     * Startuje program raz na JVM przez Main.main (serwery 8088/12659, websocket 8089, tray),
+     * z ustawieniami użytkownika: bez okna instalacji CA, z włączonym serwerem websocket.
+     */
     public static synchronized void startServer() throws Exception {
         if (!started) {
-            Security.addProvider(new BouncyCastleProvider());
-            new BifilarHttpsServer().start();
+            Path userProps = Path.of(System.getProperty("user.home"), ".bifilar", "bifilar.properties");
+            Files.createDirectories(userProps.getParent());
+            Files.writeString(userProps, "omitCaInstallation=1\nwebsocketServerEnabled=1\n");
+            startTray();
+            Main.main(new String[0]);
             started = true;
+        }
+    }
+
+    /** Zasobnik systemowy pod Xvfb (Debian trayer), aby Main dodał ikonę z menu. */
+    private static void startTray() throws Exception {
+        if (System.getenv("DISPLAY") != null && !SystemTray.isSupported() && new File("/usr/bin/trayer").exists()) {
+            new ProcessBuilder("trayer").redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+            for (int i = 0; i < 50 && !SystemTray.isSupported(); i++) {
+                sleep(100);
+            }
         }
     }
 
@@ -102,7 +117,7 @@ public final class TestSupport {
     /**
      * W tle czeka (do 60 s) na okno dialogowe, którego tytuł zawiera titlePart, wpisuje text
      * w jego pierwsze pole tekstowe (gdy text != null), wybiera wiersz row tabeli (gdy jest tabela)
-     * i zatwierdza OK, jak użytkownik.
+     * i zatwierdza pierwszy przycisk (OK), jak użytkownik. W oknie wyboru pliku wybiera plik text.
      */
     public static CompletableFuture<Void> answerDialog(String titlePart, String text, int row) {
         return CompletableFuture.runAsync(() -> {
@@ -112,6 +127,12 @@ public final class TestSupport {
                     if (w instanceof JDialog d && d.isShowing() && d.getTitle() != null && d.getTitle().contains(titlePart)) {
                         try {
                             EventQueue.invokeAndWait(() -> {
+                                JFileChooser chooser = find(d, JFileChooser.class);
+                                if (chooser != null) {
+                                    chooser.setSelectedFile(new File(text));
+                                    chooser.approveSelection();
+                                    return;
+                                }
                                 JTextComponent field = find(d, JTextComponent.class);
                                 if (text != null && field != null) {
                                     field.setText(text);
@@ -120,7 +141,8 @@ public final class TestSupport {
                                 if (table != null) {
                                     table.setRowSelectionInterval(row, row);
                                 }
-                                find(d, JOptionPane.class).setValue(JOptionPane.OK_OPTION);
+                                JOptionPane pane = find(d, JOptionPane.class);
+                                pane.setValue(pane.getOptions() != null ? pane.getOptions()[0] : (Object) JOptionPane.OK_OPTION);
                             });
                             return;
                         } catch (Exception e) {
@@ -135,7 +157,7 @@ public final class TestSupport {
     }
 
     @SuppressWarnings("unchecked")
-    private static <T> T find(Component c, Class<T> type) {
+    public static <T> T find(Component c, Class<T> type) {
         if (type.isInstance(c)) {
             return (T) c;
         }

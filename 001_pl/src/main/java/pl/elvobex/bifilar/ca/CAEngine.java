@@ -362,7 +362,7 @@ public class CAEngine {
                 certList.add(_clientCertificate);
                 certList.add(_caX509Cert);
 
-                new JcaCertStore(certList);
+                generator.addCertificates(new JcaCertStore(certList));
                 // generate signed data structure with the encoded certificate as content
                 signedData = generator.generate(new CMSProcessableByteArray(_clientCertificate.getEncoded()), true);
             } catch (final Exception e) {
@@ -397,7 +397,7 @@ public class CAEngine {
                 final ArrayList<X509Certificate> certList = new ArrayList<>();
                 certList.add(cert);
                 certList.add(_caX509Cert);
-                new JcaCertStore(certList);
+                generator.addCertificates(new JcaCertStore(certList));
 
                 // generate signed data structure with the encoded certificate as content
                 signedData = generator.generate(new CMSProcessableByteArray(cert.getEncoded()), true);

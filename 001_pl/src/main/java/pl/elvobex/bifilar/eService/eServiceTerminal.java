@@ -41,7 +41,7 @@ public class eServiceTerminal {
         this.dataMode = new HashMap<String, CommSerialDataMode>() {{
             put("8N1", CommSerialDataMode.SERIAL_COM_8N1);
             put("7E1", CommSerialDataMode.SERIAL_COM_7E1);
-            put("701", CommSerialDataMode.SERIAL_COM_7O1);
+            put("7O1", CommSerialDataMode.SERIAL_COM_7O1);
             put("7N1", CommSerialDataMode.SERIAL_COM_7N1);
         }};
     }

@@ -58,7 +58,7 @@ public class Pkcs11Token implements PkcsXXToken {
             throw new Pkcs11TokenException("Błąd biblioteki: ścieżka niepoprawna lub biblioteka niekompatybilna z urządzeniem PKCS#11 | " + e.getMessage());
         }
 
-        slotIndex = Pkcs11Utils.handleSlotSelection(p11);
+        slotIndex = Pkcs11Utils.handleSlotSelection(p11, libraryPath.contains("libtpm2_pkcs11"));
 
         String pkcs11ConfigSettings = "name = SmartCard" + UUID.randomUUID().toString() + "\n"
                 + "library = \"" + escapePath(libraryPath) + "\"\n"

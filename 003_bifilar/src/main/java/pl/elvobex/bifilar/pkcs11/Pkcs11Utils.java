@@ -69,7 +69,7 @@ public class Pkcs11Utils {
 			while (certificates.length > 0) {
 				for (long handle : certificates) {
 					CK_ATTRIBUTE[] attrs = new CK_ATTRIBUTE[]{
-							new CK_ATTRIBUTE(PKCS11Constants.CKA_CLASS),
+							new CK_ATTRIBUTE(PKCS11Constants.CKA_LABEL),
 							new CK_ATTRIBUTE(PKCS11Constants.CKA_ID),
 							new CK_ATTRIBUTE(PKCS11Constants.CKA_VALUE)
 					};

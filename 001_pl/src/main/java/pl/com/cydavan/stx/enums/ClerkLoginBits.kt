@@ -1,6 +1,6 @@
 package pl.com.cydavan.stx.enums
 
-internal class ClerkLoginBits {
+class ClerkLoginBits {
     var isPasswordIncorect = false
     var isCancelLoginOrInitialAmount = false
     var isSpecialPassword = false

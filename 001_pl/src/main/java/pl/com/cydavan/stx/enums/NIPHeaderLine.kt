@@ -1,7 +1,7 @@
 package pl.com.cydavan.stx.enums
 
 class NIPHeaderLine(var NIP: String) : HeaderLine() {
-    override fun getType(): HeaderLineType {
+    override val type: HeaderLineType get() {
         return HeaderLineType.NIP
     }
 }

@@ -1,7 +1,7 @@
 package pl.com.cydavan.stx.enums
 
 class NameHeaderLine(var name: String, var lineNumber: Int) : HeaderLine() {
-    override fun getType(): HeaderLineType {
+    override val type: HeaderLineType get() {
         return HeaderLineType.Name
     }
 }

@@ -27,6 +27,7 @@ import pl.com.cydavan.stx.exceptions.CydavanDrException
 import pl.com.cydavan.stx.stxcomponents.fields.Field
 import pl.com.cydavan.stx.stxcomponents.fields.FieldLevel
 import pl.com.cydavan.stx.stxcomponents.frames.MasterFrame
+import pl.com.cydavan.stx.stxcomponents.frames.components.Converter
 import pl.com.cydavan.tools.Constants
 
 /**

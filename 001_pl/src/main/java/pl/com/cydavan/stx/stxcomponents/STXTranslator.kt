@@ -74,6 +74,7 @@ import pl.com.cydavan.stx.enums.WiFiData
 import pl.com.cydavan.stx.enums.doubleToInt
 import pl.com.cydavan.stx.exceptions.CydavanDrException
 import pl.com.cydavan.stx.stxcomponents.frames.SlaveFrame
+import pl.com.cydavan.stx.stxcomponents.frames.components.Converter
 
 class STXTranslator {
 
@@ -87,12 +88,12 @@ class STXTranslator {
 
     fun getTimeFromTimeRequestFrame(frame: SlaveFrame): DateTimeType {
         val data: DateTimeType = DateTimeType()
-        data.setYear(frame.get('A').value.substring(0, 2).toInt())
-        data.setMonth(frame.get('A').value.substring(2, 4).toInt())
-        data.setDay(frame.get('A').value.substring(4, 6).toInt())
-        data.setHour(frame.get('A').value.substring(6, 8).toInt())
-        data.setMin(frame.get('A').value.substring(8, 10).toInt())
-        data.setSec(frame.get('A').value.substring(10).toInt())
+        data.year = frame.get('A').value.substring(0, 2).toInt()
+        data.month = frame.get('A').value.substring(2, 4).toInt()
+        data.day = frame.get('A').value.substring(4, 6).toInt()
+        data.hour = frame.get('A').value.substring(6, 8).toInt()
+        data.min = frame.get('A').value.substring(8, 10).toInt()
+        data.sec = frame.get('A').value.substring(10).toInt()
         return data
     }
 
@@ -272,37 +273,37 @@ fun getByteArrayFromReadStatusFrameOnline(frame: SlaveFrame):String {
 
     fun fromReadFootLineGetLine(frame: SlaveFrame, footNumber: Int): PrinterLine {
         val line: PrinterLine = PrinterLine()
-        line.setFirstText(frame.get('B').value)
+        line.firstText = frame.get('B').value
         val isWiden = frame.get('C').value
         val isHeigh = frame.get('D').value
         if (isHeigh == "1" && isWiden == "1") {
-            line.setFirstCalligraphy(CalligraphyStyle.EnlargedWidthAndHeight)
+            line.firstCalligraphy = CalligraphyStyle.EnlargedWidthAndHeight
         } else if (isHeigh == "1") {
-            line.setFirstCalligraphy(CalligraphyStyle.EnlargedHeight)
+            line.firstCalligraphy = CalligraphyStyle.EnlargedHeight
         } else if (isWiden == "1") {
-            line.setFirstCalligraphy(CalligraphyStyle.EnlargedWidth)
+            line.firstCalligraphy = CalligraphyStyle.EnlargedWidth
         } else {
-            line.setFirstCalligraphy(CalligraphyStyle.Normal)
+            line.firstCalligraphy = CalligraphyStyle.Normal
         }
-        line.setJustification(if (frame.get('E').value == "1") TextJustification.Center else TextJustification.None)
+        line.justification = if (frame.get('E').value == "1") TextJustification.Center else TextJustification.None
         return line
     }
 
     fun fromReadHeaderLineGetLine(frame: SlaveFrame, footNumber: Int): PrinterLine {
         val line: PrinterLine = PrinterLine()
-        line.setFirstText(frame.get('B').value)
+        line.firstText = frame.get('B').value
         val isWiden = frame.get('C').value
         val isHeigh = frame.get('D').value
         if (isHeigh == "1" && isWiden == "1") {
-            line.setFirstCalligraphy(CalligraphyStyle.EnlargedWidthAndHeight)
+            line.firstCalligraphy = CalligraphyStyle.EnlargedWidthAndHeight
         } else if (isHeigh == "1") {
-            line.setFirstCalligraphy(CalligraphyStyle.EnlargedHeight)
+            line.firstCalligraphy = CalligraphyStyle.EnlargedHeight
         } else if (isWiden == "1") {
-            line.setFirstCalligraphy(CalligraphyStyle.EnlargedWidth)
+            line.firstCalligraphy = CalligraphyStyle.EnlargedWidth
         } else {
-            line.setFirstCalligraphy(CalligraphyStyle.Normal)
+            line.firstCalligraphy = CalligraphyStyle.Normal
         }
-        line.setJustification(if (frame.get('E').value == "1") TextJustification.Center else TextJustification.None)
+        line.justification = if (frame.get('E').value == "1") TextJustification.Center else TextJustification.None
         return line
     }
 
@@ -1135,7 +1136,7 @@ fun getByteArrayFromReadStatusFrameOnline(frame: SlaveFrame):String {
 
         }
         try {
-            article.pack = frame.get('J').booleanValue()
+            article.isPack = frame.get('J').booleanValue()
         } catch (e: Exception) {
 
         }
@@ -1319,7 +1320,7 @@ fun getByteArrayFromReadStatusFrameOnline(frame: SlaveFrame):String {
         fiscalLine.receiptNumber = frame.get('O').get('C').intValue()
         fiscalLine.paymentNumber = frame.get('O').get('D').intValue()
         fiscalLine.currencyNumber = frame.get('O').get('E').intValue()
-        fiscalLine.change = frame.get('O').get('F').booleanValue()
+        fiscalLine.isChange = frame.get('O').get('F').booleanValue()
         fiscalLine.amountInCurrency = frame.get('O').get('G').value
         fiscalLine.amountInBasicCurrency = frame.get('O').get('H').value
         fiscalLine.printoutNumber = frame.get('O').get('R').intValue()
@@ -1428,14 +1429,14 @@ fun getByteArrayFromReadStatusFrameOnline(frame: SlaveFrame):String {
         fiscalLine.bufferItemDate = insertTimeToDateType(frame.get('O').get('E').value, fiscalLine.bufferItemDate)
         fiscalLine.loginClerkNumber = frame.get('O').get('F').intValue()
 
-        fiscalLine.clerkBits.passwordIncorect = frame.get('O').get('G').get('"').booleanValue()
-        fiscalLine.clerkBits.cancelLoginOrInitialAmount = frame.get('O').get('G').get('#').booleanValue()
-        fiscalLine.clerkBits.specialPassword = frame.get('O').get('G').get('$').booleanValue()
-        fiscalLine.clerkBits.cashierShiftOpenedDuringLogin = frame.get('O').get('G').get('%').booleanValue()
-        fiscalLine.clerkBits.passEnteredFromReaderInSaleModeOrInLoginFunction = frame.get('O').get('G').get('&').booleanValue()
+        fiscalLine.clerkBits.isPasswordIncorect = frame.get('O').get('G').get('"').booleanValue()
+        fiscalLine.clerkBits.isCancelLoginOrInitialAmount = frame.get('O').get('G').get('#').booleanValue()
+        fiscalLine.clerkBits.isSpecialPassword = frame.get('O').get('G').get('$').booleanValue()
+        fiscalLine.clerkBits.isCashierShiftOpenedDuringLogin = frame.get('O').get('G').get('%').booleanValue()
+        fiscalLine.clerkBits.isPassEnteredFromReaderInSaleModeOrInLoginFunction = frame.get('O').get('G').get('&').booleanValue()
 
-        fiscalLine.clerkBits.passEnteredFromReaderInSaleMode = frame.get('O').get('G').get('\'').booleanValue()
-        fiscalLine.enteringPassWasInterrupted = frame.get('O').get('H').booleanValue()
+        fiscalLine.clerkBits.isPassEnteredFromReaderInSaleMode = frame.get('O').get('G').get('\'').booleanValue()
+        fiscalLine.isEnteringPassWasInterrupted = frame.get('O').get('H').booleanValue()
 
         fiscalLine.enteredPassword = frame.get('O').get('I').value
         return fiscalLine
@@ -1492,7 +1493,7 @@ fun getByteArrayFromReadStatusFrameOnline(frame: SlaveFrame):String {
         fiscalLine.receiptNumber = frame.get('O').get('C').intValue()
         fiscalLine.paymentNumber = frame.get('O').get('D').intValue()
         fiscalLine.currencyNumber = frame.get('O').get('E').intValue()
-        fiscalLine.change = frame.get('O').get('F').booleanValue()
+        fiscalLine.isChange = frame.get('O').get('F').booleanValue()
         fiscalLine.amountInCurency = frame.get('O').get('G').value
         fiscalLine.ammountInBasicCurrency = frame.get('O').get('H').value
         fiscalLine.printoutNumber = frame.get('O').get('R').intValue()
@@ -1528,7 +1529,7 @@ fun getByteArrayFromReadStatusFrameOnline(frame: SlaveFrame):String {
         clerkData.name = frame.get('B').value
         clerkData.password = frame.get('C').value
         clerkData.kindNumber = frame.get('D').intValue()
-        clerkData.shiftOpen = frame.get('E').booleanValue()
+        clerkData.isShiftOpen = frame.get('E').booleanValue()
         return clerkData
     }
 
@@ -1621,8 +1622,8 @@ fun getByteArrayFromReadStatusFrameOnline(frame: SlaveFrame):String {
         if (frame.hasSubField('c')) {
             dep.maxDiscount = frame.get('c').value
             dep.maxSurcharge = frame.get('d').value
-            dep.discountSurchargeBlock = frame.get('t').booleanValue()
-            dep.orderPrinter = frame.get('u').booleanValue()
+            dep.isDiscountSurchargeBlock = frame.get('t').booleanValue()
+            dep.isOrderPrinter = frame.get('u').booleanValue()
         }
         return dep
     }
@@ -1644,7 +1645,7 @@ fun getByteArrayFromReadStatusFrameOnline(frame: SlaveFrame):String {
             payment.paymentKind = PaymentKind.fromValue(frame.get('X').intValue())
         }
         if (frame.hasSubField('r')) {
-            payment.overReceipt = frame.get('r').booleanValue()
+            payment.isOverReceipt = frame.get('r').booleanValue()
         }
         if (frame.hasSubField('s')) {
             payment.terminalNumber = frame.get('s').intValue()
@@ -1690,7 +1691,7 @@ fun getByteArrayFromReadStatusFrameOnline(frame: SlaveFrame):String {
     private fun readPercentDiscountKeyDefinition(frame: SlaveFrame): PercentDiscountSurchargeKeyDefinition {
         val key = PercentDiscountSurchargeKeyDefinition(KeyCode.map(frame.get('V').value))
         key.value = frame.get('W').get('M').value
-        key.discountType = KeyDefinitionDiscountType.getFromValue(frame.get('W').get('N').intValue())
+        key.discountType = KeyDefinitionDiscountType.fromValue(frame.get('W').get('N').intValue())
         key.discountOrSurcharge = DiscountOrSurcharge.getFromValue(frame.get('W').get('O').intValue())
         return key
     }
@@ -1699,7 +1700,7 @@ fun getByteArrayFromReadStatusFrameOnline(frame: SlaveFrame):String {
         val key = ValueDiscountSurchargeKeyDefinition(KeyCode.map(frame.get('V').value))
 
         key.value = Converter.doubleToInt(frame.get('W').get('L').doubleValue(), 2)
-        key.discountType = KeyDefinitionDiscountType.getFromValue(frame.get('W').get('K').intValue())
+        key.discountType = KeyDefinitionDiscountType.fromValue(frame.get('W').get('K').intValue())
         key.discountOrSurcharge = DiscountOrSurcharge.getFromValue(frame.get('W').get('J').intValue())
         return key
     }
@@ -1794,7 +1795,7 @@ fun getByteArrayFromReadStatusFrameOnline(frame: SlaveFrame):String {
                 ExternalDeviceType.getFromValue(frame.get('k').intValue()),
                 frame.get('l').intValue(),
                 DataBits.getFromValue(frame.get('m').intValue()),
-                Parity.getFromValue(frame.get('n').intValue()),
+                Parity.fromValue(frame.get('n').intValue()),
                 StopBits.getFromValue(frame.get('o').intValue()),
                 frame.get('p').intValue(),
                 ScaleProtocol.getFromValue(frame.get('q').intValue()),

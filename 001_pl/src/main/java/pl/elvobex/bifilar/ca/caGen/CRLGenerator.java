@@ -57,7 +57,7 @@ public class CRLGenerator {
             X509Certificate certificate = (X509Certificate) pkcsXXToken.getKeyStore().getCertificate(caSymbol);
 
             // unikalna nazwa CA
-            X500Name x500Name = new X500Name(certificate.getSubjectDN().toString());
+            X500Name x500Name = X500Name.getInstance(certificate.getSubjectX500Principal().getEncoded());
 
             // budowanie nowego CRL:
             X509v2CRLBuilder crlBuilder = new X509v2CRLBuilder(x500Name, crlData.getGenerationDate());

@@ -154,7 +154,7 @@ public class CaGenerator {
             // pobranie aktualnego certyfikatu macierzystego:
             X509Certificate issuerCert = (X509Certificate) pkcsXXToken.getKeyStore().getCertificate(caSymbol);
             PublicKey issuerPublicKey = issuerCert.getPublicKey();   // potrzebne do dodawania extensions do builder certyfikatu
-            X500Name issuerX500Name = new X500Name(issuerCert.getSubjectDN().toString());   // unikalna nazwa
+            X500Name issuerX500Name = X500Name.getInstance(issuerCert.getSubjectX500Principal().getEncoded());   // unikalna nazwa
 
             ContentSigner contentSigner = new JcaContentSignerBuilder("SHA256WithRSA").build(issuerPrivateKey);
 

@@ -14,6 +14,7 @@ public class MonthlyReport extends Command {
         super.setElements(new Element[] {});
 
         elements.add(new Element("da", data));
+        super.setElements(elements.toArray(new Element[0]));
     }
 
 

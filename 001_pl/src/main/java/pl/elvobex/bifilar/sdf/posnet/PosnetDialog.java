@@ -175,7 +175,7 @@ public class PosnetDialog extends JFrame{
 	
 	
 	public static void showPosnetDialog() {
-		if(PortyDialog.portyVisible)
+		if(portyVisible)
 			return;
 		
 		final PosnetDialog dialog = new PosnetDialog();

@@ -1215,27 +1215,27 @@ public class PrintingHandlers
                     else if (cmd.asText().equals("STATUS_DRW"))
                     {
                         DrawerStatus ds = new DrawerStatus();
+                        OutputStream os_drukarki = sm.getSocket().getOutputStream();
                         new Frame(ds).getFrame().stream().forEach(t -> {
                             try
                             {
-                                serial_port.writeByte(t.byteValue());
+                                os_drukarki.write(t.byteValue());
                             }
-                            catch (SerialPortException e1)
+                            catch (IOException e1)
                             {
-                                try
-                                {
-                                    serial_port.closePort();
-                                }
-                                catch (SerialPortException serialPortException1)
-                                {
-                                    BufferLogger.log("Błąd <<OPENDRW>>. Błąd zamykania portu. " + e1.getMessage());
-                                    log.log(Level.SEVERE,serialPortException1.getMessage(),serialPortException1);
-                                }
+                                sm.close();
                                 BufferLogger.log("Błąd <<OPENDRW>>. Pisanie do portu. " + e1.getMessage());
                             }
                         });
 
-                        byte[] res = serial_port.readBytes();
+                        // odpowiedź drukarki do ETX
+                        java.io.InputStream is_drukarki = sm.getSocket().getInputStream();
+                        java.io.ByteArrayOutputStream odczyt = new java.io.ByteArrayOutputStream();
+                        for (int b = is_drukarki.read(); b != -1 && b != 3; b = is_drukarki.read())
+                        {
+                            odczyt.write(b);
+                        }
+                        byte[] res = odczyt.size() > 0 ? odczyt.toByteArray() : null;
                         if (res != null)
                         {
                             String res_str = new String(res);
@@ -1886,10 +1886,20 @@ public class PrintingHandlers
                             String s_wartosc = l_wartosc.toString().substring(0, l_wartosc.toString().indexOf("."));
 
                             String jm = pozycja.get("Jm").asText();
-                            pp.add(new BillLine(nazwa, stawka_vat, s_cena, "", ilosc, jm, wartosc_brutto, "", "", "", ""));
+                            String rabat_proc = pozycja.get("RabatProc").asText();
+                            pp.add(new BillLine(nazwa, stawka_vat, s_cena, Grosze.przelicz(new BigDecimal(pozycja.get("CenaOrg").asText())), ilosc, jm, s_wartosc,
+                                    Grosze.przelicz(new BigDecimal(pozycja.get("WartoscOrg").asText())), Grosze.przelicz(new BigDecimal(rabat_proc)),
+                                    Grosze.przelicz(new BigDecimal(pozycja.get("RabatWart").asText())), rabat_proc));
                         }
 
-                        Paragon paragon = new Paragon(sm, pp, new ParagonDane());
+                        ParagonDane pd = new ParagonDane();
+                        pd.setNip(actualObj.get("NIPNabywcy").asText());
+                        pd.setGotowka(actualObj.get("gotowka").asText());
+                        pd.setKarta(actualObj.get("karta").asText());
+                        pd.setPrzelew(actualObj.get("przelew").asText());
+                        pd.setNumer(actualObj.get("do_symbol").asText());
+                        pd.setZaliczka(actualObj.has("zaliczka") && actualObj.get("zaliczka").asText().equals("1"));
+                        Paragon paragon = new Paragon(sm, pp, pd);
                         paragon.dump_print();
 
                         IResponse resp = paragon.getResponse();

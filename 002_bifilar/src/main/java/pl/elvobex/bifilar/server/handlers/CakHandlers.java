@@ -206,7 +206,7 @@ public class CakHandlers {
                 );
 
 
-                HashMap<String, String> result = ca.generateClientCertificate1();
+                HashMap<String, String> result = ca.generateClientCertificate();
                 exchange.getResponseHeaders().put(Headers.CONTENT_TYPE, "text/plain");
                 exchange.getResponseSender().send(JSONResponse.getJSON(result));
 

@@ -36,7 +36,7 @@ abstract class Data {
     }
 
     fun insertField(descriyptor: Char, value: Double, digitsAfterSeparator: Int) {
-        fieldList.add(Field(descriyptor, value, digitsAfterSeparator = digitsAfterSeparator))
+        fieldList.add(Field(descriyptor, value, digitsAfterDecimalSeparator = digitsAfterSeparator))
     }
 
     fun parseSubListWithFirstSeparator(): String {

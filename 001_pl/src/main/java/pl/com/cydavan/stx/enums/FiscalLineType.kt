@@ -1,0 +1,12 @@
+package pl.com.cydavan.stx.enums
+
+enum class FiscalLineType {
+    SellOrReturnPackageInReceipt,
+    CorrectionInReceipt,
+    SellOrPackageReturnInCanceledReceipt,
+    CorrectedPositionInCanceledReceipt,
+    SellOrReturnPackageInInvoice,
+    CorrectionInInvoice,
+    SellOrPackageReturnInCanceledInvoice,
+    CorrectedPositionInCanceledInvoice
+}

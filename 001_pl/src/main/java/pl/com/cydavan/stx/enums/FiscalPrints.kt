@@ -1,0 +1,5 @@
+package pl.com.cydavan.stx.enums
+
+enum class FiscalPrints(val value: Int) {
+    Receipt(0)
+}

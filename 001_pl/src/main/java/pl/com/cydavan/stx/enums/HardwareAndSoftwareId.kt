@@ -1,0 +1,3 @@
+package pl.com.cydavan.stx.enums
+
+class HardwareAndSoftwareId(val hardwareId: String, val softwareId: String)

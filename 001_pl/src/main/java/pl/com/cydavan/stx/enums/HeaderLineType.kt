@@ -1,0 +1,5 @@
+package pl.com.cydavan.stx.enums
+
+enum class HeaderLineType {
+    NIP, Name, AddressPost, AddressCity, AddressStreet
+}

@@ -1,0 +1,3 @@
+package pl.com.cydavan.stx.stxcomponents.exceptions
+
+class ParserExceptions(val errorNumber: Int, message: String) : Exception(message)

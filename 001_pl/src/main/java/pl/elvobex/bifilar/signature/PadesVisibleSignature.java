@@ -1,0 +1,191 @@
+package pl.elvobex.bifilar.signature;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.security.PrivateKey;
+import java.security.Provider;
+import java.security.cert.Certificate;
+import java.security.cert.X509Certificate;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.io.IOUtils;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.PDPageContentStream;
+import org.apache.pdfbox.pdmodel.PDResources;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.apache.pdfbox.pdmodel.common.PDStream;
+import org.apache.pdfbox.pdmodel.encryption.InvalidPasswordException;
+import org.apache.pdfbox.pdmodel.font.PDFont;
+import org.apache.pdfbox.pdmodel.font.PDType0Font;
+import org.apache.pdfbox.pdmodel.graphics.form.PDFormXObject;
+import org.apache.pdfbox.pdmodel.graphics.image.PDImageXObject;
+import org.apache.pdfbox.pdmodel.graphics.state.PDExtendedGraphicsState;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationWidget;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAppearanceDictionary;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAppearanceStream;
+import org.apache.pdfbox.pdmodel.interactive.digitalsignature.PDSignature;
+import org.apache.pdfbox.pdmodel.interactive.digitalsignature.SignatureOptions;
+import org.apache.pdfbox.pdmodel.interactive.form.PDAcroForm;
+import org.apache.pdfbox.pdmodel.interactive.form.PDSignatureField;
+
+import pl.elvobex.bifilar.misc.Utils;
+import pl.elvobex.bifilar.signature.model.PadesSigningRequest;
+import pl.elvobex.bifilar.signature.model.PadesVisibleSignatureConfig;
+
+/**
+ * Podpis PAdES z widocznym polem podpisu (tekst i opcjonalna grafika) wg PadesVisibleSignatureConfig.
+ */
+public class PadesVisibleSignature extends SignatureInterfaceImpl {
+    private static final Logger log = Logger.getLogger(PadesVisibleSignature.class.getName());
+    // czcionka TTF z polskimi znakami dostarczana w bibliotece pdfbox
+    private static final String FONT = "/org/apache/pdfbox/resources/ttf/LiberationSans-Regular.ttf";
+
+    private final X509Certificate certificate;
+    private final PadesVisibleSignatureConfig config;
+
+    public PadesVisibleSignature(PrivateKey privateKey, X509Certificate certificate,
+            Certificate[] certificateChain, Provider provider, PadesVisibleSignatureConfig config) {
+        super(privateKey, certificate, certificateChain, provider);
+        this.certificate = certificate;
+        this.config = config;
+    }
+
+    public byte[] sign(PadesSigningRequest request) throws PadesSignatureException {
+        PDDocument document;
+        try {
+            document = Loader.loadPDF(request.getFileContent(), request.getPass());
+        } catch (InvalidPasswordException e) {
+            throw new PadesSignatureException("Hasło do dokumentu jest niepoprawne.");
+        } catch (IOException e) {
+            log.log(Level.SEVERE, e.getMessage(), e);
+            throw new PadesSignatureException("Wystąpił problem z przetwarzaniem dokumentu; " + e.getMessage());
+        }
+
+        PDSignature signature = new PDSignature();
+        signature.setFilter(PDSignature.FILTER_ADOBE_PPKLITE);
+        signature.setSubFilter(PDSignature.SUBFILTER_ETSI_CADES_DETACHED);
+        String reason = request.getReason();
+        if (reason != null && !reason.isBlank()) {
+            signature.setReason(reason);
+        }
+        signature.setSignDate(Calendar.getInstance());
+
+        try {
+            // strony w konfiguracji numerowane od 1
+            int pageIndex = config.getPage() - 1;
+            SignatureOptions signatureOptions = new SignatureOptions();
+            signatureOptions.setVisualSignature(createVisualSignatureTemplate(document.getPage(pageIndex), signature));
+            signatureOptions.setPage(pageIndex);
+
+            document.addSignature(signature, this, signatureOptions);
+
+            ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
+            document.saveIncremental(outputStream);
+            document.close();
+            IOUtils.closeQuietly(signatureOptions);
+
+            return outputStream.toByteArray();
+        } catch (IOException e) {
+            log.log(Level.SEVERE, e.getMessage(), e);
+            throw new PadesSignatureException("Wystąpił nieoczekiwany błąd w trakcie podpisywania; " + e.getMessage());
+        }
+    }
+
+    /**
+     * Dokument-szablon z polem podpisu i jego wyglądem (jak w przykładzie PDFBox CreateVisibleSignature2).
+     */
+    private InputStream createVisualSignatureTemplate(PDPage srcPage, PDSignature signature) throws IOException {
+        try (PDDocument doc = new PDDocument()) {
+            PDRectangle mediaBox = srcPage.getMediaBox();
+            PDPage page = new PDPage(mediaBox);
+            doc.addPage(page);
+            PDAcroForm acroForm = new PDAcroForm(doc);
+            doc.getDocumentCatalog().setAcroForm(acroForm);
+            PDSignatureField signatureField = new PDSignatureField(acroForm);
+            PDAnnotationWidget widget = signatureField.getWidgets().get(0);
+            acroForm.setSignaturesExist(true);
+            acroForm.setAppendOnly(true);
+            acroForm.getCOSObject().setDirect(true);
+            acroForm.getFields().add(signatureField);
+
+            // współrzędne z konfiguracji liczone od lewego górnego rogu strony
+            float width = config.getPixelsWidth();
+            float height = config.getPixelsHeight();
+            PDRectangle rect = new PDRectangle(config.getPixelsLeft(),
+                    mediaBox.getHeight() - config.getPixelsTop() - height, width, height);
+            widget.setRectangle(rect);
+
+            PDFormXObject form = new PDFormXObject(new PDStream(doc));
+            form.setResources(new PDResources());
+            form.setFormType(1);
+            form.setBBox(new PDRectangle(width, height));
+            PDAppearanceDictionary appearance = new PDAppearanceDictionary();
+            appearance.getCOSObject().setDirect(true);
+            PDAppearanceStream appearanceStream = new PDAppearanceStream(form.getCOSObject());
+            appearance.setNormalAppearance(appearanceStream);
+            widget.setAppearance(appearance);
+
+            try (PDPageContentStream cs = new PDPageContentStream(doc, appearanceStream)) {
+                float textX = 2;
+                if (config.isInsertImage()) {
+                    PDImageXObject image = PDImageXObject.createFromByteArray(doc, config.getPictureBytes(), "obraz");
+                    float scale = Math.min(width / image.getWidth(), height / image.getHeight());
+                    float imgW = image.getWidth() * scale, imgH = image.getHeight() * scale;
+                    float imgX = switch (config.getPictureAlignment()) {
+                        case PadesVisibleSignatureConfig.POS_CENTER -> (width - imgW) / 2;
+                        case PadesVisibleSignatureConfig.POS_RIGHT -> width - imgW;
+                        default -> 0;
+                    };
+                    if (PadesVisibleSignatureConfig.POS_LEFT_WITH_TEXT_ON_RIGHT.equals(config.getPictureAlignment()))
+                        textX = imgW + 2;
+                    cs.saveGraphicsState();
+                    PDExtendedGraphicsState gs = new PDExtendedGraphicsState();
+                    gs.setNonStrokingAlphaConstant(config.getAlphaValue());
+                    cs.setGraphicsStateParameters(gs);
+                    cs.drawImage(image, imgX, (height - imgH) / 2, imgW, imgH);
+                    cs.restoreGraphicsState();
+                }
+
+                PDFont font = PDType0Font.load(doc, getClass().getResourceAsStream(FONT));
+                float fontSize = config.getFontSize();
+                float leading = fontSize * 1.5F;
+                cs.beginText();
+                cs.setFont(font, fontSize);
+                cs.setLeading(leading);
+                cs.newLineAtOffset(textX, height - leading + (leading - fontSize) / 2);
+                for (String line : textLines(signature)) {
+                    cs.showText(line);
+                    cs.newLine();
+                }
+                cs.endText();
+            }
+
+            ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
+            doc.save(outputStream);
+            return new ByteArrayInputStream(outputStream.toByteArray());
+        }
+    }
+
+    // 3 wiersze: nagłówek, podpisujący, data; 2 kolejne z powodem
+    private List<String> textLines(PDSignature signature) {
+        List<String> lines = new ArrayList<>();
+        lines.add("Podpisany elektronicznie przez:");
+        lines.add(Utils.getCnFromDn(certificate.getSubjectX500Principal()));
+        lines.add("Data: " + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(signature.getSignDate().getTime()));
+        String reason = config.getReason();
+        if (reason != null && !reason.isEmpty()) {
+            lines.add("Powód:");
+            lines.add(reason);
+        }
+        return lines;
+    }
+}

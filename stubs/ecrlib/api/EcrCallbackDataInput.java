@@ -1,0 +1,5 @@
+// Stand-in for the vendor library ecrlib (eService), which no registry serves: only what BIFILAR calls.
+package ecrlib.api;
+
+public class EcrCallbackDataInput {
+}

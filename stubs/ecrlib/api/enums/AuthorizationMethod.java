@@ -1,0 +1,6 @@
+// Stand-in for the vendor library ecrlib (eService), which no registry serves: only what BIFILAR calls.
+package ecrlib.api.enums;
+
+public enum AuthorizationMethod {
+    AUTH_METHOD_PIN
+}
