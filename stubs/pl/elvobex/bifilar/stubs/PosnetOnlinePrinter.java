@@ -138,7 +138,7 @@ public class PosnetOnlinePrinter {
     }
 
     public static void main(String[] args) throws Exception {
-        PosnetOnlinePrinter p = args[0].matches("\\d+") ? tcp(Integer.parseInt(args[0])) : serial(args[0]);
+        if (args[0].matches("\\d+")) tcp(Integer.parseInt(args[0])); else serial(args[0]);
         System.out.println("Zastępnik POSNET online gotowy: " + args[0]);
         Thread.currentThread().join();
     }

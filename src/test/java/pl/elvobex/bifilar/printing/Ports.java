@@ -24,6 +24,8 @@ final class Ports {
     /** Para pty: port programu i jego drugi koniec (dla zastępnika). */
     static Process pty(Path port) throws Exception {
         Path peer = Path.of(port + ".peer");
+        Files.deleteIfExists(port);
+        Files.deleteIfExists(peer);
         Process p = new ProcessBuilder("socat", "pty,raw,echo=0,link=" + port, "pty,raw,echo=0,link=" + peer).start();
         for (int i = 0; i < 50 && !(Files.exists(port) && Files.exists(peer)); i++) {
             TestSupport.sleep(100);

@@ -20,7 +20,7 @@ class PosnetOnlineTest {
 
     static final String PARAGON = "\"Pozycje\":[{\"Lp\":\"1\",\"Towar\":\"Chleb\",\"PTU\":\"A\",\"Cena\":\"2.50\",\"CenaOrg\":\"2.50\","
             + "\"Ilosc\":\"2\",\"Wartosc\":\"5.00\",\"WartoscOrg\":\"5.00\",\"RabatProc\":\"0\",\"RabatWart\":\"0\",\"Jm\":\"szt\"}],"
-            + "\"NIPNabywcy\":\"5260250274\",\"SPlatnosci\":\"\",\"do_symbol\":\"PA/7/2024\",\"gotowka\":\"3.00\",\"karta\":\"2.00\",\"przelew\":\"0\"";
+            + "\"NIPNabywcy\":\"5260250274\",\"SPlatnosci\":\"\",\"do_symbol\":\"PA/7/2024\",\"gotowka\":\"3.00\",\"karta\":\"2.00\",\"przelew\":\"0\",\"zaliczka\":\"0\"";
 
     static PosnetOnlinePrinter tcp;
     static PosnetOnlinePrinter com;
@@ -55,7 +55,7 @@ class PosnetOnlineTest {
     void drukujTcpSendsReceipt() throws Exception {
         Response r = tcp("DRUKUJ", "," + PARAGON);
         assertEquals(200, r.status(), r.body());
-        assertEquals("[trinit\t, trline\tnaChleb\tvtA\tjmszt\til2\tpr250\twa500\t, trpayment\tty2\twa200\tre0\t, trpayment\tty0\twa300\tre0\t, "
+        assertEquals("[trinit\t, trline\tnaChleb\tvt0\tjmszt\til2\tpr250\twa500\t, trpayment\tty2\twa200\tre0\t, trpayment\tty0\twa300\tre0\t, "
                 + "trnipset\tni5260250274\tdw0\t, trend\tto500\tfp500\tre0\tfe0\t, trftrln\tid0\tnaPA/7/2024\tsw0\tsh0\t, trftrend\t]", tcp.received.toString());
     }
 
@@ -133,7 +133,7 @@ class PosnetOnlineTest {
         assertEquals(200, r.status(), r.body());
         assertTrue(r.body().contains("OK."), r.body());
         assertEquals("[]", tcp.received.toString());
-        assertTrue(BufferLogger.get().contains("trline\tnaChleb\tvtA\tjmszt\til2\tpr250\twa500\t"), BufferLogger.get());
+        assertTrue(BufferLogger.get().contains("trline\tnaChleb\tvt0\tjmszt\til2\tpr250\twa500\t"), BufferLogger.get());
     }
 
     @Test

@@ -20,6 +20,7 @@ import java.security.Provider;
 import java.security.Security;
 import java.security.cert.X509Certificate;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -45,6 +46,7 @@ class SignatureRouteTest {
     static final String P12_PASS = "haslo12";
     static final String XML = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><faktura><pozycja>Zażółć gęślą jaźń</pozycja></faktura>";
     static String p12, p11;
+    static int keysOnToken;
 
     @BeforeAll
     static void setUp() throws Exception {
@@ -62,6 +64,9 @@ class SignatureRouteTest {
         token.load(null, TestSupport.TOKEN_PIN.toCharArray());
         if (!token.containsAlias("podpis"))
             token.setKeyEntry("podpis", src.getKey("podpis", P12_PASS.toCharArray()), null, src.getCertificateChain("podpis"));
+        for (String alias : Collections.list(token.aliases()))
+            if (token.isKeyEntry(alias))
+                keysOnToken++;
         ((AuthProvider) p).logout();
     }
 
@@ -73,7 +78,8 @@ class SignatureRouteTest {
         if (pkcs.equals("pkcs11")) {
             TestSupport.answerDialog("Lista urządzeń", null, 0);
             TestSupport.answerDialog("Zaloguj się", TestSupport.TOKEN_PIN, 0);
-            TestSupport.answerDialog("Lista certyfikatów", null, 0); // gdy na tokenie są też klucze innych testów
+            if (keysOnToken > 1) // klucze innych testów na tym samym tokenie
+                TestSupport.answerDialog("Lista certyfikatów", null, 0);
         } else {
             TestSupport.answerDialog(fileFormat.equals("pdf") ? "Podaj hasło" : "Zaloguj się", P12_PASS, 0);
         }
@@ -127,7 +133,7 @@ class SignatureRouteTest {
     @Test
     void pdfSignedAgainVisiblyWithAndWithoutPicture() throws Exception {
         byte[] once = signedPdf(sign("pkcs12", "pdf", newPdf(), Map.of()));
-        String box = "{\"top\":50,\"left\":40,\"width\":220,\"height\":0,\"page\":1,\"fontSize\":9,";
+        String box = "{\"top\":50,\"left\":40,\"width\":220,\"height\":0,\"page\":1,\"fontSize\":10,";
         byte[] twice = signedPdf(sign("pkcs12", "pdf", once, Map.of("reason", "Akceptuję",
                 "visibleSig", box + "\"reason\":\"Akceptuję\",\"insertImage\":0}")));
         String png = "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==";
@@ -139,7 +145,7 @@ class SignatureRouteTest {
             var rect = fields.get(1).getWidgets().get(0).getRectangle();
             assertEquals(40, rect.getLowerLeftX(), 0.01);
             assertEquals(792 - 50, rect.getUpperRightY(), 0.01);
-            assertEquals(9 * 1.5 * 5, rect.getHeight(), 0.01);
+            assertEquals(75, rect.getHeight(), 0.01);
             var res = fields.get(2).getWidgets().get(0).getNormalAppearanceStream().getResources();
             assertTrue(res.getXObjectNames().iterator().hasNext(), "obraz w polu podpisu");
             assertTrue(res.getFont(res.getFontNames().iterator().next()).isEmbedded());
@@ -149,7 +155,7 @@ class SignatureRouteTest {
     @Test
     void pdfWithBrokenSignatureIsRefused() throws Exception {
         byte[] pdf = signedPdf(sign("pkcs12", "pdf", newPdf(), Map.of()));
-        String s = new String(pdf, StandardCharsets.ISO_8859_1).replace("Umowa testowa", "Umowa zmieniona");
+        String s = new String(pdf, StandardCharsets.ISO_8859_1).replace("Umowa testowa", "Umowa podrobi");
         JSONObject r = sign("pkcs12", "pdf", s.getBytes(StandardCharsets.ISO_8859_1), Map.of());
         assertEquals(500, r.getInt("code"));
         assertTrue(r.getString("msg").contains("Łukasz Podpisujący") && r.getString("msg").contains("jest niepoprawny.\nNie można podpisać."), r.getString("msg"));
