@@ -137,6 +137,8 @@ public final class TestSupport {
             while (System.currentTimeMillis() < end) {
                 for (Window w : Window.getWindows()) {
                     if (w instanceof JDialog d && d.isShowing() && d.getTitle() != null && d.getTitle().contains(titlePart)) {
+                        // JOptionPane zeruje wartość przy pokazaniu okna: odpowiedź dopiero po nim
+                        sleep(300);
                         try {
                             EventQueue.invokeAndWait(() -> {
                                 JFileChooser chooser = find(d, JFileChooser.class);
@@ -165,6 +167,10 @@ public final class TestSupport {
                 sleep(100);
             }
             throw new IllegalStateException("Nie pojawiło się okno: " + titlePart);
+        }, r -> {
+            Thread t = new Thread(r);
+            t.setDaemon(true);
+            t.start();
         });
     }
 

@@ -220,19 +220,4 @@ class CaRoutesTest {
         assertEquals(500, r.status());
         assertEquals("Błędne parametry wywołania funkcji!", new JSONObject(r.body()).getString("error"));
     }
-
-    @Test
-    void tmpP11ClientCert() throws Exception {
-        caFlowPkcs11();
-        File req = new File(dir, "c11.csr");
-        TestSupport.run("openssl", "req", "-new", "-newkey", "rsa:2048", "-nodes", "-keyout", new File(dir, "c11.key").getPath(), "-subj", "/CN=Klient11", "-out", req.getPath());
-        JSONObject json = call("/genclientcert", P11, "KSAlias", run, "requestMethod", "pkcs11", "pkcsPath", lib,
-                "request", Files.readString(req.toPath()), "sn", "8", "startDate", "2025-01-02 12:30:00", "validDays", "30", "keyUsage", "128",
-                "extKeyUsage", "1.3.6.1.5.5.7.3.2", "isSubCA", "0", "DNSName", "", "IPAddr", "");
-        X509Certificate client = cert(json.getString("X509"));
-        X509Certificate ca = stored("pkcs11", lib, (client.getIssuerX500Principal().getName().contains("Inter") ? "int" : "root") + run, null);
-        client.verify(ca.getPublicKey());
-        String p7 = json.getString("PKCS7").replaceAll("-----[A-Z0-9 ]+-----|\\s", "");
-        System.out.println("P11CLIENT " + client.getIssuerX500Principal() + " " + new CMSSignedData(Base64.getDecoder().decode(p7)).getCertificates().getMatches(null).size());
-    }
 }
