@@ -58,20 +58,8 @@ public final class TestSupport {
             Files.createDirectories(userProps.getParent());
             Files.writeString(userProps, "omitCaInstallation=1\nwebsocketServerEnabled=1\n");
             startTray();
-            waitForFreePort();
             Main.main(new String[0]);
             started = true;
-        }
-    }
-
-    /** Czeka, aż port 8088 będzie wolny (inny przebieg testów na tej maszynie). */
-    private static void waitForFreePort() {
-        for (int i = 0; i < 3000; i++) {
-            try (java.net.ServerSocket s = new java.net.ServerSocket(8088, 1, java.net.InetAddress.getByName("localhost"))) {
-                return;
-            } catch (Exception busy) {
-                sleep(200);
-            }
         }
     }
 
