@@ -55,7 +55,7 @@ public class PadesInvisibleSignature extends SignatureInterfaceImpl {
         signature.setSignDate(Calendar.getInstance());
 
         try {
-            SignatureOptions signatureOptions = new SignatureOptions();
+            SignatureOptions signatureOptions = createSignatureOptions(document, signature);
 
             // register signature dictionary and sign interface
             document.addSignature(signature, this, signatureOptions);
@@ -76,5 +76,12 @@ public class PadesInvisibleSignature extends SignatureInterfaceImpl {
             log.log(Level.SEVERE, e.getMessage(), e);
             throw new PadesSignatureException("Wystąpił nieoczekiwany błąd w trakcie podpisywania; " + e.getMessage());
         }
+    }
+
+    /**
+     * Opcje podpisu; podpis niewidoczny nie ma pola na stronie.
+     */
+    protected SignatureOptions createSignatureOptions(PDDocument document, PDSignature signature) throws IOException {
+        return new SignatureOptions();
     }
 }

@@ -10,20 +10,14 @@ import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.List;
-import java.util.logging.Level;
-import java.util.logging.Logger;
 
-import org.apache.pdfbox.Loader;
-import org.apache.pdfbox.io.IOUtils;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.PDPageContentStream;
 import org.apache.pdfbox.pdmodel.PDResources;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.apache.pdfbox.pdmodel.common.PDStream;
-import org.apache.pdfbox.pdmodel.encryption.InvalidPasswordException;
 import org.apache.pdfbox.pdmodel.font.PDFont;
 import org.apache.pdfbox.pdmodel.font.PDType0Font;
 import org.apache.pdfbox.pdmodel.graphics.form.PDFormXObject;
@@ -38,14 +32,12 @@ import org.apache.pdfbox.pdmodel.interactive.form.PDAcroForm;
 import org.apache.pdfbox.pdmodel.interactive.form.PDSignatureField;
 
 import pl.elvobex.bifilar.misc.Utils;
-import pl.elvobex.bifilar.signature.model.PadesSigningRequest;
 import pl.elvobex.bifilar.signature.model.PadesVisibleSignatureConfig;
 
 /**
  * Podpis PAdES z widocznym polem podpisu (tekst i opcjonalna grafika) wg PadesVisibleSignatureConfig.
  */
-public class PadesVisibleSignature extends SignatureInterfaceImpl {
-    private static final Logger log = Logger.getLogger(PadesVisibleSignature.class.getName());
+public class PadesVisibleSignature extends PadesInvisibleSignature {
     // czcionka TTF z polskimi znakami dostarczana w bibliotece pdfbox
     private static final String FONT = "/org/apache/pdfbox/resources/ttf/LiberationSans-Regular.ttf";
 
@@ -59,45 +51,16 @@ public class PadesVisibleSignature extends SignatureInterfaceImpl {
         this.config = config;
     }
 
-    public byte[] sign(PadesSigningRequest request) throws PadesSignatureException {
-        PDDocument document;
-        try {
-            document = Loader.loadPDF(request.getFileContent(), request.getPass());
-        } catch (InvalidPasswordException e) {
-            throw new PadesSignatureException("Hasło do dokumentu jest niepoprawne.");
-        } catch (IOException e) {
-            log.log(Level.SEVERE, e.getMessage(), e);
-            throw new PadesSignatureException("Wystąpił problem z przetwarzaniem dokumentu; " + e.getMessage());
-        }
-
-        PDSignature signature = new PDSignature();
-        signature.setFilter(PDSignature.FILTER_ADOBE_PPKLITE);
-        signature.setSubFilter(PDSignature.SUBFILTER_ETSI_CADES_DETACHED);
-        String reason = request.getReason();
-        if (reason != null && !reason.isBlank()) {
-            signature.setReason(reason);
-        }
-        signature.setSignDate(Calendar.getInstance());
-
-        try {
-            // strony w konfiguracji numerowane od 1
-            int pageIndex = config.getPage() - 1;
-            SignatureOptions signatureOptions = new SignatureOptions();
-            signatureOptions.setVisualSignature(createVisualSignatureTemplate(document.getPage(pageIndex), signature));
-            signatureOptions.setPage(pageIndex);
-
-            document.addSignature(signature, this, signatureOptions);
-
-            ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
-            document.saveIncremental(outputStream);
-            document.close();
-            IOUtils.closeQuietly(signatureOptions);
-
-            return outputStream.toByteArray();
-        } catch (IOException e) {
-            log.log(Level.SEVERE, e.getMessage(), e);
-            throw new PadesSignatureException("Wystąpił nieoczekiwany błąd w trakcie podpisywania; " + e.getMessage());
-        }
+    /**
+     * Pole podpisu na stronie z konfiguracji; strony w konfiguracji numerowane od 1.
+     */
+    @Override
+    protected SignatureOptions createSignatureOptions(PDDocument document, PDSignature signature) throws IOException {
+        int pageIndex = config.getPage() - 1;
+        SignatureOptions signatureOptions = new SignatureOptions();
+        signatureOptions.setVisualSignature(createVisualSignatureTemplate(document.getPage(pageIndex), signature));
+        signatureOptions.setPage(pageIndex);
+        return signatureOptions;
     }
 
     /**
