@@ -1,7 +1,6 @@
 package pl.elvobex.bifilar.misc;
 
 import java.awt.GraphicsEnvironment;
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -12,7 +11,6 @@ import java.security.NoSuchAlgorithmException;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateEncodingException;
 import java.security.cert.CertificateException;
-import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.text.SimpleDateFormat;
 import java.util.Base64;
@@ -27,6 +25,8 @@ import javax.security.auth.x500.X500Principal;
 import javax.swing.JOptionPane;
 
 import org.apache.commons.codec.digest.DigestUtils;
+
+import pl.elvobex.bifilar.ca.CAUtilities;
 
 /**
  * Wspólne funkcje pomocnicze programu.
@@ -125,7 +125,7 @@ public class Utils {
     }
 
     public static X509Certificate buildCertFromBytes(byte[] bytes) throws CertificateException {
-        return (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(bytes));
+        return CAUtilities.buildCertFromBytes(bytes);
     }
 
     /**
