@@ -113,6 +113,9 @@ class PosnetOnlineTest {
         com.received.clear();
         Response r = posnet("/posnet_online", "7", "DRUKUJ", "," + PARAGON);
         assertEquals(200, r.status(), r.body());
+        for (int i = 0; i < 50 && com.received.size() < 8; i++) {
+            TestSupport.sleep(100); // odpowiedź wraca, zanim socat przekaże ostatnie ramki
+        }
         assertEquals(8, com.received.size(), com.received.toString());
         assertEquals("trftrln\tid0\tnaPA/7/2024\tsw0\tsh0\t", com.received.get(6));
     }
