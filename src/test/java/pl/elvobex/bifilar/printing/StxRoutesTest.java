@@ -1,6 +1,11 @@
 package pl.elvobex.bifilar.printing;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
 
 import java.util.List;
 import java.util.Map;
@@ -73,10 +78,19 @@ class StxRoutesTest {
         assertEquals(List.of("RRP|I4|J1"), odebrane(od));
     }
 
+    /** /stx_dump wypisuje pozycje na System.out; 4,99 zł to 499 groszy (Float * 100 = 498,99997). */
     @Test
     void dump() throws Exception {
-        JSONObject r = post("/stx_dump", paragon("127.0.0.1:1"));
-        assertEquals("Poprawnie wydrukowy paragon", r.getString("msg"));
+        JSONObject dane = paragon("127.0.0.1:1").put("Pozycje", new JSONArray(List.of(pozycja("Piwo", "4.99", "1.01", "4.99", "A"))));
+        PrintStream out = System.out;
+        ByteArrayOutputStream wypis = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(wypis, true, StandardCharsets.UTF_8));
+        try {
+            assertEquals("Poprawnie wydrukowy paragon", post("/stx_dump", dane).getString("msg"));
+        } finally {
+            System.setOut(out);
+        }
+        assertTrue(wypis.toString(StandardCharsets.UTF_8).contains("Piwo499101szt499"), wypis.toString(StandardCharsets.UTF_8));
     }
 
     @Test

@@ -1007,13 +1007,13 @@ public class PrintingHandlers
                         String cena_str = pozycja.get("Cena").asText();
                         Float wartosc = Float.parseFloat(cena_str);
                         wartosc = wartosc * 100;
-                        Integer cena=  wartosc.intValue();
+                        Integer cena=  Math.round(wartosc);
 
                         String wartosc_str = pozycja.get("Wartosc").asText();
                         Float wartosc_calk = Float.parseFloat(wartosc_str);
                         wartosc_calk = wartosc_calk * 100;
 
-                        Integer wartosc_brutto=  wartosc_calk.intValue();
+                        Integer wartosc_brutto=  Math.round(wartosc_calk);
 
                         String stawka_vat = pozycja.get("PTU").asText();
 
@@ -1024,7 +1024,7 @@ public class PrintingHandlers
                         String ilosc_str = pozycja.get("Ilosc").asText();
                         Float ilosc_calk = Float.parseFloat(ilosc_str);
                         ilosc_calk = ilosc_calk * 100;
-                        Integer ilosc= ilosc_calk.intValue();
+                        Integer ilosc= Math.round(ilosc_calk);
 
                         itemToSell.setQuantity(ilosc);
                         itemToSell.setQuantityDecimalPoint(2);
