@@ -33,6 +33,8 @@ public class EcrPaymentTerminal {
     private EcrTerminalStatus terminalStatus;
     private EcrTransactionType type;
     private String amount, number;
+    /** Numer ostatniej przyjętej sprzedaży, preautoryzacji lub dokończenia na tym połączeniu: cofany przy pustym numerze. */
+    private String lastReversible;
     private Tran cur, last;
 
     /** Dane jednej operacji odczytywane po jej wykonaniu. */
@@ -150,7 +152,7 @@ public class EcrPaymentTerminal {
         String no;
         synchronized (EcrPaymentTerminal.class) {
             boolean known = type == EcrTransactionType.TRANS_COMPLETION ? preauths.remove(number)
-                    : type != EcrTransactionType.TRANS_REVERSAL || reversible.remove(number);
+                    : type != EcrTransactionType.TRANS_REVERSAL || reversible.remove("".equals(number) ? lastReversible : number);
             if (!known || refuseNext) {
                 refuseNext = false;
                 t.result = EcrTransactionResult.RESULT_TRANS_REFUSED;
@@ -163,6 +165,7 @@ public class EcrPaymentTerminal {
                 }
                 if (type != EcrTransactionType.TRANS_REVERSAL) {
                     reversible.add(no);
+                    lastReversible = no;
                 }
             }
         }

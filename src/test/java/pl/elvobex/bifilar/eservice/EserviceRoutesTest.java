@@ -1,6 +1,7 @@
 package pl.elvobex.bifilar.eservice;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 
 import java.time.LocalDate;
 import java.util.List;
@@ -81,10 +82,14 @@ class EserviceRoutesTest {
     }
 
     @Test
-    void reversalOfUnknownTransactionIsRefused() throws Exception {
-        // Procedure nie przekazuje numeru transakcji do cofnięcia, więc terminal jej nie zna.
+    void saleThenReversalOfIt() throws Exception {
+        // Procedure nie przekazuje numeru transakcji do cofnięcia: terminal cofa ostatnią przyjętą, tylko raz.
+        String sale = tx("sale", "1250").getString("transactionNumber");
         JSONObject j = tx("reversal", "1250");
-        assertEquals(List.of("RESULT_TRANS_REFUSED", "TRANS_REVERSAL"), List.of(j.get("transactionResult"), j.get("transactionType")));
+        assertEquals(List.of("RESULT_TRANS_ACCEPTED", "TRANS_REVERSAL", "1250"),
+                List.of(j.get("transactionResult"), j.get("transactionType"), j.get("transactionAmount")));
+        assertNotEquals(sale, j.getString("transactionNumber"));
+        assertEquals("RESULT_TRANS_REFUSED", tx("reversal", "1250").get("transactionResult"));
     }
 
     @Test
