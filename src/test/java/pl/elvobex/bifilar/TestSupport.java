@@ -6,7 +6,9 @@ import java.awt.EventQueue;
 import java.awt.SystemTray;
 import java.awt.Window;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
+import java.net.Socket;
 import java.net.URI;
 import java.net.URLEncoder;
 import java.net.http.HttpClient;
@@ -75,17 +77,22 @@ public final class TestSupport {
 
     public static synchronized HttpClient client() throws Exception {
         if (client == null) {
-            KeyStore ks = KeyStore.getInstance("PKCS12");
-            try (InputStream is = TestSupport.class.getResourceAsStream("/localhost.keystore")) {
-                ks.load(is, "KEYSTORE_PASSWORD".toCharArray());
-            }
-            TrustManagerFactory tmf = TrustManagerFactory.getInstance("PKIX");
-            tmf.init(ks);
-            SSLContext ctx = SSLContext.getInstance("TLS");
-            ctx.init(null, tmf.getTrustManagers(), null);
-            client = HttpClient.newBuilder().sslContext(ctx).connectTimeout(Duration.ofSeconds(10)).build();
+            client = HttpClient.newBuilder().sslContext(ssl()).connectTimeout(Duration.ofSeconds(10)).build();
         }
         return client;
+    }
+
+    /** TLS ufający łańcuchowi z /localhost.keystore (https://localhost:8088, wss://localhost:8089). */
+    public static SSLContext ssl() throws Exception {
+        KeyStore ks = KeyStore.getInstance("PKCS12");
+        try (InputStream is = TestSupport.class.getResourceAsStream("/localhost.keystore")) {
+            ks.load(is, "KEYSTORE_PASSWORD".toCharArray());
+        }
+        TrustManagerFactory tmf = TrustManagerFactory.getInstance("PKIX");
+        tmf.init(ks);
+        SSLContext ctx = SSLContext.getInstance("TLS");
+        ctx.init(null, tmf.getTrustManagers(), null);
+        return ctx;
     }
 
     /** Zapytanie na pełny adres; body może być null. */
@@ -201,6 +208,14 @@ public final class TestSupport {
             throw new IllegalStateException(String.join(" ", cmd) + ": " + out);
         }
         return out;
+    }
+
+    public static boolean listening(int port) {
+        try (Socket s = new Socket("localhost", port)) {
+            return true;
+        } catch (IOException e) {
+            return false;
+        }
     }
 
     public static File tempDir(String name) throws Exception {

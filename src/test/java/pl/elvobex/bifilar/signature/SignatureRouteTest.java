@@ -10,20 +10,29 @@ import eu.europa.esig.dss.model.InMemoryDocument;
 import eu.europa.esig.dss.validation.CommonCertificateVerifier;
 import eu.europa.esig.dss.validation.SignedDocumentValidator;
 
+import java.awt.Window;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.security.AuthProvider;
 import java.security.KeyStore;
 import java.security.Provider;
 import java.security.Security;
 import java.security.cert.X509Certificate;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import javax.swing.JDialog;
 
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdfwriter.compress.CompressParameters;
@@ -35,6 +44,10 @@ import org.bouncycastle.cms.CMSProcessableByteArray;
 import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.cms.SignerInformation;
 import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
+import org.java_websocket.client.WebSocketClient;
+import org.java_websocket.framing.CloseFrame;
+import org.java_websocket.handshake.ServerHandshake;
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -100,17 +113,18 @@ class SignatureRouteTest {
         }
     }
 
-    /** Każdy podpis CMS w PDF zgadza się z podpisanymi bajtami (PDFBox + BouncyCastle); zwraca ich liczbę. */
-    static int verifyPdf(byte[] pdf) throws Exception {
+    /** Każdy podpis CMS w PDF zgadza się z podpisanymi bajtami (PDFBox + BouncyCastle); zwraca podmioty podpisujących. */
+    static List<String> verifyPdf(byte[] pdf) throws Exception {
+        List<String> signers = new ArrayList<>();
         try (PDDocument doc = Loader.loadPDF(pdf)) {
-            List<PDSignature> sigs = doc.getSignatureDictionaries();
-            for (PDSignature sig : sigs) {
+            for (PDSignature sig : doc.getSignatureDictionaries()) {
                 CMSSignedData cms = new CMSSignedData(new CMSProcessableByteArray(sig.getSignedContent(pdf)), sig.getContents(pdf));
                 SignerInformation si = cms.getSignerInfos().getSigners().iterator().next();
                 X509CertificateHolder cert = (X509CertificateHolder) cms.getCertificates().getMatches(si.getSID()).iterator().next();
                 assertTrue(si.verify(new JcaSimpleSignerInfoVerifierBuilder().build(cert)));
+                signers.add(cert.getSubject().toString());
             }
-            return sigs.size();
+            return signers;
         }
     }
 
@@ -127,7 +141,7 @@ class SignatureRouteTest {
 
     @Test
     void pdfInvisiblePkcs11() throws Exception {
-        assertEquals(1, verifyPdf(signedPdf(sign("pkcs11", "pdf", newPdf(), Map.of()))));
+        assertEquals(1, verifyPdf(signedPdf(sign("pkcs11", "pdf", newPdf(), Map.of()))).size());
     }
 
     @Test
@@ -139,7 +153,7 @@ class SignatureRouteTest {
         String png = "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==";
         byte[] thrice = signedPdf(sign("pkcs11", "pdf", twice, Map.of("visibleSig", box
                 + "\"insertImage\":1,\"alphaValue\":0.5,\"pictureAlignment\":\"img-left;text-right\",\"pictureBytesB64\":\"" + png + "\"}")));
-        assertEquals(3, verifyPdf(thrice));
+        assertEquals(3, verifyPdf(thrice).size());
         try (PDDocument doc = Loader.loadPDF(thrice)) {
             var fields = doc.getDocumentCatalog().getAcroForm().getFields();
             var rect = fields.get(1).getWidgets().get(0).getRectangle();
@@ -150,6 +164,50 @@ class SignatureRouteTest {
             assertTrue(res.getXObjectNames().iterator().hasNext(), "obraz w polu podpisu");
             assertTrue(res.getFont(res.getFontNames().iterator().next()).isEmbedded());
         }
+    }
+
+    /** useWebsockets=1: hasło i wybór certyfikatu (PKCS#12 z dwoma) odpowiada klient wss://localhost:8089, bez okien. */
+    @Test
+    void pdfPkcs12AnsweredThroughWebsocket() throws Exception {
+        String two = new File(TestSupport.tempDir("ws"), "dwa.p12").getPath();
+        for (String cn : List.of("Pierwszy", "Drugi"))
+            TestSupport.run("keytool", "-genkeypair", "-alias", cn, "-keyalg", "RSA", "-dname", "CN=" + cn, "-validity", "30",
+                    "-storetype", "PKCS12", "-keystore", two, "-storepass", P12_PASS);
+        LinkedBlockingQueue<JSONObject> received = new LinkedBlockingQueue<>();
+        WebSocketClient client = new WebSocketClient(new URI("wss://localhost:8089")) {
+            public void onOpen(ServerHandshake h) { }
+            public void onMessage(String m) { received.add(new JSONObject(m)); }
+            public void onClose(int code, String reason, boolean remote) { }
+            public void onError(Exception e) { }
+        };
+        client.setSocketFactory(TestSupport.ssl().getSocketFactory());
+        for (int i = 0; i < 100 && !TestSupport.listening(8089); i++) // serwer websocket startuje w tle
+            TestSupport.sleep(100);
+        assertTrue(client.connectBlocking(10, TimeUnit.SECONDS));
+        try {
+            String key = received.poll(10, TimeUnit.SECONDS).getString("key");
+            CompletableFuture<TestSupport.Response> response = CompletableFuture.supplyAsync(() -> {
+                try {
+                    return TestSupport.post("/signature", Map.of("pkcs", "pkcs12", "cert", two, "fileFormat", "pdf",
+                            "file", Base64.getEncoder().encodeToString(newPdf()), "useWebsockets", "1", "websocketKey", key));
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+            });
+            assertEquals("getPass", received.poll(30, TimeUnit.SECONDS).getString("action"));
+            client.send(new JSONObject().put("action", "notifyPass").put("key", key).put("pass", P12_PASS).toString());
+            JSONArray entries = received.poll(30, TimeUnit.SECONDS).getJSONArray("entries");
+            assertEquals(2, entries.length());
+            client.send(new JSONObject().put("action", "notifyIndex").put("key", key).put("index", 1).toString());
+            byte[] pdf = signedPdf(new JSONObject(response.get(60, TimeUnit.SECONDS).body()));
+            assertEquals(List.of("CN=" + entries.getJSONArray(1).getString(0)), verifyPdf(pdf));
+            assertTrue(Arrays.stream(Window.getWindows()).noneMatch(w -> w instanceof JDialog && w.isShowing()));
+        } finally {
+            client.closeConnection(CloseFrame.NORMAL, "koniec"); // klient zamyka TCP pierwszy: port 8089 bez TIME_WAIT
+        }
+        JSONObject unknownKey = new JSONObject(TestSupport.post("/signature", Map.of("pkcs", "pkcs12", "cert", two, "fileFormat", "pdf",
+                "file", "AAAA", "useWebsockets", "1", "websocketKey", "0")).body());
+        assertEquals(500, unknownKey.getInt("code"));
     }
 
     @Test

@@ -134,32 +134,8 @@ public class SignatureGuiCallbacks implements SignatureCallbacks {
             headers.addElement("Numer seryjny");
             headers.addElement("Wygasa dnia");
 
-            final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("dd.MM.yyyy");
-
             for (DSSPrivateKeyEntry key : dssPrivateKeyEntries) {
-                Vector<String> singleRow = new Vector();
-                CertificateToken certificate = key.getCertificate();
-
-                String subjectName = certificate.getSubject().getRFC2253();
-                try {
-                    X500Name x500Name = new X500Name(certificate.getSubject().getRFC2253());
-                    RDN cn = x500Name.getRDNs(BCStyle.CN)[0];
-                    subjectName = IETFUtils.valueToString(cn.getFirst().getValue());
-                } catch (Exception ignored){}
-                singleRow.addElement(subjectName);
-
-                String DN = certificate.getIssuer().getRFC2253();
-                String[] split = DN.split(",");
-                for (String x : split) {
-                    if (x.contains("CN=")) {
-                        DN = x.trim().replace("CN=", "");
-                    }
-                }
-                singleRow.addElement(DN);
-                singleRow.addElement("00" + ":" + Integer.toHexString(certificate.getSerialNumber().intValue()).toUpperCase());
-                singleRow.addElement(DATE_FORMAT.format(certificate.getNotAfter()));
-                rowData.addElement(singleRow);
-
+                rowData.addElement(dssPrivateKeyRow(key));
             }
 
             JTable table = new JTable(rowData, headers);
@@ -297,22 +273,8 @@ public class SignatureGuiCallbacks implements SignatureCallbacks {
             headers.addElement("Numer seryjny");
             headers.addElement("Wygasa dnia");
 
-            final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("dd.MM.yyyy");
-
             for (X509Certificate cert : certificates) {
-                Vector<String> singleRow = new Vector<String>();
-
-                String subjectName = Utils.getCnFromDn(cert.getSubjectX500Principal());
-                singleRow.addElement(subjectName);
-
-                String issuerName = Utils.getCnFromDn(cert.getIssuerX500Principal());
-                singleRow.addElement(issuerName);
-
-                singleRow.addElement("00" + ":" + Integer.toHexString(cert.getSerialNumber().intValue()).toUpperCase());
-
-                singleRow.addElement(DATE_FORMAT.format(cert.getNotAfter()));
-
-                rowData.addElement(singleRow);
+                rowData.addElement(certificateRow(cert));
             }
 
             JTable table = new JTable(rowData, headers);
@@ -378,6 +340,56 @@ public class SignatureGuiCallbacks implements SignatureCallbacks {
         }
     }
 
+    /** Wiersz listy kluczy: podmiot, wystawca, numer seryjny, data wygaśnięcia certyfikatu. */
+    static Vector<String> dssPrivateKeyRow(DSSPrivateKeyEntry key) {
+        final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("dd.MM.yyyy");
+        Vector<String> singleRow = new Vector();
+        CertificateToken certificate = key.getCertificate();
+
+        String subjectName = certificate.getSubject().getRFC2253();
+        try {
+            X500Name x500Name = new X500Name(certificate.getSubject().getRFC2253());
+            RDN cn = x500Name.getRDNs(BCStyle.CN)[0];
+            subjectName = IETFUtils.valueToString(cn.getFirst().getValue());
+        } catch (Exception ignored){}
+        singleRow.addElement(subjectName);
+
+        String DN = certificate.getIssuer().getRFC2253();
+        String[] split = DN.split(",");
+        for (String x : split) {
+            if (x.contains("CN=")) {
+                DN = x.trim().replace("CN=", "");
+            }
+        }
+        singleRow.addElement(DN);
+        singleRow.addElement("00" + ":" + Integer.toHexString(certificate.getSerialNumber().intValue()).toUpperCase());
+        singleRow.addElement(DATE_FORMAT.format(certificate.getNotAfter()));
+        return singleRow;
+    }
+
+    /** Wiersz listy certyfikatów: podmiot, wystawca, numer seryjny, data wygaśnięcia. */
+    static Vector<String> certificateRow(X509Certificate cert) {
+        final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("dd.MM.yyyy");
+        Vector<String> singleRow = new Vector<String>();
+
+        String subjectName = Utils.getCnFromDn(cert.getSubjectX500Principal());
+        singleRow.addElement(subjectName);
+
+        String issuerName = Utils.getCnFromDn(cert.getIssuerX500Principal());
+        singleRow.addElement(issuerName);
+
+        singleRow.addElement("00" + ":" + Integer.toHexString(cert.getSerialNumber().intValue()).toUpperCase());
+
+        singleRow.addElement(DATE_FORMAT.format(cert.getNotAfter()));
+        return singleRow;
+    }
+
+    @Override
+    public void setCertificates(List<X509Certificate> certificates) {
+        this.certificates = certificates;
+    }
+
+    @Override
     public void setDssPrivateKeyEntries(List<DSSPrivateKeyEntry> dssPrivateKeyEntries) {
         this.dssPrivateKeyEntries = dssPrivateKeyEntries;
     }

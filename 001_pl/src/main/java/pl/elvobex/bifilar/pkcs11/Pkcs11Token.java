@@ -23,6 +23,7 @@ import java.util.logging.Logger;
 
 import javax.security.auth.login.LoginException;
 
+import pl.elvobex.bifilar.callbacks.SignatureCallbacks;
 import pl.elvobex.bifilar.callbacks.SignatureGuiCallbacks;
 import pl.elvobex.bifilar.common.PkcsXXToken;
 import pl.elvobex.bifilar.common.PkcsXXTokenException;
@@ -43,10 +44,17 @@ public class Pkcs11Token implements PkcsXXToken {
     private long slotIndex;
 
     private final String libraryPath;
+    private final SignatureCallbacks callbacks;
     private PKCS11 p11;
 
     public Pkcs11Token(String libraryPath) throws Pkcs11Exception, PkcsXXTokenException {
+        this(libraryPath, new SignatureGuiCallbacks());
+    }
+
+    /** @param callbacks skąd pochodzi PIN (okno dialogowe albo klient websocket) */
+    public Pkcs11Token(String libraryPath, SignatureCallbacks callbacks) throws Pkcs11Exception, PkcsXXTokenException {
         this.libraryPath = libraryPath;
+        this.callbacks = callbacks;
         init();
     }
 
@@ -93,7 +101,7 @@ public class Pkcs11Token implements PkcsXXToken {
         }
 
         try {
-            pin = new SignatureGuiCallbacks().GetPasswordFromCallback();
+            pin = callbacks.GetPasswordFromCallback();
         } catch (CancellationException e) {
             this.logoutProvider();
             throw new Pkcs11TokenException(e.getMessage());

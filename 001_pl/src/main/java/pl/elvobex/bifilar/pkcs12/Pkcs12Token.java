@@ -15,6 +15,7 @@ import java.util.logging.Logger;
 
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 
+import pl.elvobex.bifilar.callbacks.SignatureCallbacks;
 import pl.elvobex.bifilar.callbacks.SignatureGuiCallbacks;
 import pl.elvobex.bifilar.common.PkcsXXToken;
 import pl.elvobex.bifilar.common.PkcsXXTokenException;
@@ -36,11 +37,19 @@ public class Pkcs12Token implements PkcsXXToken
      */
     public Pkcs12Token(String pkcsFilePath, boolean loadKeystore) throws PkcsXXTokenException
     {
-        this.pkcsFilePath = pkcsFilePath;
-        init(loadKeystore);
+        this(pkcsFilePath, loadKeystore, new SignatureGuiCallbacks());
     }
 
-    private void init(boolean loadKeystore) throws PkcsXXTokenException
+    /**
+     * @param callbacks skąd pochodzi hasło (okno dialogowe albo klient websocket)
+     */
+    public Pkcs12Token(String pkcsFilePath, boolean loadKeystore, SignatureCallbacks callbacks) throws PkcsXXTokenException
+    {
+        this.pkcsFilePath = pkcsFilePath;
+        init(loadKeystore, callbacks);
+    }
+
+    private void init(boolean loadKeystore, SignatureCallbacks callbacks) throws PkcsXXTokenException
     {
         try
         {
@@ -49,13 +58,14 @@ public class Pkcs12Token implements PkcsXXToken
 
             //Wczytywanie hasła do keystore bądź hasła, które zostanie użyte do zabezpieczenia nowego
             //keystore, zależnie od tego, co chcemy zrobić (wczytać istniejący, czy utworzyć nowy).
-            SignatureGuiCallbacks signatureGuiCallbacks = new SignatureGuiCallbacks();
             String dialogText = loadKeystore
                     ? "Podaj hasło do keystore"
                     : "Podaj hasło, które zostanie wykorzystane do zabezpieczenia keystore";
-            signatureGuiCallbacks.setPasswordDialogText(dialogText);
-            signatureGuiCallbacks.setDialogTitle("Podaj hasło do keystore");
-            pin = signatureGuiCallbacks.GetPasswordFromCallback();
+            if (callbacks instanceof SignatureGuiCallbacks signatureGuiCallbacks) {
+                signatureGuiCallbacks.setPasswordDialogText(dialogText);
+                signatureGuiCallbacks.setDialogTitle("Podaj hasło do keystore");
+            }
+            pin = callbacks.GetPasswordFromCallback();
             if (pin == null || pin.isBlank())
                 throw new Pkcs12TokenException("pin nie może być pusty");
 

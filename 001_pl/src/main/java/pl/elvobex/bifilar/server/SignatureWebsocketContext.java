@@ -19,7 +19,7 @@ public class SignatureWebsocketContext {
         this.key = key;
     }
 
-    public String getPass() {
+    public synchronized String getPass() {
         JSONObject json = new JSONObject();
         json.put("action", "getPass");
         conn.send(json.toString());
@@ -29,7 +29,7 @@ public class SignatureWebsocketContext {
         return pass;
     }
 
-    public int getCertificateIndex(JSONArray jsonArray) {
+    public synchronized int getCertificateIndex(JSONArray jsonArray) {
         JSONObject json = new JSONObject();
         json.put("action", "getCertificateIndex");
         json.put("entries", jsonArray);

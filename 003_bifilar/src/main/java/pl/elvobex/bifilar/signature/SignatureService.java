@@ -19,7 +19,7 @@ import java.util.logging.Level;
 
 import lombok.extern.java.Log;
 
-import pl.elvobex.bifilar.callbacks.SignatureGuiCallbacks;
+import pl.elvobex.bifilar.callbacks.SignatureCallbacks;
 import pl.elvobex.bifilar.common.PkcsXXToken;
 import pl.elvobex.bifilar.common.PkcsXXTokenException;
 import pl.elvobex.bifilar.pkcs11.Pkcs11Exception;
@@ -38,6 +38,13 @@ import sun.security.pkcs11.wrapper.PKCS11;
 
 @Log
 public class SignatureService {
+
+    /** Pytania podpisu (PIN/hasło, wybór certyfikatu lub klucza): okna dialogowe albo klient websocket. */
+    private final SignatureCallbacks callbacks;
+
+    public SignatureService(SignatureCallbacks callbacks) {
+        this.callbacks = callbacks;
+    }
 
     public byte[] sign(SigningRequest request) throws SignatureServiceException {
         if(request instanceof PadesSigningRequest)
@@ -62,9 +69,9 @@ public class SignatureService {
                 pin = new char[0];
             } else {
                 if (request.getSigningMethod() == SigningMethod.PKCS_11)
-                    pkcsXXToken = new Pkcs11Token(request.getPkcsPath());
+                    pkcsXXToken = new Pkcs11Token(request.getPkcsPath(), callbacks);
                 else
-                    pkcsXXToken = new Pkcs12Token(request.getPkcsPath(), true);
+                    pkcsXXToken = new Pkcs12Token(request.getPkcsPath(), true, callbacks);
 
                 keyStore = pkcsXXToken.getKeyStore();
                 provider = pkcsXXToken.getProvider();
@@ -78,8 +85,10 @@ public class SignatureService {
             X509Certificate selectedCert = null;
             if (certificates.size() == 1)
                 selectedCert = certificates.get(0);
-            else
-                selectedCert = new SignatureGuiCallbacks(certificates).GetCertificateListCallback();
+            else {
+                callbacks.setCertificates(certificates);
+                selectedCert = callbacks.GetCertificateListCallback();
+            }
             final String alias = keyStore.getCertificateAlias(selectedCert);
             PrivateKey privateKey = (PrivateKey) keyStore.getKey(alias, pin);
             Certificate[] certificateChain = keyStore.getCertificateChain(alias);
@@ -120,12 +129,12 @@ public class SignatureService {
                 }
                 long slotIndex = Pkcs11Utils.handleSlotSelection(pkcs11, filterSlotWithEmptyLabel);
 
-                char[] pin = new SignatureGuiCallbacks().GetPasswordFromCallback().toCharArray();
+                char[] pin = callbacks.GetPasswordFromCallback().toCharArray();
 
                 KeyStore.PasswordProtection passwordProtection = new KeyStore.PasswordProtection(pin);
                 tokenConnection = new Pkcs11SignatureToken_JDK9(request.getPkcsPath(), passwordProtection, (int) slotIndex);
             } else if (request.getSigningMethod() == SigningMethod.PKCS_12) {
-                char[] pin = new SignatureGuiCallbacks().GetPasswordFromCallback().toCharArray();
+                char[] pin = callbacks.GetPasswordFromCallback().toCharArray();
 
                 KeyStore.PasswordProtection passwordProtection = new KeyStore.PasswordProtection(pin);
                 tokenConnection = new Pkcs12SignatureToken(request.getPkcsPath(), passwordProtection);
@@ -140,7 +149,6 @@ public class SignatureService {
             if (keys.size() == 1) {
                 dssPrivateKeyEntry = keys.get(0);
             } else {
-                SignatureGuiCallbacks callbacks = new SignatureGuiCallbacks();
                 callbacks.setDssPrivateKeyEntries(keys);
                 dssPrivateKeyEntry = callbacks.GetDssPrivateKeyListCallback();
             }

@@ -15,7 +15,12 @@ import java.util.logging.Logger;
 import org.apache.commons.codec.binary.Base64;
 import org.json.JSONObject;
 
+import pl.elvobex.bifilar.callbacks.SignatureCallbacks;
+import pl.elvobex.bifilar.callbacks.SignatureGuiCallbacks;
+import pl.elvobex.bifilar.callbacks.SignatureWebsocketCallbacks;
 import pl.elvobex.bifilar.misc.Utils;
+import pl.elvobex.bifilar.server.SignatureWebsocketContext;
+import pl.elvobex.bifilar.server.SignatureWebsocketServer;
 import pl.elvobex.bifilar.signature.SignatureService;
 import pl.elvobex.bifilar.signature.model.PadesSigningRequest;
 import pl.elvobex.bifilar.signature.model.PadesVisibleSignatureConfig;
@@ -131,7 +136,16 @@ public class SignatureHandler implements HttpHandler
                 .fileFormat(fileFormat)
                 .fileName(fileName);
 
-            SignatureService service = new SignatureService();
+            SignatureCallbacks callbacks = new SignatureGuiCallbacks();
+            if("1".equals(useWebsockets))
+            {
+                SignatureWebsocketContext context = SignatureWebsocketServer.getContext(websocketKey);
+                if(context == null)
+                    throw new Exception("Brak połączenia websocket o kluczu: " + websocketKey);
+                callbacks = new SignatureWebsocketCallbacks(context);
+            }
+
+            SignatureService service = new SignatureService(callbacks);
             byte[] result = service.sign(request);
 
             String resultStr = fileFormat.equalsIgnoreCase("pdf") ?
