@@ -4,6 +4,8 @@ import eu.europa.esig.dss.token.DSSPrivateKeyEntry;
 
 import java.security.cert.X509Certificate;
 import java.util.List;
+import java.util.Vector;
+import java.util.function.Function;
 
 import org.json.JSONArray;
 
@@ -29,20 +31,21 @@ public class SignatureWebsocketCallbacks implements SignatureCallbacks {
 
     @Override
     public X509Certificate GetCertificateListCallback() {
-        JSONArray entries = new JSONArray();
-        for (X509Certificate cert : certificates) {
-            entries.put(SignatureGuiCallbacks.certificateRow(cert));
-        }
-        return certificates.get(context.getCertificateIndex(entries));
+        return choose(certificates, SignatureGuiCallbacks::certificateRow);
     }
 
     @Override
     public DSSPrivateKeyEntry GetDssPrivateKeyListCallback() {
+        return choose(dssPrivateKeyEntries, SignatureGuiCallbacks::dssPrivateKeyRow);
+    }
+
+    /** Wybór klienta spośród wpisów, po jednym wierszu listy okna dialogowego na wpis. */
+    private <T> T choose(List<T> items, Function<T, Vector<String>> row) {
         JSONArray entries = new JSONArray();
-        for (DSSPrivateKeyEntry key : dssPrivateKeyEntries) {
-            entries.put(SignatureGuiCallbacks.dssPrivateKeyRow(key));
+        for (T item : items) {
+            entries.put(row.apply(item));
         }
-        return dssPrivateKeyEntries.get(context.getCertificateIndex(entries));
+        return items.get(context.getCertificateIndex(entries));
     }
 
     @Override
