@@ -212,7 +212,7 @@ public class CRLChecker {
         DirContext ctx = new InitialDirContext(env);
         Attributes avals = ctx.getAttributes("");
         Attribute aval = avals.get("certificateRevocationList;binary");
-        byte[] val = (byte[]) aval.get();
+        byte[] val = (aval != null) ? (byte[]) aval.get() : null;
         if ((val == null) || (val.length == 0)) {
             throw new CRLCheckException("Nie można pobrać CRL z: " + ldapURL);
         } else {
