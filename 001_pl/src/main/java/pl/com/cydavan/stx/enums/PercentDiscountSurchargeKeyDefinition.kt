@@ -2,7 +2,7 @@ package pl.com.cydavan.stx.enums
 
 class PercentDiscountSurchargeKeyDefinition : KeyDefinition {
 
-    override val type: KeyDefinitionType = KeyDefinitionType.ValueDiscountSurcharge
+    override val type: KeyDefinitionType = KeyDefinitionType.PercentDiscountSurcharge
 
     var discountOrSurcharge: DiscountOrSurcharge = DiscountOrSurcharge.Discount
 
