@@ -226,7 +226,7 @@ class CommandDescriptorFactory {
             return false
         }
         fun getErrorMessage(frame : SlaveFrame): String {
-            return errorCode.get(frame.errorCode)!!
+            return errorCode.get(frame.errorCode) ?: frame.errorCode.toString()
         }
 
         fun addDigitAndComeIfNeed(to : String, numberOfDigit : Int = 1) : String{
@@ -1276,7 +1276,7 @@ class CommandDescriptorFactory {
 
     fun readSaleSetting(): MasterFrame {
         var frame = MasterFrame()
-        frame.commandDescriptor = "YAW"
+        frame.commandDescriptor = "YAR"
         return frame
     }
 
