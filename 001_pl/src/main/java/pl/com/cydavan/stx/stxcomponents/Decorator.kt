@@ -44,7 +44,7 @@ internal class Decorator {
         val field = frame.get('O')
         field.insertSubField('A', if (resetCounters) 1 else 0)
         frame.get('O').insertSubField('B', shiftNumber)
-        frame.get('O').insertSubField('A', operatorName)
+        frame.get('O').insertSubField('C', operatorName)
         return frame
     }
 
@@ -276,7 +276,10 @@ internal class Decorator {
             frame: MasterFrame,
             shouldDarkenDisplayAfterDisconect: Boolean
     ): MasterFrame {
-        frame.addField(' ', if (shouldDarkenDisplayAfterDisconect) 1 else 0)
+        if (!frame.hasSubField('a')) {
+            frame.addField('a')
+        }
+        frame.get('a').insertSubField(' ', if (shouldDarkenDisplayAfterDisconect) 1 else 0)
         return frame
     }
 
