@@ -131,7 +131,7 @@ class STXTranslator {
     fun getByteArrayFromReadStatusFrame(frame: SlaveFrame): ByteArray {
         val hexString: String = frame.get('S')
             .get('B').value
-        return hexString.toByteArray()
+        return hexString.map { Character.digit(it, 16).toByte() }.toByteArray()
     }
 fun getByteArrayFromReadStatusFrameOnline(frame: SlaveFrame):String {
     val hexString: String = frame.get('S')
@@ -1014,25 +1014,25 @@ fun getByteArrayFromReadStatusFrameOnline(frame: SlaveFrame):String {
         }
         if (frame.get('F').hasSubField('H')) {
             map.put(
-                "ethernetPresent",
+                "ethernetIpGateway",
                 frame.get('F').get('H').value
             )
         }
         if (frame.get('F').hasSubField('I')) {
             map.put(
-                "ethernetPresent",
+                "ethernetIpDNS",
                 frame.get('F').get('I').value
             )
         }
         if (frame.get('F').hasSubField('J')) {
             map.put(
-                "ethernetPresent",
+                "ethernetIpPort",
                 frame.get('F').get('J').value
             )
         }
         if (frame.get('F').hasSubField('K')) {
             map.put(
-                "ethernetPresent",
+                "ethernetIpServer",
                 frame.get('F').get('K').value
             )
         }
@@ -1041,7 +1041,7 @@ fun getByteArrayFromReadStatusFrameOnline(frame: SlaveFrame):String {
 
     fun fromReadClerkCountersGetClerkTotal(frame: SlaveFrame): Int {
         val value = frame.get('U').value.substring(1).replace(',', '.')
-        return (value.toDouble() * 100).toInt()
+        return Math.round(value.toDouble() * 100).toInt()
     }
 
     fun fromReadClerkCountersGetClerkRegisteredCurrency(
@@ -1057,7 +1057,7 @@ fun getByteArrayFromReadStatusFrameOnline(frame: SlaveFrame):String {
             6 -> frame.get('U').get('F').doubleValue()
             else -> frame.get('U').get('G').doubleValue()
         }
-        return (value * 100).toInt()
+        return Math.round(value * 100).toInt()
     }
 
     fun fromReadClerkCountersGetClerkForeignCurrency(
@@ -1074,7 +1074,7 @@ fun getByteArrayFromReadStatusFrameOnline(frame: SlaveFrame):String {
             7 -> frame.get('U').get('G').doubleValue()
             else -> frame.get('U').get('H').doubleValue()
         }
-        return (value * 100).toInt()
+        return Math.round(value * 100).toInt()
     }
 
     fun fromReadClerkCountersGetClerkFiscalPrintout(
