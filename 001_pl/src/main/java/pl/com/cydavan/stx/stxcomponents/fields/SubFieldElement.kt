@@ -20,6 +20,6 @@ class SubFieldElement (parsed: String) {
     }
 
     private fun setValueFromParsed(parsed: String) {
-        if (parsed.length > 2) value = parsed.substring(1)
+        if (parsed.length > 1) value = parsed.substring(1)
     }
 }
