@@ -23,7 +23,7 @@ class StatusFlagChecker {
             val flags = castToUInt32List(decoded)
             // The upper bits of the flag select the status word
             val idx = flag shr ID_STATUS_OFFSET
-            val res = (flags[idx] and flag) != 0
+            val res = (flags[idx] and (flag and ((1 shl ID_STATUS_OFFSET) - 1))) != 0
             return res
         }
 
