@@ -46,6 +46,7 @@ public class CAUtilities
 				certStr = new SimpleString(
 						new String(certStr.getBytes()).replace("\\n", String.valueOf('\n')));
 				start = certStr.indexOf((byte) '\n', start) + 1;
+				stop = certStr.indexOf(EndCertTag);
 			}
 			cert_bytes = certStr.getBytes(start, stop);
 			cert_bytes = Base64.decode(cert_bytes, 0, cert_bytes.length);
@@ -298,6 +299,8 @@ public class CAUtilities
 			}
 			catch (Exception e)
 			{			
+				log.log(Level.SEVERE, e.getMessage(), e);
+				throw new RuntimeException(e);
 			}
 		}
 	}
