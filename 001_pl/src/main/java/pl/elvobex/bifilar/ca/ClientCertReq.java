@@ -309,7 +309,8 @@ public class ClientCertReq {
 											else
 												if (oid.equals(KeyPurposeId.id_kp_timeStamping.getId()))
 													kpid = KeyPurposeId.id_kp_timeStamping;
-		_reqExtKeyUsage.add(kpid);
+		if (kpid != null)
+			_reqExtKeyUsage.add(kpid);
 	}
 	
 	public Vector<KeyPurposeId> getCertExtUsageList() {
