@@ -282,7 +282,7 @@ public final class SimpleString implements Serializable, Comparable<Object>, Clo
     }
 
     public int indexOf(String pattern, int fromIndex) {
-        return indexOf(getStringBytes(pattern), fromIndex, pattern.length());
+        return indexOf(getStringBytes(pattern), fromIndex, -1);
     }
 
     public int indexOf(String pattern) {
@@ -372,7 +372,7 @@ public final class SimpleString implements Serializable, Comparable<Object>, Clo
     }
 
     public int lastIndexOf(String pattern, int fromIndex) {
-        return lastIndexOf(getStringBytes(pattern), fromIndex, pattern.length());
+        return lastIndexOf(getStringBytes(pattern), fromIndex, -1);
     }
 
     public int lastIndexOf(String pattern) {
@@ -473,11 +473,14 @@ public final class SimpleString implements Serializable, Comparable<Object>, Clo
     }
 
     public int compareTo(String pattern) {
-        return compareTo(getStringBytes(pattern));
+        return compareTo(new SimpleString(pattern));
     }
 
     @Override
     public int compareTo(Object o) {
+        if (o instanceof SimpleString) {
+            return compareTo((SimpleString)o);
+        }
         return compareTo((String)o);
     }
 
@@ -500,10 +503,11 @@ public final class SimpleString implements Serializable, Comparable<Object>, Clo
     }
 
     public boolean equals(String pattern) {
-        if (pattern.length() != count) {
+        byte[] bytes = getStringBytes(pattern);
+        if (bytes.length != count) {
             return false;
         }
-        return equals(getStringBytes(pattern), pattern.length(), 0);
+        return equals(bytes, bytes.length, 0);
     }
 
     public boolean startsWith(byte[] pattern, int cntArg) {
@@ -719,8 +723,8 @@ public final class SimpleString implements Serializable, Comparable<Object>, Clo
             return this; // no bytes count, nothing to do...
         }
         if (start + cnt > count) {
+            ensureCapacity(start + cnt);
             count = start + cnt;
-            ensureCapacity(count);
         }
         for (int i = 0; i < cnt; i++) {
             value[start + i] = chr;
@@ -793,13 +797,17 @@ public final class SimpleString implements Serializable, Comparable<Object>, Clo
     public SimpleString readFromStream(InputStream in, int cnt) throws IOException {
         clear();
         ensureCapacity(cnt);
-        count = in.read(value);
+        int read_cnt = in.read(value);
+        count = (read_cnt < 0) ? 0 : read_cnt;
         return this;
     }
 
     public SimpleString appendFromStream(InputStream in, int cnt) throws IOException {
         growBy(cnt);
-        count += in.read(value, count, cnt);
+        int read_cnt = in.read(value, count, cnt);
+        if (read_cnt > 0) {
+            count += read_cnt;
+        }
         return this;
     }
 
@@ -901,13 +909,13 @@ public final class SimpleString implements Serializable, Comparable<Object>, Clo
 
     public SimpleString setFromString(String s, String encoding) throws UnsupportedEncodingException {
         value = (byte[])(s.getBytes(encoding).clone());
-        count = s.length();
+        count = value.length;
         return this;
     }
 
     public SimpleString setFromString(String s) {
-        value = (byte[])(s.getBytes().clone());
-        count = s.length();
+        value = (byte[])(getStringBytes(s).clone());
+        count = value.length;
         return this;
     }
 
