@@ -143,9 +143,9 @@ class TerminalUtils {
             return "ERROR_TERMINAL_CONNECTION";
         }
         TerminalLogger.log("Status terminala - " + status);
-        terminal.readTransactionResult();
+        EcrTransactionResult result = terminal.readTransactionResult();
         String resultAsText = "";
-        if (EcrStatus.ECR_OK == status) {
+        if (result == EcrTransactionResult.RESULT_TRANS_ACCEPTED) {
             resultAsText = "RESULT_TRANS_ACCEPTED";
         } else {
             resultAsText = "RESULT_TRANS_REFUSED";
