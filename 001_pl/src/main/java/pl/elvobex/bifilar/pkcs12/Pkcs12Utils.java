@@ -40,6 +40,7 @@ public class Pkcs12Utils
         }
         catch (KeyStoreException e)
         {
+            closeQuietly(is);
             throw new RuntimeException("Błąd przy otwieraniu pliku keystore'a; Plik jest prawdopodobnie niepoprawny lub uszkodzony.");
         }
 
@@ -78,7 +79,22 @@ public class Pkcs12Utils
             }
             throw new RuntimeException("Wystąpił błąd: " + e.getMessage());
         }
+        finally
+        {
+            closeQuietly(is);
+        }
 
         return infos;
+    }
+
+    private static void closeQuietly(FileInputStream is)
+    {
+        try
+        {
+            is.close();
+        }
+        catch (IOException e)
+        {
+        }
     }
 }
