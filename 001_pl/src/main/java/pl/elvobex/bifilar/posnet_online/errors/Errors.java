@@ -47,9 +47,10 @@ public class Errors {
 
         for (Iterator<Error> it = errors.iterator(); it.hasNext();) {
 
-            error = it.next();
+            Error next = it.next();
 
-            if (error.getCode() == code) {
+            if (next.getCode() == code) {
+                error = next;
                 break;
             }
 
