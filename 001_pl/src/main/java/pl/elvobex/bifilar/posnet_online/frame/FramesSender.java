@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
+import java.util.Arrays;
 import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -244,6 +245,9 @@ public class FramesSender {
             int data = in.read();
             while (data != -1) {
 
+                if (cnt == resp_buf.length) {
+                    resp_buf = Arrays.copyOf(resp_buf, resp_buf.length * 2);
+                }
                 resp_buf[cnt] = (char) data;
                 if (data == 3) {
                     break;
