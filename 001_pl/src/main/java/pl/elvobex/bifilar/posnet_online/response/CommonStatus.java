@@ -22,7 +22,7 @@ public class CommonStatus implements IResponse {
 					transaction_mode = "brak transakcji";
 				}
 				else {
-					int no = Integer.parseInt(response[i].substring(3, 4));
+					int no = Integer.parseInt(response[i].substring(2, 4), 16);
 					switch (no) {
 						case 0x10:
 							transaction_mode = "paragon";
