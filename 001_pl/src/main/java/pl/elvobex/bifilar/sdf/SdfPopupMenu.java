@@ -25,6 +25,10 @@ public class SdfPopupMenu implements ActionListener, ItemListener {
 	private MenuItem logItem;
 	private final PopupMenu popup = new PopupMenu();
 
+	public SdfPopupMenu() {
+		createPopupMenu();
+	}
+
 	/**
 	 * Tworzenie menu popup przycisku tray.
 	 */
