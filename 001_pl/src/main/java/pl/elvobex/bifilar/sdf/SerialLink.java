@@ -84,12 +84,18 @@ public class SerialLink {
 			portId = null;
 		}
 
-		if (sPortName.toUpperCase().contains("USB") || sPortName.toUpperCase().contains("COM")) {
+		if (sPortName.toUpperCase().contains("USB") || sPortName.toUpperCase().contains("COM")
+				|| (portId != null && portId.getPortType() == CommPortIdentifier.PORT_SERIAL)) {
+			if (portId == null) {
+				sErr.append("No such port: " + sPortName);
+				return sErr.toString();
+			}
 			try {
 				serialPort = (SerialPort) portId.open("SerialLink", 2000);
 			} catch (PortInUseException e) {
 				log.log(Level.SEVERE, e.getMessage(), e);
 				sErr.append(e.getMessage());
+				return sErr.toString();
 			}
 
 			serialPort.notifyOnDataAvailable(true);
@@ -136,6 +142,7 @@ public class SerialLink {
 				} catch (gnu.io.PortInUseException e) {
 					log.log(Level.SEVERE, e.getMessage(), e);
 					sErr.append(e.getMessage());
+					return sErr.toString();
 				}
 				try {
 					buffer.append("Port o nazwie " + sPortName);
