@@ -479,7 +479,7 @@ public List<String>ParagonTestowy4(SerialLink sl)
                 res=sl.ReadByte(50);
                 //ponawianie zapytania o stan, najwyzej 20 razy
                 int counter=20;
-                while (((Integer.parseInt(Integer.toString(res),16))&StanyDrukarki.BIT_0_55H.getBit())>0 && counter>0){
+                while (res>-1 && (res&StanyDrukarki.BIT_0_55H.getBit())>0 && counter>0){
                     sl.WriteByte((byte)27);//ESC
                     sl.WriteByte((byte)149);
                     res=sl.ReadByte(50);
