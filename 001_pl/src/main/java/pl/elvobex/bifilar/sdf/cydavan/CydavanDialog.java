@@ -266,6 +266,7 @@ public class CydavanDialog extends JFrame {
 			JOptionPane.showMessageDialog(this, "wybierz port");
 			wynik = new ArrayList<>();
 			wynik.add("wybierz port");
+			return wynik;
 		}
 		SerialLink sl = new SerialLink();
 		sl.init();
@@ -289,6 +290,7 @@ public class CydavanDialog extends JFrame {
 			JOptionPane.showMessageDialog(this, "wybierz port");
 			wynik = new ArrayList<>();
 			wynik.add("wybierz port");
+			return new WynikFunkcji(null,wynik);
 		}
 		SerialLink sl = new SerialLink();
 		sl.init();
