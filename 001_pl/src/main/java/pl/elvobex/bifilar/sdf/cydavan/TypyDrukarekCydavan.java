@@ -11,7 +11,7 @@ public class TypyDrukarekCydavan {
 	public String dajTypDrukarki(int bit) {
 		String nazwa="";
 		for(TypDrukarki drukarka:drukarki) {
-			if((bit & drukarka.getBit())>0) {
+			if(bit == drukarka.getBit()) {
 				nazwa=drukarka.getNazwa();
 				break;
 			}
