@@ -62,6 +62,6 @@ class UsbPrintingTest {
         String text = "Zażółć gęślą jaźń\n";
         String body = TestSupport.post("/usbPrinting_printDoc", Map.of("service_name", QUEUE, "document_content", text)).body();
         assertEquals("{\"status\":1}", body);
-        assertArrayEquals(text.getBytes(StandardCharsets.UTF_16BE), printed.get(60, TimeUnit.SECONDS));
+        assertArrayEquals(text.getBytes(StandardCharsets.UTF_8), printed.get(60, TimeUnit.SECONDS));
     }
 }

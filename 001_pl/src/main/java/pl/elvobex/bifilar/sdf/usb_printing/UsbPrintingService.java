@@ -45,7 +45,7 @@ public class UsbPrintingService {
     }
 
     public static void printDocument(PrintService printService, String documentText) throws UsbPrintingServiceException {
-        Doc textDoc = new SimpleDoc(documentText.getBytes(StandardCharsets.UTF_16BE), PLAIN_TEXT, null);
+        Doc textDoc = new SimpleDoc(documentText.getBytes(StandardCharsets.UTF_8), PLAIN_TEXT, null);
         DocPrintJob job = printService.createPrintJob();
         try {
             job.print(textDoc, new HashPrintRequestAttributeSet());
