@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Map;
 
+import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -106,6 +107,7 @@ class PosnetOnlineTest {
         Response r = tcp("BEEP", "");
         assertEquals(500, r.status());
         assertTrue(r.body().contains("Nierozpoznana komenda"), r.body());
+        assertEquals("1", new JSONObject(r.body()).getString("error"));
     }
 
     @Test

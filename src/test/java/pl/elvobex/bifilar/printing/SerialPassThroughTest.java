@@ -97,6 +97,14 @@ class SerialPassThroughTest {
     }
 
     @Test
+    @Order(6)
+    void openMissingSerialPortFails() throws Exception {
+        Response r = get("/open?d=5&p=" + Ports.DIR.resolve("COM9"));
+        assertEquals(500, r.status(), r.body());
+        assertEquals(202, get("/close").status());
+    }
+
+    @Test
     void timepropGivesReadTimeout() throws Exception {
         assertTrue(get("/timeprop").body().contains("'value' : 'T=100'"));
     }

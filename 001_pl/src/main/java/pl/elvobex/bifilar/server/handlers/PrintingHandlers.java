@@ -99,7 +99,7 @@ public class PrintingHandlers
         if (error.getCode() > 0)
         {
             exchange.setStatusCode(500);
-            response = "{\"error\" : \"0\",\"msg\" : " + error.getDesc() + "}";
+            response = "{\"error\" : \"1\",\"msg\" : " + JSONObject.quote(error.getDesc()) + "}";
         }
         else
         {
@@ -296,6 +296,22 @@ public class PrintingHandlers
                         catch (SerialPortException e)
                         {
                             log.log(Level.SEVERE,e.getMessage(),e);
+                            try
+                            {
+                                if (serial_port.isOpened())
+                                {
+                                    serial_port.closePort();
+                                }
+                            }
+                            catch (SerialPortException se)
+                            {
+                                log.log(Level.SEVERE,se.getMessage(),se);
+                            }
+                            serial_port = null;
+                            openedPort = null;
+                            exchange.setStatusCode(500);
+                            exchange.getResponseSender().send(JSONResponse.getJSON(2, "Błąd otwierania portu." + e.getMessage(), new String[] {port}, ""));
+                            return;
                         }
                     }
                 }
@@ -371,12 +387,14 @@ public class PrintingHandlers
                             serial_port.writeByte((byte) bufor[i]);
                         }
                         BufferLogger.log("wysłane: " + Arrays.toString(bufor));
+                        response = PrintingHandlers.responseOK("wysłano "+ bufor.length+" bajtów", null);
                     }
                     catch (SerialPortException e)
                     {
                         log.log(Level.SEVERE,e.getMessage(),e);
+                        exchange.setStatusCode(500);
+                        response = JSONResponse.getJSON(2, "Błąd zapisu do portu." + e.getMessage(), null, "");
                     }
-                    response = PrintingHandlers.responseOK("wysłano "+ bufor.length+" bajtów", null);
                 }
             }
             else if (sl!=null)
@@ -481,7 +499,7 @@ public class PrintingHandlers
             Map<String, Deque<String>> params = exchange.getQueryParameters();
 
             int retries = 1;
-            String r = params.get("r").getFirst();
+            String r = params.containsKey("r") ? params.get("r").getFirst() : null;
             if (r != null && r.length()>0)
             {
                 try
@@ -612,7 +630,7 @@ public class PrintingHandlers
             exchange.getResponseHeaders().put(HandlerUtils.AC_HEADER, "*");
             exchange.getResponseHeaders().put(Headers.CONTENT_TYPE, "text/plain");
 
-            if (openedPort==null || sl==null)
+            if (openedPort==null || (sl==null && serial_port==null))
             {
                 exchange.setStatusCode(202); //ACCEPTED - brak potrzeby zamknięcia
                 exchange.getResponseSender().send(JSONResponse.getJSON(2, "nie ma otwartego portu", null, ""));
@@ -1075,6 +1093,7 @@ public class PrintingHandlers
         {
             exchange.getResponseHeaders().put(HandlerUtils.AC_HEADER, "*");
             Socket client = null;
+            SerialPort com_port = null;
 
             String response = "";
 
@@ -1294,7 +1313,6 @@ public class PrintingHandlers
                         paragon.print();
 
                         response = posnet_response(paragon.getResponse(),exchange);
-                        response = "{\"error\" : \"0\",\"msg\" : \"OK.\"}";
                     }
                     else
                     {
@@ -1306,6 +1324,7 @@ public class PrintingHandlers
                 {
                     String nazwa_portu = "COM"+adres_i_port.asText();
                     SerialPort serial_port = new SerialPort(nazwa_portu);
+                    com_port = serial_port;
 
                     try {
                         serial_port.openPort();//Open port
@@ -1538,8 +1557,8 @@ public class PrintingHandlers
                         int cnt = 0;
                         String msg = "";
 
-                        BufferLogger.log("Wynik : " + new String(res));
-                        BufferLogger.log("Znak : " + new String(res).indexOf(sts.getCommand()));
+                        BufferLogger.log("Wynik : " + (res != null ? new String(res) : ""));
+                        BufferLogger.log("Znak : " + (res != null ? new String(res).indexOf(sts.getCommand()) : -1));
 
                         if (res != null && new String(res).indexOf(sts.getCommand()) > -1 )
                         {
@@ -1648,6 +1667,10 @@ public class PrintingHandlers
                         }
                         Thread.sleep(T);
                         byte[] res = serial_port.readBytes();
+                        if (res == null)
+                        {
+                            res = new byte[0];
+                        }
 
                         boolean flag = false;
                         StringBuilder buffer = new StringBuilder();
@@ -1710,7 +1733,7 @@ public class PrintingHandlers
                         Optional<String> o_karta = Optional.ofNullable(karta.asText());
                         Optional<String> o_numer = Optional.ofNullable(numer.asText());
                         Optional<String> o_przelew = Optional.ofNullable(przelew.asText());
-                        Optional<Boolean> o_zaliczka = Optional.ofNullable((zaliczka.asText().equals("1")));
+                        Optional<Boolean> o_zaliczka = Optional.ofNullable((zaliczka != null && zaliczka.asText().equals("1")));
 
                         ParagonDane pd = new ParagonDane();
                         pd.setNip( nip.asText() );
@@ -1735,10 +1758,10 @@ public class PrintingHandlers
             }
             catch (PrinterException e)
             {
-                if  ( serial_port!=null )
+                if  ( com_port!=null )
                 {
                     try {
-                        serial_port.closePort();
+                        com_port.closePort();
                     }
                     catch (SerialPortException se)
                     {
@@ -1783,10 +1806,10 @@ public class PrintingHandlers
                         log.log(Level.SEVERE,se.getMessage(),se);
                     }
                 }
-                if  ( serial_port!=null )
+                if  ( com_port!=null )
                 {
                     try {
-                        serial_port.closePort();
+                        com_port.closePort();
                     }
                     catch (SerialPortException se)
                     {
@@ -1799,6 +1822,19 @@ public class PrintingHandlers
                 resp.put("msg","Błąd komunikacji z BIFilarem." + e.getMessage());
                 exchange.setStatusCode(500);
                 response = JSONResponse.getJSON(resp);
+            }
+            finally
+            {
+                if  ( client!=null )
+                {
+                    try {
+                        client.close();
+                    }
+                    catch (IOException se)
+                    {
+                        log.log(Level.SEVERE,se.getMessage(),se);
+                    }
+                }
             }
 
             exchange.getResponseHeaders().put(Headers.CONTENT_TYPE, "application/json");
