@@ -305,7 +305,7 @@ public class CAEngine {
 		try {
 			ContentSigner contSig = settingSigner();
 
-			this._certGenerator = new X509v3CertificateBuilder(this._caX509CertHolder.getIssuer(), // _issuer
+			this._certGenerator = new X509v3CertificateBuilder(this._caX509CertHolder.getSubject(), // _issuer
 					req.getCertSerialNumber(),
 					req.getCertNotBefore(),
 					new Date(req.getCertNotBefore().getTime() // valid days to ms
@@ -414,7 +414,7 @@ public class CAEngine {
 				certList.add(this._clientCertificate);
 				certList.add(this._caX509Cert);
 
-				new JcaCertStore(certList);
+				generator.addCertificates(new JcaCertStore(certList));
 
 				signedData = generator.generate(new CMSProcessableByteArray(this._clientCertificate.getEncoded()), true);
 
@@ -446,7 +446,7 @@ public class CAEngine {
 				certList.add(cert);
 				certList.add(this._caX509Cert);
 
-				new JcaCertStore(certList);
+				generator.addCertificates(new JcaCertStore(certList));
 
 				signedData = generator.generate(new CMSProcessableByteArray(cert.getEncoded()), true);
 
