@@ -39,6 +39,7 @@ public class CAUtilities {
                 // nowa linia musi byc zakodowana
                 certStr = new SimpleString(new String(certStr.getBytes()).replace("\\n", String.valueOf('\n')));
                 start = certStr.indexOf((byte) '\n', start)+1;
+                stop = certStr.indexOf(EndCertTag);
             }
             cert_bytes = certStr.getBytes(start, stop);
             cert_bytes = Base64.decode(cert_bytes,0,cert_bytes.length);
@@ -234,6 +235,7 @@ public class CAUtilities {
             try (BufferedWriter fout = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(sFileName), encoding))) {
                 fout.write(sContent);
             } catch (Exception ex) {
+                htCAException.describeException(ex);
             }
         }
     }
