@@ -287,7 +287,7 @@ public class CertificateAuthority {
             return clientCertificate.toString();
         } catch (Exception e) {
             htCAException.describeException(e);
-            return e.toString();
+            throw new RuntimeException(e.getMessage(), e);
         }
     }
     
@@ -335,6 +335,8 @@ public HashMap<String, String> generateClientCertificate1() throws Exception {
             htCAException.info("Rozpoczynamy importowanie certyfikatu");
             if(enrollEngine.isInitialized()==1)
     			wynik = enrollEngine.importClientCertificateToKeystoreAlt();
+            else
+                throw new htCAException("enrollEngine nie zainicjowany");
             
 
             htCAException.info("Koniec importowania certyfikatu");
