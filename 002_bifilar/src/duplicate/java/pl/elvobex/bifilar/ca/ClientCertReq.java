@@ -364,7 +364,8 @@ public class ClientCertReq {
 		else if(oid.equals(KeyPurposeId.id_kp_timeStamping.getId()))
 			kpid = KeyPurposeId.id_kp_timeStamping;
 		
-		_reqExtKeyUsage.add(kpid);
+		if (kpid != null)
+			_reqExtKeyUsage.add(kpid);
 	}
 	
 	/**
@@ -431,8 +432,11 @@ public class ClientCertReq {
 		if (request_str.startsWith("SPKAC=")) {
 			parseSPKACRequest(request_str);
 		}
-		else  // Certificate Request - PKCS#10
+		else { // Certificate Request - PKCS#10
 			parsePKCS10Request(certRequest);
+			if (_reqPubKey == null)
+				throw new htCAException("parseCertRequest(): niepoprawne żądanie PKCS#10!");
+		}
 	}
 	
 	/**
@@ -487,6 +491,7 @@ public class ClientCertReq {
             _subjectDN = cert_req.getSubject();
             htCAException.info("req_subject:"+ _reqSubjectDN);
 		} catch (Throwable e) {
+			_reqPubKey = null;
 			htCAException.describeException(e);
 		}
 	}
