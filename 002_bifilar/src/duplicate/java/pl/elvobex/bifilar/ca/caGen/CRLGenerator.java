@@ -32,7 +32,7 @@ public class CRLGenerator {
 
             // 3. Zainicjalizuj CRL Builder
             X509Certificate certificate = (X509Certificate) pkcsXXToken.getKeyStore().getCertificate(caSymbol);
-            X500Name x500Name = new X500Name(certificate.getSubjectDN().toString());
+            X500Name x500Name = X500Name.getInstance(certificate.getSubjectX500Principal().getEncoded());
             X509v2CRLBuilder crlBuilder = new X509v2CRLBuilder(x500Name, crlData.getGenerationDate());
 
             // 4. Dodaj wpisy (serial + data + powód) do CRL
