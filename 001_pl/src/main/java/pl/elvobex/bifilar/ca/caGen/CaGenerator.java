@@ -81,7 +81,7 @@ public class CaGenerator {
         try {
             // generowanie kluczy RSA dla CA
             RSAKeyGenerationParameters params = new RSAKeyGenerationParameters(
-                    BigInteger.valueOf(3), new SecureRandom(), 2048, 80);
+                    BigInteger.valueOf(65537), new SecureRandom(), 2048, 80);
 
             KeyPair keyPair = CaGeneratorUtils.createRSAKeyPair(params);
 
@@ -110,7 +110,7 @@ public class CaGenerator {
         try {
             // generowanie kluczy RSA dla CA
             RSAKeyGenerationParameters params = new RSAKeyGenerationParameters(
-                    BigInteger.valueOf(3), new SecureRandom(), 2048, 80);
+                    BigInteger.valueOf(65537), new SecureRandom(), 2048, 80);
 
             KeyPair keyPair = CaGeneratorUtils.createRSAKeyPair(params);
 

@@ -54,7 +54,7 @@ public class CaGenerator {
         try {
             // 1. Utworzenie pary kluczy RSA
             RSAKeyGenerationParameters params = new RSAKeyGenerationParameters(
-                    BigInteger.valueOf(3), // eksponenta publiczna
+                    BigInteger.valueOf(65537), // eksponenta publiczna
                     new SecureRandom(),
                     2048,                  // długość klucza
                     80                     // certainty
@@ -80,7 +80,7 @@ public class CaGenerator {
         try {
             // 1. Utworzenie pary kluczy RSA
             RSAKeyGenerationParameters params = new RSAKeyGenerationParameters(
-                    BigInteger.valueOf(3), // eksponenta publiczna
+                    BigInteger.valueOf(65537), // eksponenta publiczna
                     new SecureRandom(),
                     2048,                  // długość klucza
                     80                     // certainty
@@ -120,7 +120,7 @@ public class CaGenerator {
             PrivateKey issuerPrivateKey = (PrivateKey) pkcsXXToken.getKey(caSymbol);
             X509Certificate issuerCert = (X509Certificate) pkcsXXToken.getKeyStore().getCertificate(caSymbol);
             PublicKey issuerPublicKey = issuerCert.getPublicKey();
-            X500Name issuerX500Name = new X500Name(issuerCert.getSubjectDN().toString());
+            X500Name issuerX500Name = X500Name.getInstance(issuerCert.getSubjectX500Principal().getEncoded());
 
             // 5. Zbuduj Signer'a SHA256 -> RSA
             ContentSigner contentSigner = new JcaContentSignerBuilder("SHA256WithRSA").build(issuerPrivateKey);
