@@ -214,7 +214,9 @@ public class Pkcs11Token implements PkcsXXToken {
                 p11.C_CreateObject(hSession, pubKeyTemplate);
                 System.err.println();
             } catch (Exception e) {
-                System.err.println();
+                p11.C_Logout(hSession);
+                p11.C_CloseSession(hSession);
+                throw e;
             }
 
             p11.C_Logout(hSession);
