@@ -268,6 +268,7 @@ public class FramesSender {
 		try {
 			int data=in.read();
 			while(data!=-1){
+				if(cnt==resp_buf.length) resp_buf=java.util.Arrays.copyOf(resp_buf,cnt*2);
 				resp_buf[cnt]=(char)data;
 				if(data==3) break;
 				data=in.read();
