@@ -56,11 +56,16 @@ public class SerialLink {
 
 		if (sPortName.toUpperCase().contains("USB")
 				|| sPortName.toUpperCase().contains("COM")) {
+			if (portId == null) {
+				sErr.append("Port " + sPortName + " not found;");
+				return sErr.toString();
+			}
 			try {
 				serialPort = (SerialPort) portId.open("SerialLink", 2000);
 			} catch (PortInUseException e) {
 				e.printStackTrace();
 				sErr.append(e.getMessage());
+				return sErr.toString();
 			}
 
 			serialPort.notifyOnDataAvailable(true);
@@ -113,6 +118,7 @@ public class SerialLink {
 					} catch (PortInUseException e) {
 						e.printStackTrace();
 						sErr.append(e.getMessage());
+						return sErr.toString();
 					}
 
 					try {
