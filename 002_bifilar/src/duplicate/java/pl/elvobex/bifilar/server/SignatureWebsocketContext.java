@@ -9,6 +9,7 @@ public class SignatureWebsocketContext {
     private final String key;
     private String pass = "";
     private int index = 0;
+    private boolean answered = false;
 
     public SignatureWebsocketContext(WebSocket conn, String key) {
         this.conn = conn;
@@ -18,6 +19,7 @@ public class SignatureWebsocketContext {
     public String getPass() {
         JSONObject json = new JSONObject();
         json.put("action", "getPass");
+        synchronized (this) { answered = false; }
         conn.send(json.toString());
         waitForNotify();
         return pass;
@@ -27,6 +29,7 @@ public class SignatureWebsocketContext {
         JSONObject json = new JSONObject();
         json.put("action", "getCertificateIndex");
         json.put("entries", jsonArray);
+        synchronized (this) { answered = false; }
         conn.send(json.toString());
         waitForNotify();
         return index;
@@ -34,17 +37,21 @@ public class SignatureWebsocketContext {
 
     public synchronized void notifyPass(String pass) {
         this.pass = pass;
+        answered = true;
         this.notify();
     }
 
     public synchronized void notifyIndex(int index) {
         this.index = index;
+        answered = true;
         this.notify();
     }
 
     private synchronized void waitForNotify() {
         try {
-            this.wait();
+            while (!answered) {
+                this.wait();
+            }
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
