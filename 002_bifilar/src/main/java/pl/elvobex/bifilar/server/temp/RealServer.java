@@ -219,6 +219,16 @@ public class RealServer extends AbstractSdfServer {
                         BufferLogger.log("port otwarty: " + serial_port.getPortName());
                     } catch (SerialPortException e) {
                         e.printStackTrace();
+                        try {
+                            if (serial_port.isOpened()) {
+                                serial_port.closePort();
+                            }
+                        } catch (SerialPortException e1) {
+                            e1.printStackTrace();
+                        }
+                        serial_port = null;
+                        openedPort = null;
+                        return responseBadRequest(JSONResponse.getJSON(-5, "błąd otwarcia portu: " + e.getMessage(), new String[] {port}, ""));
                     }
                 }
             }
@@ -259,6 +269,7 @@ public class RealServer extends AbstractSdfServer {
                     BufferLogger.log("wysłane: " + Arrays.toString(bufor));
                 } catch (SerialPortException e) {
                     e.printStackTrace();
+                    return responseBadRequest(JSONResponse.getJSON(2, "błąd zapisu do portu: " + e.getMessage(), null, ""));
                 }
                 response = new NanoHTTPD_SSL.Response(responseOK("wysłano " + bufor.length + " bajtów", null));
             }
@@ -1248,7 +1259,7 @@ public class RealServer extends AbstractSdfServer {
         final JSONArray array = new JSONArray(crlEntries);
         for (Object o : array) {
             JSONObject json = (JSONObject) o;
-            BigInteger serial = BigInteger.valueOf( Long.parseLong(json.getString("serial_hex"), 16) );
+            BigInteger serial = new BigInteger(json.getString("serial_hex"), 16);
             Date revocationDate = sdf.parse(json.getString("date"));
             int reason = json.getInt("reason");
             parsedEntries.add(new CRLEntry(serial, revocationDate, reason));
@@ -1417,8 +1428,7 @@ public class RealServer extends AbstractSdfServer {
             if (pozycje.isArray()) {
                 for (JsonNode pozycja : pozycje) {
                     final String cena_str = pozycja.get("Cena").asText();
-                    Float wartosc = Float.parseFloat(cena_str);
-                    wartosc = wartosc * 100;
+                    BigDecimal wartosc = BigDecimal.valueOf(Double.parseDouble(cena_str)).multiply(BigDecimal.valueOf(100L));
                     final Integer cena = wartosc.intValue();
                     BufferLogger.log("Cena :" + cena_str);
 
@@ -1426,8 +1436,7 @@ public class RealServer extends AbstractSdfServer {
                     BigDecimal l_cena_org = BigDecimal.valueOf(Double.parseDouble(cena_org));
 
                     final String wartosc_str = pozycja.get("Wartosc").asText();
-                    Float wartosc_calk = Float.parseFloat(wartosc_str);
-                    wartosc_calk = wartosc_calk * 100;
+                    BigDecimal wartosc_calk = BigDecimal.valueOf(Double.parseDouble(wartosc_str)).multiply(BigDecimal.valueOf(100L));
                     final Integer wartosc_brutto = wartosc_calk.intValue();
                     BufferLogger.log("Wartość :" + wartosc_str);
 
@@ -1479,15 +1488,15 @@ public class RealServer extends AbstractSdfServer {
                 BigDecimal l_karta=new BigDecimal(karta.asText()).multiply(BigDecimal.valueOf(100L));
                 final String karta_str = karta.asText();
                 Float karta_val = Float.parseFloat(karta_str);
-                karta_val = karta_val * 100;
+                karta_val = new BigDecimal(karta_str).multiply(BigDecimal.valueOf(100L)).floatValue();
 
                 final String gotowka_str = gotowka.asText();
                 Float gotowka_val = Float.parseFloat(gotowka_str);
-                gotowka_val = gotowka_val * 100;
+                gotowka_val = new BigDecimal(gotowka_str).multiply(BigDecimal.valueOf(100L)).floatValue();
 
                 final String przelew_str = przelew.asText();
                 Float przelew_val = Float.parseFloat(przelew_str);
-                przelew_val = przelew_val * 100;
+                przelew_val = new BigDecimal(przelew_str).multiply(BigDecimal.valueOf(100L)).floatValue();
                 BigDecimal l_przelew=new BigDecimal(przelew.asText());
 
                 PaymentData paymentData;
@@ -1747,6 +1756,7 @@ public class RealServer extends AbstractSdfServer {
         Socket client = null;
         String nazwa_portu = null;
         SerialPort serial_port;
+        SerialPort port_szeregowy = null;
 
         NanoHTTPD_SSL.Response response;
         try {
@@ -1891,8 +1901,10 @@ public class RealServer extends AbstractSdfServer {
                     paragon.print();
                     final IResponse resp = paragon.getResponse();
                     response = posnet_response(resp);
-                    response = new NanoHTTPD_SSL.Response(NanoHTTPD_SSL.Response.Status.OK, "text/json", "{\"error\" : \"0\",\"msg\" : \"OK.\"}");
-                    response.addHeader("Status", NanoHTTPD_SSL.Response.Status.OK.toString());
+                    if (resp.getError().getCode() <= 0) {
+                        response = new NanoHTTPD_SSL.Response(NanoHTTPD_SSL.Response.Status.OK, "text/json", "{\"error\" : \"0\",\"msg\" : \"OK.\"}");
+                        response.addHeader("Status", NanoHTTPD_SSL.Response.Status.OK.toString());
+                    }
                 } else {
                     response = new NanoHTTPD_SSL.Response(NanoHTTPD_SSL.Response.Status.INTERNAL_ERROR, "text/json", "{\"error\" : \"0\",\"msg\" : \"Błędna komenda.\"}");
                     response.addHeader("Status", NanoHTTPD_SSL.Response.Status.INTERNAL_ERROR.toString());
@@ -1901,6 +1913,7 @@ public class RealServer extends AbstractSdfServer {
                 // Połączenie szeregowe z drukarkami POSNET
                 nazwa_portu = "COM" + adres_i_port.asText();
                 serial_port = new SerialPort(nazwa_portu);
+                port_szeregowy = serial_port;
                 try {
                     serial_port.openPort();
                     serial_port.setParams(SerialPort.BAUDRATE_9600, SerialPort.DATABITS_8, SerialPort.STOPBITS_1, SerialPort.PARITY_NONE);
@@ -2099,7 +2112,7 @@ public class RealServer extends AbstractSdfServer {
                     Optional<String> o_karta = Optional.ofNullable(karta.asText());
                     Optional<String> o_numer = Optional.ofNullable(numer.asText());
                     Optional<String> o_przelew = Optional.ofNullable(przelew.asText());
-                    Optional<Boolean> o_zaliczka = Optional.ofNullable(zaliczka.asText().equals("1"));
+                    Optional<Boolean> o_zaliczka = Optional.ofNullable(zaliczka != null && zaliczka.asText().equals("1"));
 
                     ParagonDane pd = new ParagonDane();
                     pd.setNip(nip.asText());
@@ -2122,9 +2135,9 @@ public class RealServer extends AbstractSdfServer {
             }
 
         } catch (PrinterException e) {
-            if (this.serial_port != null) {
+            if (port_szeregowy != null && port_szeregowy.isOpened()) {
                 try {
-                    this.serial_port.closePort();
+                    port_szeregowy.closePort();
                 } catch (SerialPortException e1) {
                     e1.printStackTrace();
                 }
@@ -2154,9 +2167,9 @@ public class RealServer extends AbstractSdfServer {
                     e1.printStackTrace();
                 }
             }
-            if (this.serial_port != null) {
+            if (port_szeregowy != null && port_szeregowy.isOpened()) {
                 try {
-                    this.serial_port.closePort();
+                    port_szeregowy.closePort();
                 } catch (SerialPortException e1) {
                     e1.printStackTrace();
                 }
@@ -2166,6 +2179,14 @@ public class RealServer extends AbstractSdfServer {
             resp.put("msg", "Błąd komunikacji z BIFilarem." + e.getMessage());
             response = new NanoHTTPD_SSL.Response(NanoHTTPD_SSL.Response.Status.INTERNAL_ERROR, "text/json", JSONResponse.getJSON(resp));
             response.addHeader("Status", NanoHTTPD_SSL.Response.Status.OK.toString());
+        } finally {
+            if (client != null) {
+                try {
+                    client.close();
+                } catch (IOException e1) {
+                    e1.printStackTrace();
+                }
+            }
         }
         return response;
     }
@@ -2336,7 +2357,7 @@ public class RealServer extends AbstractSdfServer {
         NanoHTTPD_SSL.Response response;
         final pl.elvobex.bifilar.posnet_online.errors.Error error =  resp.getError();
         if (error.getCode() > 0) {
-            response = new NanoHTTPD_SSL.Response(NanoHTTPD_SSL.Response.Status.OK, "text/json", "{\"error\" : \"0\",\"msg\" : " + error.getDesc() + "}");
+            response = new NanoHTTPD_SSL.Response(NanoHTTPD_SSL.Response.Status.OK, "text/json", "{\"error\" : \"1\",\"msg\" : " + JSONObject.quote(error.getDesc()) + "}");
             response.addHeader("Status", NanoHTTPD_SSL.Response.Status.INTERNAL_ERROR.toString());
         } else {
             response = new NanoHTTPD_SSL.Response(NanoHTTPD_SSL.Response.Status.OK, "text/json", "{\"error\" : \"0\",\"msg\" : \"OK.\"}");
