@@ -45,6 +45,7 @@ class CaRoutesTest {
     static final String[] P12 = {"Podaj hasło", PASS};
     static final String[] LOGIN = {"Zaloguj", PASS};
     static final String[] NONE = {};
+    static final String LONG_SERIAL = "7E3B5C0F2A9D41866B1C0E5FD2A4B39780C1D2E3";
     static String lib, run, caP12;
     static File dir;
 
@@ -124,13 +125,15 @@ class CaRoutesTest {
         String crl = call("/genCRL", dlg, "ca_symbol", inter, "generation_date", "2025-01-03 00:00:00",
                 "next_update_date", "2025-02-03 00:00:00", "pkcs_method", method, "pkcs_path", intPath,
                 "revoked_certs", "[{\"serial_hex\":\"1A\",\"date\":\"2025-01-02 10:00:00\",\"reason\":1},"
-                        + "{\"serial_hex\":\"2B\",\"date\":\"2025-01-02 11:00:00\",\"reason\":4}]").getString("crl");
+                        + "{\"serial_hex\":\"2B\",\"date\":\"2025-01-02 11:00:00\",\"reason\":4},"
+                        + "{\"serial_hex\":\"" + LONG_SERIAL + "\",\"date\":\"2025-01-02 12:00:00\",\"reason\":1}]").getString("crl");
         X509CRL x509Crl = (X509CRL) CertificateFactory.getInstance("X.509")
                 .generateCRL(new ByteArrayInputStream(Base64.getDecoder().decode(crl)));
         x509Crl.verify(interCert.getPublicKey());
         assertArrayEquals(interCert.getSubjectX500Principal().getEncoded(), x509Crl.getIssuerX500Principal().getEncoded());
-        assertEquals(2, x509Crl.getRevokedCertificates().size());
+        assertEquals(3, x509Crl.getRevokedCertificates().size());
         assertNotNull(x509Crl.getRevokedCertificate(BigInteger.valueOf(0x2B)));
+        assertNotNull(x509Crl.getRevokedCertificate(new BigInteger(LONG_SERIAL, 16))); // numer seryjny dłuższy niż long
     }
 
     @Test

@@ -81,7 +81,7 @@ public class HandlerUtils {
         JSONArray array = new JSONArray(crlEntries);
         for (Object o : array) {
             JSONObject json = (JSONObject) o;
-            BigInteger serial = BigInteger.valueOf(Long.parseLong(json.getString("serial_hex"), 16));
+            BigInteger serial = new BigInteger(json.getString("serial_hex"), 16);
             Date revocationDate = sdf.parse(json.getString("date"));
             int reason = json.getInt("reason");
 
