@@ -9,6 +9,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Optional;
 import java.util.logging.Logger;
@@ -239,6 +240,7 @@ public class Tpm2CommandRunner {
                     email = (String) rdn.getValue();
                 }
             }
+            Collections.reverse(values);
             var prepared = String.format("dn = \"%s\"", String.join(",", values));
             if (email != null) {
                 prepared += String.format("\nemail = \"%s\"", email);
