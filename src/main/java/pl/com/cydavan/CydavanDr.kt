@@ -1328,8 +1328,8 @@ class CydavanDr(private var outPut: OutputStream, private var input: InputStream
         write(frame)
         val answer = getFrame(frame.frameID)
         checkError(answer)
-        val byteArrayFromReadStatusFrameOnline = translator.getByteArrayFromReadStatusFrameOnline(answer)
-        return StatusFlagChecker.checkFlag(byteArrayFromReadStatusFrameOnline, 0x1000_0010)
+        val statusHex = translator.getStatusHexFromReadStatusFrameOnline(answer)
+        return StatusFlagChecker.checkFlag(statusHex, 0x1000_0010)
     }
 
     fun readOpenReceiptOrInvoiceTotalizers(taxRate: TaxRateSymbol): Int {
@@ -1358,8 +1358,8 @@ class CydavanDr(private var outPut: OutputStream, private var input: InputStream
         write(frame)
         val answer = getFrame(frame.frameID)
         checkError(answer)
-        val byteArrayFromReadStatusFrameOnline = translator.getByteArrayFromReadStatusFrameOnline(answer)
-        return !StatusFlagChecker.checkFlag(byteArrayFromReadStatusFrameOnline, 0x1002_0000)
+        val statusHex = translator.getStatusHexFromReadStatusFrameOnline(answer)
+        return !StatusFlagChecker.checkFlag(statusHex, 0x1002_0000)
     }
 
     fun cancelInvoice() {
@@ -1367,8 +1367,8 @@ class CydavanDr(private var outPut: OutputStream, private var input: InputStream
     }
 
     fun openReceipt(printOnPaper: Boolean? = null) {
-        var commandFrame = factory.openRecipeFrame()
-        if (printOnPaper != null) commandFrame = decorator.insertToOpenRecipeFrame_paperForm(commandFrame, printOnPaper)
+        var commandFrame = factory.openReceiptFrame()
+        if (printOnPaper != null) commandFrame = decorator.insertToOpenReceiptFrame_paperForm(commandFrame, printOnPaper)
         write(commandFrame)
         val answer = getFrame(commandFrame.frameID)
         checkError(answer)
@@ -1384,13 +1384,13 @@ class CydavanDr(private var outPut: OutputStream, private var input: InputStream
     }
 
     fun openTaxiReceipt(data: TaxiData, printOnPaper: Boolean = false) {
-        var frame = factory.openRecipeFrame()
-        frame = decorator.insertToOpenRecipeFrame_TaxiData(frame, data)
+        var frame = factory.openReceiptFrame()
+        frame = decorator.insertToOpenReceiptFrame_TaxiData(frame, data)
         if (printOnPaper)
-            frame = decorator.insertToOpenRecipeFrame_paperForm(frame, printOnPaper)
+            frame = decorator.insertToOpenReceiptFrame_paperForm(frame, printOnPaper)
         write(frame)
-        val initialization = getFrame(frame.frameID)
-        checkError(initialization)
+        val answer = getFrame(frame.frameID)
+        checkError(answer)
     }
 
     fun makeTaxiReceipt(taxiData: TaxiData, paymentData: PaymentData? = null, NIP: String? = null, outPut: OutputStream? = null, printOnPaper: Boolean = false) {
@@ -1536,8 +1536,8 @@ class CydavanDr(private var outPut: OutputStream, private var input: InputStream
 
         write(frame)
 
-        val initialization = getFrame(frame.frameID)
-        checkError(initialization)
+        val answer = getFrame(frame.frameID)
+        checkError(answer)
     }
 
     fun addPayment(paymentData: PaymentData) {
@@ -1659,12 +1659,12 @@ class CydavanDr(private var outPut: OutputStream, private var input: InputStream
     }
 
     fun readAmountCounter(taxRate: TaxRateSymbol, amountCountersKind: AmountCountersKind): Int {
-        val invoiceFrame = factory.amountCountersReadFrame(amountCountersKind)
-        write(invoiceFrame)
+        val frame = factory.amountCountersReadFrame(amountCountersKind)
+        write(frame)
 
-        val invoiceAnswer = getFrame(invoiceFrame.frameID)
-        checkError(invoiceAnswer)
-        return translator.getValueInTaxRateFromAmountCounters(invoiceAnswer, taxRate, amountCountersKind ).doubleToInt()
+        val answer = getFrame(frame.frameID)
+        checkError(answer)
+        return translator.getValueInTaxRateFromAmountCounters(answer, taxRate, amountCountersKind ).doubleToInt()
     }
 
     @Deprecated("use readAmountCounter() instead", ReplaceWith("readAmountCounter()", "pl.com.cydavan.stx.elzabdr.CydavanDr"))
@@ -1863,8 +1863,8 @@ class CydavanDr(private var outPut: OutputStream, private var input: InputStream
 
         write(loginFrame)
 
-        val initialization = getFrame(loginFrame.frameID)
-        checkError(initialization)
+        val answer = getFrame(loginFrame.frameID)
+        checkError(answer)
     }
 
     fun logoutUser(){
@@ -1874,8 +1874,8 @@ class CydavanDr(private var outPut: OutputStream, private var input: InputStream
 
         write(loginFrame)
 
-        val initialization = getFrame(loginFrame.frameID)
-        checkError(initialization)
+        val answer = getFrame(loginFrame.frameID)
+        checkError(answer)
     }
 
     fun printEJPrintoutsOffline(startNumber: Int, endNumber: Int, filter: PrintoutsFilter, lowerRange: Int? = null, upperRange: Int? = null) {

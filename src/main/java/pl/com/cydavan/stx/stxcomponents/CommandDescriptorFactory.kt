@@ -241,7 +241,7 @@ class CommandDescriptorFactory {
             }
         }
     }
-    fun openRecipeFrame(): MasterFrame {
+    fun openReceiptFrame(): MasterFrame {
         var frame = MasterFrame()
         frame.commandDescriptor = "LOR"
         return frame
@@ -1188,7 +1188,7 @@ class CommandDescriptorFactory {
         frame.addField('K')
         frame.addField('L')
         var i = 0
-        prefixy.quality.forEach {
+        prefixy.quantity.forEach {
             frame.get('K')!!.insertSubField('\u0041'+i++, it)
         }
         while (i < 5){

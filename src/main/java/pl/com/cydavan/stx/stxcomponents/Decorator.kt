@@ -274,12 +274,12 @@ internal class Decorator {
 
     fun insertInToWriteHardwareSettings_operatorDisplayBitSettings(
             frame: MasterFrame,
-            shouldDarkenDisplayAfterDisconect: Boolean
+            accumulatorAutoBacklightLow: Boolean
     ): MasterFrame {
         if (!frame.hasSubField('a')) {
             frame.addField('a')
         }
-        frame.get('a').insertSubField(' ', if (shouldDarkenDisplayAfterDisconect) 1 else 0)
+        frame.get('a').insertSubField(' ', if (accumulatorAutoBacklightLow) 1 else 0)
         return frame
     }
 
@@ -1359,11 +1359,11 @@ internal class Decorator {
         return frame
     }
 
-    fun insertToOpenRecipeFrame_TaxiData(frame: MasterFrame, taxiData: TaxiData): MasterFrame {
-        var decoratedFrame = insertToOpenRecipeFrame_courseSettlement(frame, taxiData)
+    fun insertToOpenReceiptFrame_TaxiData(frame: MasterFrame, taxiData: TaxiData): MasterFrame {
+        var decoratedFrame = insertToOpenReceiptFrame_courseSettlement(frame, taxiData)
         when (taxiData) {
             is TaxiContractPriceData -> {
-                decoratedFrame = insertToOpenRecipeFrame_cotractPrice(decoratedFrame, taxiData)
+                decoratedFrame = insertToOpenReceiptFrame_cotractPrice(decoratedFrame, taxiData)
             }
             else -> {
                 throw CydavanDrException(0, "unsupported taxi data type")
@@ -1372,7 +1372,7 @@ internal class Decorator {
         return decoratedFrame
     }
 
-    private fun insertToOpenRecipeFrame_courseSettlement(frame: MasterFrame, taxiData: TaxiData): MasterFrame {
+    private fun insertToOpenReceiptFrame_courseSettlement(frame: MasterFrame, taxiData: TaxiData): MasterFrame {
         val aField = Field('a')
         aField.insertSubField('A', taxiData.plateNumber)
         val numerBoczny = taxiData.sideNumber
@@ -1381,16 +1381,16 @@ internal class Decorator {
         }
         aField.insertSubField('C', taxiData.startDate.toString())
         aField.insertSubField('D', taxiData.endDate.toString())
-        val x = taxiData.distance.toString().padStart(4, '0')
-        val amount = x.substring(0, x.length - 3) + Constants.priceSeparator + x.substring(
-            x.length - 3, x.length
+        val paddedDistance = taxiData.distance.toString().padStart(4, '0')
+        val distanceText = paddedDistance.substring(0, paddedDistance.length - 3) + Constants.priceSeparator + paddedDistance.substring(
+            paddedDistance.length - 3, paddedDistance.length
         ) // shift comma, fill with zeros if needed
-        aField.insertSubField('E', amount)
+        aField.insertSubField('E', distanceText)
         frame.addField(aField)
         return frame
     }
 
-    private fun insertToOpenRecipeFrame_cotractPrice(frame: MasterFrame, taxiData: TaxiContractPriceData): MasterFrame {
+    private fun insertToOpenReceiptFrame_cotractPrice(frame: MasterFrame, taxiData: TaxiContractPriceData): MasterFrame {
         val dField = Field('d')
         dField.insertSubField(
             'A',
@@ -1401,7 +1401,7 @@ internal class Decorator {
         return frame
     }
 
-    fun insertToOpenRecipeFrame_paperForm(frame: MasterFrame, printOnPaper: Boolean): MasterFrame {
+    fun insertToOpenReceiptFrame_paperForm(frame: MasterFrame, printOnPaper: Boolean): MasterFrame {
         frame.addField('Z', !printOnPaper)
         return frame
     }

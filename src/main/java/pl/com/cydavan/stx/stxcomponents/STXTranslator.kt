@@ -133,7 +133,7 @@ class STXTranslator {
             .get('B').value
         return hexString.map { Character.digit(it, 16).toByte() }.toByteArray()
     }
-fun getByteArrayFromReadStatusFrameOnline(frame: SlaveFrame):String {
+fun getStatusHexFromReadStatusFrameOnline(frame: SlaveFrame):String {
     val hexString: String = frame.get('S')
         .get('B').value
     return hexString
@@ -214,19 +214,17 @@ fun getByteArrayFromReadStatusFrameOnline(frame: SlaveFrame):String {
                 throw CydavanDrException(0, "non coded value")
             }
         } else {
-            val `object`: Double
-            when (taxRate) {
-                TaxRateSymbol.All -> `object` = try {
+            return when (taxRate) {
+                TaxRateSymbol.All -> try {
                     frame.get('D').get('E')
                         .doubleValue()
                 } catch (e: Exception) {
                     frame.get('D').value.substring(1).replace(',', '.').toDouble()
                 }
-                else -> `object` = frame.get('D')
+                else -> frame.get('D')
                     .get('A')
                     .get(taxRate.toString().get(0)).doubleValue()
             }
-            return `object`
         }
     }
 
@@ -289,7 +287,7 @@ fun getByteArrayFromReadStatusFrameOnline(frame: SlaveFrame):String {
         return line
     }
 
-    fun fromReadHeaderLineGetLine(frame: SlaveFrame, footNumber: Int): PrinterLine {
+    fun fromReadHeaderLineGetLine(frame: SlaveFrame, headerLineNumber: Int): PrinterLine {
         val line: PrinterLine = PrinterLine()
         line.firstText = frame.get('B').value
         val isWiden = frame.get('C').value
@@ -1630,8 +1628,8 @@ fun getByteArrayFromReadStatusFrameOnline(frame: SlaveFrame):String {
 
     fun fromReadBarcodePrefiqesGetPrefixes(frame: SlaveFrame): BarcodePrefixes {
         val pref = BarcodePrefixes()
-        for (i in pref.quality.indices) {
-            pref.quality[i] = frame.get('K').get(('A' + i)).value
+        for (i in pref.quantity.indices) {
+            pref.quantity[i] = frame.get('K').get(('A' + i)).value
         }
         for (i in pref.value.indices) {
             pref.value[i] = frame.get('K').get(('A' + i)).value

@@ -133,8 +133,8 @@ class Field {
      */
     private fun checkIfParsedHasSubField(parsed: String): Boolean {
         if (depthLevel == FieldLevel.subSubField) return false
-        val o  = separatorMap[depthLevel.value+1]!!
-        if (parsed.contains(o)) return true else return false
+        val nextLevelSeparator  = separatorMap[depthLevel.value+1]!!
+        if (parsed.contains(nextLevelSeparator)) return true else return false
     }
 
     private fun setDescriptor(parsed: String) {
@@ -174,8 +174,8 @@ class Field {
         this.insertSubField(field)
     }
 
-    fun insertSubField(des: Char, z: Boolean) {
-        this.insertSubField(des, if (z) 1 else 0)
+    fun insertSubField(des: Char, value: Boolean) {
+        this.insertSubField(des, if (value) 1 else 0)
     }
 
     fun insertSubField(des: Char) {
@@ -236,8 +236,8 @@ class Field {
         if ( fieldToReturn != null ) return fieldToReturn else throw ParserExceptions(1, "field with descriptor $des does not exist")
     }
 
-    fun get(nu: Int): Field {
-        return subFieldsList[nu]
+    fun get(index: Int): Field {
+        return subFieldsList[index]
     }
     operator fun plusAssign(subField: Field) {
         this.insertSubField(subField)
