@@ -106,8 +106,7 @@ class CydavanDr(private var outPut: OutputStream, private var input: InputStream
         write(frame)
         val answer = getFrame(frame.frameID)
         checkError(answer)
-        val savedPath: String = translator.fromReadSearchEReceiptGetPath(answer)
-        return savedPath
+        return translator.fromReadSearchEReceiptGetPath(answer)
     }
 
     internal fun readFile(path: String, outputStream: OutputStream?): String {

@@ -8,12 +8,11 @@ class StatusFlagChecker {
 
         // Packs every 4 bytes into one big-endian 32-bit word
         private fun castToUInt32List(byteArray: UByteArray): IntArray {
-            val chunked = byteArray.toList().chunked(4)
             return byteArray.toList().chunked(4).map {
-                ((it[0].toInt() and 0xFF).toInt() shl 24) or
-                        ((it[1].toInt() and 0xFF).toInt() shl 16) or
-                        ((it[2].toInt() and 0xFF).toInt() shl 8) or
-                        (it[3].toInt() and 0xFF).toInt()
+                ((it[0].toInt() and 0xFF) shl 24) or
+                        ((it[1].toInt() and 0xFF) shl 16) or
+                        ((it[2].toInt() and 0xFF) shl 8) or
+                        (it[3].toInt() and 0xFF)
 
             }.toIntArray()
         }
@@ -23,8 +22,7 @@ class StatusFlagChecker {
             val flags = castToUInt32List(decoded)
             // The upper bits of the flag select the status word
             val idx = flag shr ID_STATUS_OFFSET
-            val res = (flags[idx] and (flag and ((1 shl ID_STATUS_OFFSET) - 1))) != 0
-            return res
+            return (flags[idx] and (flag and ((1 shl ID_STATUS_OFFSET) - 1))) != 0
         }
 
         private fun decodeHex(s: String): ByteArray {

@@ -86,15 +86,15 @@ class CommandsBase(private val outPut: OutputStream, private val input: InputStr
         }
         var errorField = ""
         try {
-            errorField += (frame.fieldList[0] as Field).descriptor
+            errorField += frame.fieldList[0].descriptor
         } catch (e: Exception) {
         }
         try {
-            errorField += (frame.fieldList[1] as Field).descriptor
+            errorField += frame.fieldList[1].descriptor
         } catch (e: Exception) {
         }
         try {
-            errorField += (frame.fieldList[2] as Field).descriptor
+            errorField += frame.fieldList[2].descriptor
         } catch (e: Exception) {
         }
         errorMesage = errorMesage.replace("%s", errorField)
@@ -127,7 +127,6 @@ class CommandsBase(private val outPut: OutputStream, private val input: InputStr
 
     private fun listen(): SlaveFrame {
         var singleByte: Byte = 0.toByte()
-        var odebrane = ""
         val ba = mutableListOf<Byte>()
         var startTime = System.currentTimeMillis()
         while (singleByte != 0x03.toByte()) {
@@ -142,7 +141,6 @@ class CommandsBase(private val outPut: OutputStream, private val input: InputStr
                 }
             }
         }
-        odebrane = String(ba.toByteArray(), charset)
         return SlaveFrame(ba.toByteArray())
     }
 
@@ -687,7 +685,7 @@ class CommandsBase(private val outPut: OutputStream, private val input: InputStr
         date.hour = hour
         date.min = min
         date.sec = sec
-        val changeTimeFrame = factory.changeTime("${date.toString()}")
+        val changeTimeFrame = factory.changeTime(date.toString())
         write( changeTimeFrame)
         val answer = getFrame(changeTimeFrame.frameID)
         checkError(answer)
@@ -718,7 +716,7 @@ class CommandsBase(private val outPut: OutputStream, private val input: InputStr
             "?" -> {
                 Pair<TaxRateValueKind, Int>(TaxRateValueKind.Unused, 10000)
             }
-            else -> Pair<TaxRateValueKind, Int>(TaxRateValueKind.Defined, ((value as String).toDouble() * 100).toInt())
+            else -> Pair<TaxRateValueKind, Int>(TaxRateValueKind.Defined, (value.toDouble() * 100).toInt())
         }
     }
 

@@ -134,9 +134,8 @@ class STXTranslator {
         return hexString.map { Character.digit(it, 16).toByte() }.toByteArray()
     }
 fun getStatusHexFromReadStatusFrameOnline(frame: SlaveFrame):String {
-    val hexString: String = frame.get('S')
+    return frame.get('S')
         .get('B').value
-    return hexString
 }
 
     fun getBitFromByte(byteArray: ByteArray, bit: Int): Int {
