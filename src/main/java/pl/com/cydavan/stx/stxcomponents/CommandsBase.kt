@@ -129,7 +129,7 @@ class CommandsBase(private val outPut: OutputStream, private val input: InputStr
         var singleByte: Byte = 0.toByte()
         val ba = mutableListOf<Byte>()
         var startTime = System.currentTimeMillis()
-        while (singleByte != 0x03.toByte()) {
+        while (singleByte != Frame.ETX) {
             try {
                 singleByte = reader.readByte()
                 ba.add(singleByte)

@@ -164,7 +164,7 @@ class Field {
      * Adds a sub field, which must be exactly one level deeper than this field
      */
     fun insertSubField(field: Field) {
-        if (depthLevel.value == 2) throw ParserExceptions(0, "zaglebokie pole")
+        if (depthLevel == FieldLevel.subSubField) throw ParserExceptions(0, "zaglebokie pole")
         if (field.depthLevel.value != this.depthLevel.value + 1) throw ParserExceptions(0, "Niepoprawna poziom pola")
         this.subFieldsList.add(field)
     }
