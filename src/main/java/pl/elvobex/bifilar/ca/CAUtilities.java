@@ -229,7 +229,7 @@ public class CAUtilities
 	/**
 	 * Konwersja żądania certyfikacji PKCS#10 do wydruku BASE64.
 	 */
-	public static String getOutPKSC10Base64(PKCS10CertificationRequest request, int fileOutput)
+	public static String getOutPKCS10Base64(PKCS10CertificationRequest request, int fileOutput)
 	{
 		try
 		{

@@ -304,7 +304,7 @@ public class CertificateAuthority {
             }
 
             PKCS10CertificationRequest cr = this.enrollEngine.generateClientRequest();
-            String csr = CAUtilities.getOutPKSC10Base64(cr, 0);
+            String csr = CAUtilities.getOutPKCS10Base64(cr, 0);
             response.put("PKCS10", csr);
             log.info("Koniec generowania kluczy i \u017c\u0105dania certyfikacji");
             return response;

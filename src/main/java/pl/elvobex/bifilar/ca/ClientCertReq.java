@@ -42,7 +42,7 @@ public class ClientCertReq {
 	private Vector<KeyPurposeId> _reqExtKeyUsage;
 	private KeyPurposeId[] _reqExtKeyUsage2;
 	private Vector<String>	_reqDnsNames;
-	private Vector<String>	_reqDnsIPs;
+	private Vector<String>	_reqIpAddresses;
 	private String				_reqEmail = "";
 	private boolean				_isSubCa = false;
 	private int					_subCaDepth = 0;
@@ -97,7 +97,7 @@ public class ClientCertReq {
 		_reqKeyUsage = 0;
 		_reqExtKeyUsage = new Vector<KeyPurposeId>();
 		_reqDnsNames = new Vector<String>();
-		_reqDnsIPs	= new Vector<String>();
+		_reqIpAddresses	= new Vector<String>();
 		_reqEmail = "";
 		_isSubCa = false;
 		_subCaDepth = 0;
@@ -203,11 +203,11 @@ public class ClientCertReq {
 	}
 	
 	public void addCertIPAddress(String ip_address) {
-		_reqDnsIPs.add(ip_address.trim());
+		_reqIpAddresses.add(ip_address.trim());
 	}
 	
 	public Vector<String> getCertIPAddressList() {
-		return _reqDnsIPs;
+		return _reqIpAddresses;
 	}
 	
 	public void setCertEmail(String email) {
@@ -431,14 +431,14 @@ public class ClientCertReq {
 	 * @param privateKey Klucz prywatny
 	 * @param publicKey Klucz publiczny
 	 */
-	public static PKCS10CertificationRequest genPKCS10(String CN,
+	public static PKCS10CertificationRequest genPKCS10(String dn,
 			PrivateKey privateKey,
 			PublicKey publicKey) throws OperatorCreationException {
 		
-		ContentSigner dsa = new JcaContentSignerBuilder("SHA512WithRSA").build(privateKey);
-		X500Principal x500name = new X500Principal(CN);
+		ContentSigner signer = new JcaContentSignerBuilder("SHA512WithRSA").build(privateKey);
+		X500Principal x500name = new X500Principal(dn);
 		JcaPKCS10CertificationRequestBuilder pk10 = new JcaPKCS10CertificationRequestBuilder(x500name, publicKey);
-		return pk10.build(dsa); 
+		return pk10.build(signer); 
 	}
 	
 	/**

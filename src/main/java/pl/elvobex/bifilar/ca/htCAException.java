@@ -9,8 +9,8 @@ class htCAException extends Exception
     htCAException() {
     }
 
-    htCAException(String percError) {
-        super(percError);
+    htCAException(String message) {
+        super(message);
     }
 
     public static void info(String msg) {

@@ -179,7 +179,7 @@ public class CAUtilities {
         }
     }
     
-    public static String getOutPKSC10Base64(PKCS10CertificationRequest request, int fileOutput) {
+    public static String getOutPKCS10Base64(PKCS10CertificationRequest request, int fileOutput) {
         try {
             if (request == null)
                 throw new htCAException("Nie przekazano żądania certyfikacji!");

@@ -318,7 +318,7 @@ public HashMap<String, String> generateClientCertificate1() throws Exception {
             if(enrollEngine.isInitialized()!=1) 
                 throw new htCAException("enrollEngine nie zainicjowany");
             PKCS10CertificationRequest cr = enrollEngine.generateClientRequest();
-            String csr = CAUtilities.getOutPKSC10Base64(cr, 0);
+            String csr = CAUtilities.getOutPKCS10Base64(cr, 0);
             response.put("PKCS10", csr);
             htCAException.info("Koniec generowania kluczy i żądania certyfikacji");
             return response;

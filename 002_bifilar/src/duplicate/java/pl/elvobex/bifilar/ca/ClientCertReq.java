@@ -39,7 +39,7 @@ public class ClientCertReq {
 	private Vector<KeyPurposeId> _reqExtKeyUsage; // lista EKU (OID-y)
 	private KeyPurposeId []  _reqExtKeyUsage2;    // tablica EKU (OID-y)
 	private Vector<String>   _reqDnsNames; // lista nazw domenowych
-    private Vector<String>   _reqDnsIPs; // lista adresów IP
+    private Vector<String>   _reqIpAddresses; // lista adresów IP
 	private String           _reqEmail = ""; // email do SubjectAltName
 	private boolean          _isSubCa = false;
 	private int              _subCaDepth = 0;
@@ -83,7 +83,7 @@ public class ClientCertReq {
 		_reqKeyUsage 	= 0;
 		_reqExtKeyUsage = new Vector<KeyPurposeId>();
 		_reqDnsNames = new Vector<String>();
-        _reqDnsIPs = new Vector<String>();
+        _reqIpAddresses = new Vector<String>();
 		_reqEmail 		= "";
 		_isSubCa	 	= false;
 		_subCaDepth		= 0;
@@ -239,7 +239,7 @@ public class ClientCertReq {
      * @param ip_address adres do dodania
      */
     public void addCertIPAddress(String ip_address) {
-        _reqDnsIPs.add(ip_address.trim());
+        _reqIpAddresses.add(ip_address.trim());
     }
 
     /**
@@ -247,7 +247,7 @@ public class ClientCertReq {
      * @return lista (wektor) adresów IP
      */
     public Vector<String> getCertIPAddressList() {
-        return _reqDnsIPs;
+        return _reqIpAddresses;
     }
 
 	/**

@@ -22,8 +22,8 @@ public class TRAN_END extends Command {
         fe - Invoice number
         */
 
-        elements.add(new Element("to", sum.getValue_1()));
-        elements.add(new Element("fp", sum.getValue_2()));
+        elements.add(new Element("to", sum.getTotal()));
+        elements.add(new Element("fp", sum.getFinalPayment()));
         elements.add(new Element("re", "0"));
         elements.add(new Element("fe", "0"));
         setElements(elements.toArray(new Element[0]));

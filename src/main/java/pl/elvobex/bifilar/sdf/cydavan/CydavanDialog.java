@@ -125,8 +125,8 @@ public class CydavanDialog extends JFrame {
 				buttonPane.add(sprawdzStanButton);
 			}
 			{
-				JButton sprawdzRDButton = new JButton("Drukuj raport dobowy");
-				sprawdzRDButton.addActionListener(new ActionListener() {
+				JButton raportDobowyButton = new JButton("Drukuj raport dobowy");
+				raportDobowyButton.addActionListener(new ActionListener() {
 					public void actionPerformed(ActionEvent e) {
 						output.setText("");
 						List<String> wynik = drukujRaportDobowy();
@@ -135,7 +135,7 @@ public class CydavanDialog extends JFrame {
 						
 					}
 				});
-				buttonPane.add(sprawdzRDButton);
+				buttonPane.add(raportDobowyButton);
 			}
 			JButton czyscBufforButton = new JButton("Czyść bufor");
 			czyscBufforButton.addActionListener(new ActionListener() {

@@ -532,7 +532,7 @@ public class CakHandlers {
                 exchange.getResponseHeaders().put(Headers.CONTENT_TYPE, "application/json");
                 byte[] requestBytes = HandlerUtils.readDataFromInputStream(exchange.getInputStream());
                 Map<String, String> data = HandlerUtils.parseRequestData(requestBytes);
-                String singing_ca_symbol = data.get("signing_ca_symbol");
+                String signing_ca_symbol = data.get("signing_ca_symbol");
                 String csr = data.get("csr");
                 String req_sn = data.get("req_sn");
                 String req_start = data.get("req_start");
@@ -543,7 +543,7 @@ public class CakHandlers {
                 if(HandlerUtils.checkParam(csr)){
                     throw new RuntimeException("Brak/pusty CSR!");
                 }
-                if(HandlerUtils.checkParam(singing_ca_symbol)){
+                if(HandlerUtils.checkParam(signing_ca_symbol)){
                     throw new RuntimeException("Brak/pusty singing_ca_symbol!");
                 }
                 if(HandlerUtils.checkParam(req_sn) || HandlerUtils.checkParam(req_start) || HandlerUtils.checkParam(req_end) || HandlerUtils.checkParam(pkcs_method) || HandlerUtils.checkParam(pkcs_path)){
@@ -559,7 +559,7 @@ public class CakHandlers {
                 }else{
                     pkcsXXToken = new Pkcs12Token(pkcs_path, true);
                 }
-                CaGenerator caGenerator = new CaGenerator(singing_ca_symbol, pkcsXXToken);
+                CaGenerator caGenerator = new CaGenerator(signing_ca_symbol, pkcsXXToken);
                 SignCSRData signCSRData = new SignCSRData();
                 signCSRData.setEnvelopedCsr(csr);
                 signCSRData.setSerial(new BigInteger(req_sn));

@@ -1023,9 +1023,9 @@ public class PrintingHandlers
                     for (JsonNode pozycja : pozycje)
                     {
                         String cena_str = pozycja.get("Cena").asText();
-                        Float wartosc = Float.parseFloat(cena_str);
-                        wartosc = wartosc * 100;
-                        Integer cena=  Math.round(wartosc);
+                        Float cena_val = Float.parseFloat(cena_str);
+                        cena_val = cena_val * 100;
+                        Integer cena=  Math.round(cena_val);
 
                         String wartosc_str = pozycja.get("Wartosc").asText();
                         Float wartosc_calk = Float.parseFloat(wartosc_str);

@@ -18,7 +18,7 @@ import java.util.logging.Logger;
 import java.util.stream.Collectors;
 
 public class TpmDataSource {
-    private static final Logger log = Logger.getLogger(TpmData.class.getName());
+    private static final Logger log = Logger.getLogger(TpmDataSource.class.getName());
 
     public static TpmData getTpmData() throws GetTpmDataException {
         try {
