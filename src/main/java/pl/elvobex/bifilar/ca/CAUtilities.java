@@ -29,8 +29,7 @@ public class CAUtilities
 			throws FileNotFoundException, IOException
 	{
 		SimpleString certStr = SimpleString.readFromFile(sFile);
-		byte[] cert_bytes = getCertBytes(certStr);
-		return cert_bytes;
+		return getCertBytes(certStr);
 	}
 
 	public static byte[] getCertBytes(SimpleString certStr)
@@ -314,9 +313,8 @@ public class CAUtilities
 			CertificateFactory cf;
 			cf = CertificateFactory.getInstance("X.509");
 			ByteArrayInputStream inStream = new ByteArrayInputStream(bytes);
-			java.security.cert.X509Certificate cert = (java.security.cert.X509Certificate) cf
+		return (java.security.cert.X509Certificate) cf
 					.generateCertificate(inStream);
-		return cert;
 	}
 	
 	/**

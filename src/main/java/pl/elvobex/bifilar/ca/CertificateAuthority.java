@@ -222,7 +222,6 @@ public class CertificateAuthority {
     }
 
     public void checkProviders() {
-        String bcProvName = "BC";
 
         printProviders();
         // provider BC jest dodawany zawsze

@@ -413,14 +413,11 @@ public class EnrollmentEngine {
 
     public KeyPair generateKeyPair() throws NoSuchAlgorithmException {
         KeyPairGenerator kpg;
-        KeyPair kp;
 
         log.info("GENERUJEMY KLUCZE ");
         kpg = KeyPairGenerator.getInstance("RSA");
         kpg.initialize(2048);
-        kp = kpg.genKeyPair();
-
-        return kp;
+        return kpg.genKeyPair();
     }
 
     private void parseClientCert() throws htCAException, CertificateException {

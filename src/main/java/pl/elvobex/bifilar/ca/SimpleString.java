@@ -341,7 +341,7 @@ public final class SimpleString implements Serializable, Comparable<Object>, Clo
 
         byte[] text = value;
         int strLastIndex = cnt - 1;
-        byte strLastChar = (byte)pattern[strLastIndex];
+        byte strLastChar = pattern[strLastIndex];
         int min = cnt - 1;
         int i = min + fromIndex;
 
@@ -763,7 +763,7 @@ public final class SimpleString implements Serializable, Comparable<Object>, Clo
     public Object clone() {
         try {
             SimpleString result = (SimpleString)super.clone();
-            result.value = (byte[])this.value.clone();
+            result.value = this.value.clone();
             return result;
         } catch (CloneNotSupportedException e) {
             throw new InternalError(e.toString());
@@ -902,19 +902,19 @@ public final class SimpleString implements Serializable, Comparable<Object>, Clo
     }
 
     public SimpleString setFromString(SimpleString s) {
-        value = (byte[])s.value.clone();
+        value = s.value.clone();
         count = s.count;
         return this;
     }
 
     public SimpleString setFromString(String s, String encoding) throws UnsupportedEncodingException {
-        value = (byte[])(s.getBytes(encoding).clone());
+        value = s.getBytes(encoding).clone();
         count = value.length;
         return this;
     }
 
     public SimpleString setFromString(String s) {
-        value = (byte[])(getStringBytes(s).clone());
+        value = getStringBytes(s).clone();
         count = value.length;
         return this;
     }

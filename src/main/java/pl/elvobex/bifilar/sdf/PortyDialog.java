@@ -156,7 +156,7 @@ public class PortyDialog extends JFrame {
 							Thread.sleep(300);
 						} catch (InterruptedException ignored) {
 						}
-						CommPortIdentifier portId = (CommPortIdentifier) portList.nextElement();
+						CommPortIdentifier portId = portList.nextElement();
 						model.addElement(portId.getName());
 					}
 					model.addElement("/dev/ttyACM0");

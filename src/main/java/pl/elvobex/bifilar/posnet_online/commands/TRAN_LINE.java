@@ -1,7 +1,6 @@
 package pl.elvobex.bifilar.posnet_online.commands;
 
 import java.math.BigDecimal;
-import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -16,9 +15,6 @@ public class TRAN_LINE extends Command {
     // mandatory IsAdvance line
     public TRAN_LINE(BillLine ticket, boolean advance) {
         super(COMMAND);
-
-        String nazwa = "xxx";
-        nazwa = new String(ticket.getName().getBytes(Charset.forName("windows-1250")));
 
         elements.add(new Element("na", ticket.getName()));
         elements.add(new Element("vt", ticket.getVat()));

@@ -30,8 +30,7 @@ public class Frame {
         String wynik = Integer.toHexString(CRC16_v3.crceruj(command.getCmdBytes()));
         while (wynik.length() < 4) wynik = "0" + wynik;
         for (int j = 0; j < wynik.getBytes().length; j++) {
-            Byte b = (Byte) wynik.getBytes()[j];
-            frame.add(b);
+            frame.add(wynik.getBytes()[j]);
         }
 
         //   etx

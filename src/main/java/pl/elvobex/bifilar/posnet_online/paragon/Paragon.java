@@ -57,7 +57,6 @@ public class Paragon implements IResponsable, Printable {
 
 	public Paragon(List<BillLine> pozycje) throws Exception {
 
-		this.sm = this.sm;
 		this.pozycje = pozycje;
 		this.frames = new ArrayList<Frame>();
 	}

@@ -46,7 +46,7 @@ public class TranStatusRunner implements IResponsable {
         TranStatusRunner tsr = new TranStatusRunner(sm);
         tsr.run_command();
         boolean flaga;
-        flaga = ((String)tsr.getResponse().getParsedResponse().get("to")).equals("0");
+        flaga = tsr.getResponse().getParsedResponse().get("to").equals("0");
         if(flaga)
             System.out.println("Brak transakcji");
         else

@@ -170,7 +170,7 @@ public class Cydavan implements Drukarka{
         String nazwa="MAKARONY";
         try{
             byte []bajty =nazwa.getBytes("Cp852");
-            for (int i=0;i<bajty.length;i++) sl.WriteByte((byte)bajty[i]);
+            for (int i=0;i<bajty.length;i++) sl.WriteByte(bajty[i]);
             //dopelnienie nazwy kropkami do 28 znakow
             int count=28-bajty.length;
             for (int j=0;j<count;j++) sl.WriteByte((byte)46);
@@ -188,7 +188,7 @@ public class Cydavan implements Drukarka{
             bajty =jedn_miary.getBytes();
             count=bajty.length;
             if (count>4) count=4;
-            for (int i=0;i<count;i++) sl.WriteByte((byte)bajty[i]);
+            for (int i=0;i<count;i++) sl.WriteByte(bajty[i]);
             //dopelnienie spacjami
             if (count<4) count=4-count;
             for (int i=0;i<count;i++) sl.WriteByte((byte)32);
@@ -447,7 +447,7 @@ public List<String>ParagonTestowy4(SerialLink sl)
             try{
                 System.out.println("---Początek linii");
                 byte []bajty =liniaParagonu.getNazwa_pozycji().getBytes("Cp852");
-                for (int i=0;i<bajty.length;i++) sl.WriteByte((byte)bajty[i]);
+                for (int i=0;i<bajty.length;i++) sl.WriteByte(bajty[i]);
                 //dopelnienie nazwy kropkami do 28 znakow
                 int count=28-bajty.length;
                 for (int j=0;j<count;j++) sl.WriteByte((byte)46);
@@ -460,7 +460,7 @@ public List<String>ParagonTestowy4(SerialLink sl)
                 bajty =liniaParagonu.getJednostka_miary().getBytes();
                 count=bajty.length;
                 if (count>4) count=4;
-                for (int i=0;i<count;i++) sl.WriteByte((byte)bajty[i]);
+                for (int i=0;i<count;i++) sl.WriteByte(bajty[i]);
                 //dopelnienie spacjami
                 if (count<4) {
                     count=4-count;

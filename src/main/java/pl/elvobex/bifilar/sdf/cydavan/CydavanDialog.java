@@ -346,7 +346,7 @@ public class CydavanDialog extends JFrame {
 						}
 
 						CommPortIdentifier portId = (CommPortIdentifier) portList.nextElement();
-						model.addElement((String) portId.getName());
+						model.addElement(portId.getName());
 					}
 
 					list.setModel(model);

@@ -1591,7 +1591,7 @@ public class PrintingHandlers
                             map1.put("error", "0");
                             map1.put("msg", msg);
                         } else {
-                            msg = new String("Błąd odczytu statusu drukarki. Pusty wynik.");
+                            msg = "Błąd odczytu statusu drukarki. Pusty wynik.";
 
                             map1.put("error","1");
                             map1.put("msg", msg);
@@ -1606,8 +1606,7 @@ public class PrintingHandlers
                         frame.getFrame().stream().forEach(t -> {
                             try
                             {
-                                byte t1 = t.byteValue();
-                                serial_port.writeByte( t1 );
+                                serial_port.writeByte( t.byteValue() );
                             }
                             catch (SerialPortException e1)
                             {
@@ -1644,8 +1643,7 @@ public class PrintingHandlers
                         frame.getFrame().stream().forEach(t -> {
                             try
                             {
-                                byte t1 = t.byteValue();
-                                serial_port.writeByte( t1 );
+                                serial_port.writeByte( t.byteValue() );
                             }
                             catch (SerialPortException e1)
                             {
