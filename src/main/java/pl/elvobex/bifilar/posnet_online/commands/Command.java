@@ -3,6 +3,8 @@ package pl.elvobex.bifilar.posnet_online.commands;
 import java.util.ArrayList;
 import java.util.List;
 
+import pl.elvobex.bifilar.posnet_online.utils.ZS;
+
 public abstract class Command implements ICommand {
 
     private final String cmd;
@@ -30,7 +32,7 @@ public abstract class Command implements ICommand {
         }
 
         // add tab
-        fragment.add((byte) 0x09);
+        fragment.add(ZS.TAB);
 
         for (Element e : elements) {
             byte[] values = (e.getKey() + e.getValue()).getBytes();
@@ -38,7 +40,7 @@ public abstract class Command implements ICommand {
                 fragment.add(values[j]);
             }
             // add tab
-            fragment.add((byte) 0x09);
+            fragment.add(ZS.TAB);
         }
 
 

@@ -5,6 +5,7 @@ import java.util.List;
 
 import pl.elvobex.bifilar.posnet_online.commands.Command;
 import pl.elvobex.bifilar.posnet_online.utils.CRC16_v3;
+import pl.elvobex.bifilar.posnet_online.utils.ZS;
 
 public class Frame {
 
@@ -19,12 +20,12 @@ public class Frame {
     
     private void prepareFrame(){
          //      stx      komenda
-        frame.add((byte) 0x2);
+        frame.add(ZS.STX);
         
         command.get().stream().forEach(frame::add);
         
         //   #
-        frame.add((byte) 0x23);
+        frame.add(ZS.HASH);
 
         //   crc16
         String wynik = Integer.toHexString(CRC16_v3.crceruj(command.getCmdBytes()));
@@ -34,7 +35,7 @@ public class Frame {
         }
 
         //   etx
-        frame.add((byte) 0x3);
+        frame.add(ZS.ETX);
 
     }
 

@@ -20,6 +20,7 @@ import pl.elvobex.bifilar.posnet_online.errors.Error;
 import pl.elvobex.bifilar.posnet_online.errors.Errors;
 import pl.elvobex.bifilar.posnet_online.errors.Errors30;
 import pl.elvobex.bifilar.posnet_online.response.IResponse;
+import pl.elvobex.bifilar.posnet_online.utils.ZS;
 import pl.elvobex.bifilar.sdf.BufferLogger;
 
 public class FramesSender {
@@ -249,7 +250,7 @@ public class FramesSender {
                     resp_buf = Arrays.copyOf(resp_buf, resp_buf.length * 2);
                 }
                 resp_buf[cnt] = (char) data;
-                if (data == 3) {
+                if (data == ZS.ETX) {
                     break;
                 }
 

@@ -70,9 +70,12 @@ import pl.elvobex.bifilar.posnet_online.response.IResponse;
 import pl.elvobex.bifilar.posnet_online.response.PrinterResponse;
 import pl.elvobex.bifilar.posnet_online.utils.Grosze;
 import pl.elvobex.bifilar.posnet_online.utils.SocketManager;
+import pl.elvobex.bifilar.posnet_online.utils.ZS;
 import pl.elvobex.bifilar.sdf.BufferLogger;
 import pl.elvobex.bifilar.sdf.SerialLink;
+import pl.elvobex.bifilar.sdf.consts.Codes;
 import pl.elvobex.bifilar.sdf.drukarka.DefinicjaPortu;
+import pl.elvobex.bifilar.sdf.drukarka.TypyDrukarek;
 import pl.elvobex.bifilar.sdf.cydavan.Cydavan;
 import pl.elvobex.bifilar.sdf.cydavan.PortCydavan;
 import pl.elvobex.bifilar.sdf.posnet.PortPosnet;
@@ -89,7 +92,7 @@ public class PrintingHandlers
 
     private static String responseOK(String msg, String[] ports)
     {
-        return JSONResponse.getJSON(1, msg, ports, "");
+        return JSONResponse.getJSON(Codes.RESPONSE_OK, msg, ports, "");
     }
 
     private static String posnet_response(IResponse resp, HttpServerExchange exchange)
@@ -110,11 +113,11 @@ public class PrintingHandlers
 
     private static String paramError(String param_name)
     {
-        return JSONResponse.getJSON(-1, "brak parametru "+param_name, null, "");
+        return JSONResponse.getJSON(Codes.ERROR_PARAM, "brak parametru "+param_name, null, "");
     }
     private static String paramSyntaxError(String msg)
     {
-        return JSONResponse.getJSON(-4, msg, null, "");
+        return JSONResponse.getJSON(Codes.ERROR_SYNTAX_PARAM, msg, null, "");
     }
 
     private static class VAT {
@@ -202,7 +205,7 @@ public class PrintingHandlers
                 if (!openedPort.equals(port))
                 {
                     exchange.setStatusCode(400);
-                    exchange.getResponseSender().send(JSONResponse.getJSON(-2, "aktualnie inny port jest otwarty", new String[] {openedPort}, ""));
+                    exchange.getResponseSender().send(JSONResponse.getJSON(Codes.ERROR_OPENED_PORT, "aktualnie inny port jest otwarty", new String[] {openedPort}, ""));
                     return;
                 }
             }
@@ -214,7 +217,7 @@ public class PrintingHandlers
 
             String typ_drukarki = new Cydavan().dajTypDrukarki(sl);
             exchange.getResponseHeaders().put(Headers.CONTENT_TYPE, "text/plain");
-            exchange.getResponseSender().send(JSONResponse.getJSON(1,"Typ drukarki" , new String[] {""}, typ_drukarki));
+            exchange.getResponseSender().send(JSONResponse.getJSON(Codes.RESPONSE_OK,"Typ drukarki" , new String[] {""}, typ_drukarki));
         }
     }
 
@@ -254,7 +257,7 @@ public class PrintingHandlers
                 if (!openedPort.equals(port))
                 {
                     exchange.setStatusCode(400);
-                    exchange.getResponseSender().send(JSONResponse.getJSON(-2, "aktualnie inny port jest otwarty", new String[] {openedPort}, ""));
+                    exchange.getResponseSender().send(JSONResponse.getJSON(Codes.ERROR_OPENED_PORT, "aktualnie inny port jest otwarty", new String[] {openedPort}, ""));
                     return;
                 }
             }
@@ -263,18 +266,18 @@ public class PrintingHandlers
                 if (!port.toLowerCase().contains("lpt") && !port.toLowerCase().contains("lp"))
                 {
                     DefinicjaPortu port_def = null;
-                    if (drukarka==6)
+                    if (drukarka==TypyDrukarek.CYDAVAN)
                     {
                         port_def = new PortCydavan();
                     }
-                    else if (drukarka==5)
+                    else if (drukarka==TypyDrukarek.POSNET)
                     {
                         port_def = new PortPosnet();
                     }
                     else
                     {
                         exchange.setStatusCode(400);
-                        exchange.getResponseSender().send(JSONResponse.getJSON(-5, "brak definicji portu szeregowego (Posnet lub Cydavan)", new String[] {openedPort}, ""));
+                        exchange.getResponseSender().send(JSONResponse.getJSON(Codes.ERROR_NO_PORT_DEF, "brak definicji portu szeregowego (Posnet lub Cydavan)", new String[] {openedPort}, ""));
                         return;
                     }
                     if (port_def!=null)
@@ -286,7 +289,7 @@ public class PrintingHandlers
                             serial_port.openPort();//Open port
                             serial_port.setParams(SerialPort.BAUDRATE_9600, SerialPort.DATABITS_8, SerialPort.STOPBITS_1, SerialPort.PARITY_NONE);
                             serial_port.setFlowControlMode(SerialPort.FLOWCONTROL_XONXOFF_IN);
-                            if (drukarka==6)
+                            if (drukarka==TypyDrukarek.CYDAVAN)
                             {
                                 serial_port.setFlowControlMode(SerialPort.FLOWCONTROL_RTSCTS_IN);
                             }
@@ -342,7 +345,7 @@ public class PrintingHandlers
             if (openedPort==null && serial_port == null && sl==null)
             {
                 exchange.setStatusCode(400);
-                exchange.getResponseSender().send(JSONResponse.getJSON(2, "nie ma otwartego portu", null, ""));
+                exchange.getResponseSender().send(JSONResponse.getJSON(Codes.NO_OPENED_PORT, "nie ma otwartego portu", null, ""));
                 return;
             }
 
@@ -597,12 +600,12 @@ public class PrintingHandlers
                 }
 
                 exchange.getResponseHeaders().put(Headers.CONTENT_TYPE, "text/plain");
-                exchange.getResponseSender().send(JSONResponse.getJSON(4, "otrzymano odpowiedź ("+config_values+")",null , val));
+                exchange.getResponseSender().send(JSONResponse.getJSON(Codes.RECEIVED_VALUE, "otrzymano odpowiedź ("+config_values+")",null , val));
             }
             else
             {
                 exchange.setStatusCode(400);
-                exchange.getResponseSender().send(JSONResponse.getJSON(2, "nie ma otwartego portu", null, ""));
+                exchange.getResponseSender().send(JSONResponse.getJSON(Codes.NO_OPENED_PORT, "nie ma otwartego portu", null, ""));
                 return;
             }
         }
@@ -618,7 +621,7 @@ public class PrintingHandlers
 
             String sT = AppProperties.get("readFromPortTimeout");
             int T = Integer.parseInt(sT);
-            exchange.getResponseSender().send(JSONResponse.getJSON(4, "otrzymano odpowiedź",null , "T="+T));
+            exchange.getResponseSender().send(JSONResponse.getJSON(Codes.RECEIVED_VALUE, "otrzymano odpowiedź",null , "T="+T));
         }
     }
 
@@ -633,7 +636,7 @@ public class PrintingHandlers
             if (openedPort==null || (sl==null && serial_port==null))
             {
                 exchange.setStatusCode(202); //ACCEPTED - brak potrzeby zamknięcia
-                exchange.getResponseSender().send(JSONResponse.getJSON(2, "nie ma otwartego portu", null, ""));
+                exchange.getResponseSender().send(JSONResponse.getJSON(Codes.NO_OPENED_PORT, "nie ma otwartego portu", null, ""));
                 return;
             }
 
@@ -655,7 +658,7 @@ public class PrintingHandlers
             }
             openedPort = null;
 
-            exchange.getResponseSender().send(JSONResponse.getJSON(3, "port prawidłowo zamknięty", null, ""));
+            exchange.getResponseSender().send(JSONResponse.getJSON(Codes.PORT_CLOSED, "port prawidłowo zamknięty", null, ""));
         }
     }
 
@@ -1250,7 +1253,7 @@ public class PrintingHandlers
                         // odpowiedź drukarki do ETX
                         java.io.InputStream is_drukarki = sm.getSocket().getInputStream();
                         java.io.ByteArrayOutputStream odczyt = new java.io.ByteArrayOutputStream();
-                        for (int b = is_drukarki.read(); b != -1 && b != 3; b = is_drukarki.read())
+                        for (int b = is_drukarki.read(); b != -1 && b != ZS.ETX; b = is_drukarki.read())
                         {
                             odczyt.write(b);
                         }
@@ -1565,7 +1568,7 @@ public class PrintingHandlers
                             // pola odpowiedzi rozdzielone znakiem tabulacji
                             for( int i = 0; i < res.length; i++ )
                             {
-                                if ( res[i] == 0x09 )
+                                if ( res[i] == ZS.TAB )
                                 {
                                     flag = true;
                                     if (cnt > 0 ) {
@@ -1679,7 +1682,7 @@ public class PrintingHandlers
 
                         // pola odpowiedzi rozdzielone znakiem tabulacji: nm, vr, nu
                         for( int i = 0; i < res.length; i++ ) {
-                            if ( res[i] == 0x09 ) {
+                            if ( res[i] == ZS.TAB ) {
                                 flag = true;
 
                                 if (cnt > 0 ) {
