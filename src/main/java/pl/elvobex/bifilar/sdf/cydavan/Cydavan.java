@@ -28,8 +28,8 @@ public class Cydavan implements Drukarka{
     @Override
     public List<String> drukujRaportDobowy(SerialLink sl) {
         List<String> komunikaty = new ArrayList();
-        sl.WriteByte((byte)27); //<ESC>
-        sl.WriteByte((byte)37); //%
+        sl.WriteByte(RozkazyCydavan.ESC); //<ESC>
+        sl.WriteByte(RozkazyCydavan.RAPORT_DOBOWY); //%
         if (!testOdpowiedzi("testujStanDrukarki", "Błąd wykonania PIERWSZY_BAJT_STANU ", sl.ReadByte(50))){
             komunikaty.addAll(testujStanDrukarki(sl));
         }
@@ -49,8 +49,8 @@ public class Cydavan implements Drukarka{
         List<String> komunikaty = new ArrayList();
         int res=-1;
         int result=0;
-        sl.WriteByte((byte)27); //<ESC>
-        sl.WriteByte((byte)84); //T
+        sl.WriteByte(RozkazyCydavan.ESC); //<ESC>
+        sl.WriteByte(RozkazyCydavan.PIERWSZY_BAJT_STANU); //T
         res=sl.ReadByte(50);
         //przeskanowanie 1 bajtu
         result=sl.ReadByte(50);
@@ -64,8 +64,8 @@ public class Cydavan implements Drukarka{
 
             if (res!=-1)
             {
-               sl.WriteByte((byte)27); //<ESC>
-               sl.WriteByte((byte)85); //U
+               sl.WriteByte(RozkazyCydavan.ESC); //<ESC>
+               sl.WriteByte(RozkazyCydavan.DRUGI_BAJT_STANU); //U
                res=sl.ReadByte(50);
                 //przeskanowanie 2 bajtu
                result=sl.ReadByte(50);
@@ -90,8 +90,8 @@ public class Cydavan implements Drukarka{
         List<String> komunikaty = new ArrayList();
         int res=-1;
         int result=0;
-            sl.WriteByte((byte)27); //<ESC>
-            sl.WriteByte((byte)86); //V
+            sl.WriteByte(RozkazyCydavan.ESC); //<ESC>
+            sl.WriteByte(RozkazyCydavan.TRZECI_BAJT_STANU); //V
             res=sl.ReadByte(50);
             //przeskanowanie 3 bajtu
             result=sl.ReadByte(50);
@@ -112,8 +112,8 @@ public class Cydavan implements Drukarka{
     public List<String> sprawdzObecnoscDrukarki(SerialLink sl)
     {
         List<String> komunikaty = new ArrayList();
-        sl.WriteByte((byte)27);
-        sl.WriteByte((byte)38);
+        sl.WriteByte(RozkazyCydavan.ESC);
+        sl.WriteByte(RozkazyCydavan.STAN_DRUKARKI);
         if (testOdpowiedzi("sprawdzObecnoscDrukarki", "", sl.ReadByte(50))) {
             //jesli odpowiedz od drukarki
             komunikaty.addAll(testujStanDrukarki(sl));
@@ -149,8 +149,8 @@ public class Cydavan implements Drukarka{
         List<String> komunikaty = new ArrayList();
         //wyczyszczenie bufora drukarki
         czyscBuforDrukarki(sl);
-        sl.WriteByte((byte)27);
-        sl.WriteByte((byte)33);
+        sl.WriteByte(RozkazyCydavan.ESC);
+        sl.WriteByte(RozkazyCydavan.START);
         res=sl.ReadByte(50);
         //blad lub brak odpowiedzi - sprawdzenie stanu drukarki
         if (!testOdpowiedzi("testujStanDrukarki", "Błąd wykonania PIERWSZY_BAJT_STANU", res)) {
@@ -163,7 +163,7 @@ public class Cydavan implements Drukarka{
                 if (komunikaty.size()>0) return komunikaty;
         }
         
-        sl.WriteByte((byte)27);
+        sl.WriteByte(RozkazyCydavan.ESC);
         sl.WriteByte((byte)6);
         sl.WriteByte((byte)32);
         //kodowanie polskich znakow w Cp852
@@ -173,7 +173,7 @@ public class Cydavan implements Drukarka{
             for (int i=0;i<bajty.length;i++) sl.WriteByte(bajty[i]);
             //dopelnienie nazwy kropkami do 28 znakow
             int count=28-bajty.length;
-            for (int j=0;j<count;j++) sl.WriteByte((byte)46);
+            for (int j=0;j<count;j++) sl.WriteByte(RozkazyCydavan.DOT);
             //ilosc
             sl.WriteByte((byte)48);
             sl.WriteByte((byte)100);
@@ -199,7 +199,7 @@ public class Cydavan implements Drukarka{
             sl.WriteByte((byte)0);
             sl.WriteByte((byte)0);
             //stawka
-            sl.WriteByte((byte)27);//ESC
+            sl.WriteByte(RozkazyCydavan.ESC);//ESC
             sl.WriteByte((byte)4);
             //wartosc
             sl.WriteByte((byte)228);
@@ -207,22 +207,22 @@ public class Cydavan implements Drukarka{
             sl.WriteByte((byte)0);
             sl.WriteByte((byte)0);
             
-            sl.WriteByte((byte)27);//ESC
-            sl.WriteByte((byte)7);
+            sl.WriteByte(RozkazyCydavan.ESC);//ESC
+            sl.WriteByte(RozkazyCydavan.KONIEC_POZ);
             
             sl.WriteByte((byte)228);
             sl.WriteByte((byte)12);
             sl.WriteByte((byte)0);
             sl.WriteByte((byte)0);
             
-            sl.WriteByte((byte)27);//ESC
+            sl.WriteByte(RozkazyCydavan.ESC);//ESC
             //zamykanie paragonu
-            sl.WriteByte((byte)36);//$
+            sl.WriteByte(RozkazyCydavan.KONIEC_PAR);//$
         
             res=sl.ReadByte(50);
             if (testOdpowiedzi("testujStanDrukarki", "Błąd wykonania PIERWSZY_BAJT_STANU", res)) {
-                sl.WriteByte((byte)27);
-                sl.WriteByte((byte)84);
+                sl.WriteByte(RozkazyCydavan.ESC);
+                sl.WriteByte(RozkazyCydavan.PIERWSZY_BAJT_STANU);
                 res=sl.ReadByte(50);
                 result=sl.ReadByte(50);
                 komunikaty.addAll(tester.testuj(84, result));
@@ -244,8 +244,8 @@ public class Cydavan implements Drukarka{
        String drukarka="";
        int res=-1;
        int result=0;
-       sl.WriteByte((byte)27);
-       sl.WriteByte((byte)255);
+       sl.WriteByte(RozkazyCydavan.ESC);
+       sl.WriteByte(RozkazyCydavan.TYP_DRUKARKI);
        res=sl.ReadByte(50);
        result=sl.ReadByte(50);
        if (testOdpowiedzi("dajTypDrukarki", "Błąd wykonania ", res)) drukarka=new TypyDrukarekCydavan().dajTypDrukarki(result);
@@ -263,8 +263,8 @@ public class Cydavan implements Drukarka{
      */
     public int sprawdzKomunikacjeZDrukarka(SerialLink sl){
         //sprawdzenie komunikacji z drukarka nic nie drukujac
-        sl.WriteByte((byte)27);
-        sl.WriteByte((byte)84);
+        sl.WriteByte(RozkazyCydavan.ESC);
+        sl.WriteByte(RozkazyCydavan.PIERWSZY_BAJT_STANU);
         int res=sl.ReadByte(50);
         int result = sl.ReadByte(50);
         //warunek kontynuacji skanowania stanu
@@ -422,8 +422,8 @@ public List<String>ParagonTestowy4(SerialLink sl)
         LinieParagonu linie= new LinieParagonu();
         LiniaParagonu[] linie_paragonu = linie.dajLinieParagonu();
         
-        sl.WriteByte((byte)27);
-        sl.WriteByte((byte)33);
+        sl.WriteByte(RozkazyCydavan.ESC);
+        sl.WriteByte(RozkazyCydavan.START);
         res=sl.ReadByte(50);
         //blad lub brak odpowiedzi - sprawdzenie stanu drukarki
         if (!testOdpowiedzi("testujStanDrukarki", "Błąd wykonania PIERWSZY_BAJT_STANU", res)) {
@@ -440,7 +440,7 @@ public List<String>ParagonTestowy4(SerialLink sl)
         for(int ij=0;ij<linie_paragonu.length;ij++){
             liniaParagonu = linie_paragonu[ij];
             
-            sl.WriteByte((byte)27);
+            sl.WriteByte(RozkazyCydavan.ESC);
             sl.WriteByte((byte)6);
             sl.WriteByte((byte)32);
             //kodowanie polskich znakow w Cp852
@@ -450,7 +450,7 @@ public List<String>ParagonTestowy4(SerialLink sl)
                 for (int i=0;i<bajty.length;i++) sl.WriteByte(bajty[i]);
                 //dopelnienie nazwy kropkami do 28 znakow
                 int count=28-bajty.length;
-                for (int j=0;j<count;j++) sl.WriteByte((byte)46);
+                for (int j=0;j<count;j++) sl.WriteByte(RozkazyCydavan.DOT);
                 sl.WriteByte((byte)48);
                 //ilosc
                 for (int i=0;i<liniaParagonu.getIlosc().length;i++) sl.WriteByte((byte)liniaParagonu.getIlosc()[i]);
@@ -469,19 +469,19 @@ public List<String>ParagonTestowy4(SerialLink sl)
                 //cena
                 for (int i=0;i<liniaParagonu.getCena().length;i++) sl.WriteByte((byte)liniaParagonu.getCena()[i]);
                 //stawka
-                sl.WriteByte((byte)27);//ESC
+                sl.WriteByte(RozkazyCydavan.ESC);//ESC
                 sl.WriteByte((byte)liniaParagonu.getStawka());
                 //wartosc
                 for (int i=0;i<liniaParagonu.getWartosc().length;i++)
                     sl.WriteByte((byte)liniaParagonu.getWartosc()[i]);
-                sl.WriteByte((byte)27);//ESC
-                sl.WriteByte((byte)149);
+                sl.WriteByte(RozkazyCydavan.ESC);//ESC
+                sl.WriteByte(RozkazyCydavan.DRUGI_BAJT_STANU_NO_ACK);
                 res=sl.ReadByte(50);
                 //ponawianie zapytania o stan, najwyzej 20 razy
                 int counter=20;
                 while (res>-1 && (res&StanyDrukarki.BIT_0_55H.getBit())>0 && counter>0){
-                    sl.WriteByte((byte)27);//ESC
-                    sl.WriteByte((byte)149);
+                    sl.WriteByte(RozkazyCydavan.ESC);//ESC
+                    sl.WriteByte(RozkazyCydavan.DRUGI_BAJT_STANU_NO_ACK);
                     res=sl.ReadByte(50);
                     counter--;
                 }
@@ -491,12 +491,12 @@ public List<String>ParagonTestowy4(SerialLink sl)
                 }
             }catch(UnsupportedEncodingException ex){
                 log.log(Level.SEVERE, ex.getMessage(),ex);
-                sl.WriteByte((byte)27);
-                sl.WriteByte((byte)35);
+                sl.WriteByte(RozkazyCydavan.ESC);
+                sl.WriteByte(RozkazyCydavan.UNIEWAZNIENIE);
                 res=sl.ReadByte(50);
                 if (testOdpowiedzi("testujStanDrukarki", "Błąd wykonania PIERWSZY_BAJT_STANU", res)) {
-                    sl.WriteByte((byte)27);
-                    sl.WriteByte((byte)84);
+                    sl.WriteByte(RozkazyCydavan.ESC);
+                    sl.WriteByte(RozkazyCydavan.PIERWSZY_BAJT_STANU);
                     res=sl.ReadByte(50);
                     result=sl.ReadByte(50);
                     komunikaty.addAll(tester.testuj(84, result));
@@ -506,12 +506,12 @@ public List<String>ParagonTestowy4(SerialLink sl)
 
             }catch(NullPointerException ex){
                 log.log(Level.SEVERE, ex.getMessage(),ex);
-                sl.WriteByte((byte)27);
-                sl.WriteByte((byte)35);
+                sl.WriteByte(RozkazyCydavan.ESC);
+                sl.WriteByte(RozkazyCydavan.UNIEWAZNIENIE);
                 res=sl.ReadByte(50);
                 if (testOdpowiedzi("testujStanDrukarki", "Błąd wykonania PIERWSZY_BAJT_STANU", res)) {
-                    sl.WriteByte((byte)27);
-                    sl.WriteByte((byte)84);
+                    sl.WriteByte(RozkazyCydavan.ESC);
+                    sl.WriteByte(RozkazyCydavan.PIERWSZY_BAJT_STANU);
                     res=sl.ReadByte(50);
                     result=sl.ReadByte(50);
                     komunikaty.addAll(tester.testuj(84, result));
@@ -522,19 +522,19 @@ public List<String>ParagonTestowy4(SerialLink sl)
             }
             System.out.println("---Koniec linii");
         }
-            sl.WriteByte((byte)27); //ESC
-            sl.WriteByte((byte)7);//BEL
+            sl.WriteByte(RozkazyCydavan.ESC); //ESC
+            sl.WriteByte(RozkazyCydavan.KONIEC_POZ);//BEL
             for (int i=0;i<linie.getWartosc().length;i++)
                     sl.WriteByte((byte)linie.getWartosc()[i]);
 
-            sl.WriteByte((byte)27);//ESC
+            sl.WriteByte(RozkazyCydavan.ESC);//ESC
             //zamykanie paragonu
-            sl.WriteByte((byte)36);//$
+            sl.WriteByte(RozkazyCydavan.KONIEC_PAR);//$
 
             res=sl.ReadByte(50);
             if (testOdpowiedzi("testujStanDrukarki", "Błąd wykonania PIERWSZY_BAJT_STANU", res)) {
-                sl.WriteByte((byte)27);
-                sl.WriteByte((byte)84);
+                sl.WriteByte(RozkazyCydavan.ESC);
+                sl.WriteByte(RozkazyCydavan.PIERWSZY_BAJT_STANU);
                 res=sl.ReadByte(50);
                 result=sl.ReadByte(50);
                 komunikaty.addAll(tester.testuj(84, result));
