@@ -122,7 +122,7 @@ public class Pkcs11Token implements PkcsXXToken {
         try {
             try {
                 CK_C_INITIALIZE_ARGS initArgs = new CK_C_INITIALIZE_ARGS();
-                initArgs.flags = 2;
+                initArgs.flags = PKCS11Constants.CKF_OS_LOCKING_OK;
                 return PKCS11.getInstance(libraryPath, "C_GetFunctionList", initArgs, false);
             } catch (IOException | PKCS11Exception e) {
                 log.log(Level.SEVERE, e.getMessage(), e);

@@ -63,7 +63,7 @@ public class SaveLogsDialog {
                     null,
                     new String[]{"wybierz katalog"},
                     null);
-            if (result == 0) {
+            if (result == JOptionPane.OK_OPTION) {
                 choosePathAndSaveLogs();
             }
         }

@@ -18,6 +18,7 @@ import pl.elvobex.bifilar.posnet_online.commands.TRAN_NIP;
 import pl.elvobex.bifilar.posnet_online.commands.TRAN_PAY;
 import pl.elvobex.bifilar.posnet_online.elements.BillLine;
 import pl.elvobex.bifilar.posnet_online.elements.DiscountLine;
+import pl.elvobex.bifilar.posnet_online.elements.IPaymentTypes;
 import pl.elvobex.bifilar.posnet_online.elements.Payment;
 import pl.elvobex.bifilar.posnet_online.elements.Summary;
 import pl.elvobex.bifilar.posnet_online.frame.Frame;
@@ -71,7 +72,7 @@ public class Paragon implements IResponsable, Printable {
 			frames.add(new Frame(new TRAN_LINE(pozycja, pd.getZaliczka())));
 		}
 
-		frames.add(new Frame(new TRAN_PAY(new Payment("0", suma.toString(), "0",  "Got\u00f3wka"))));
+		frames.add(new Frame(new TRAN_PAY(new Payment(IPaymentTypes.CASH, suma.toString(), "0",  "Got\u00f3wka"))));
 
 		if (!pd.getNip().equals("")) {
 			frames.add(new Frame(new TRAN_NIP(pd.getNip())));
@@ -109,15 +110,15 @@ public class Paragon implements IResponsable, Printable {
 
 		if (karta.compareTo(BigDecimal.ZERO) > 0) {
 			BufferLogger.log("tran pay card");
-			frames.add(new Frame(new TRAN_PAY(new Payment("2", Grosze.przelicz(karta), "0", "Karta"))));
+			frames.add(new Frame(new TRAN_PAY(new Payment(IPaymentTypes.CARD, Grosze.przelicz(karta), "0", "Karta"))));
 		}
 		if (gotowka.compareTo(BigDecimal.ZERO) > 0) {
 			BufferLogger.log("tran pay cash");
-			frames.add(new Frame(new TRAN_PAY(new Payment("0", Grosze.przelicz(gotowka), "0", "Got\u00f3wka"))));
+			frames.add(new Frame(new TRAN_PAY(new Payment(IPaymentTypes.CASH, Grosze.przelicz(gotowka), "0", "Got\u00f3wka"))));
 		}
 		if (przelew.compareTo(BigDecimal.ZERO) > 0) {
 			BufferLogger.log("tran transfer");
-			frames.add(new Frame(new TRAN_PAY(new Payment("8", Grosze.przelicz(przelew), "0", "Przelew"))));
+			frames.add(new Frame(new TRAN_PAY(new Payment(IPaymentTypes.TRANSFER, Grosze.przelicz(przelew), "0", "Przelew"))));
 		}
 
 		BufferLogger.log("tran nip");
@@ -192,11 +193,11 @@ public class Paragon implements IResponsable, Printable {
 
 		if (karta.compareTo(BigDecimal.ZERO) > 0) {
 			BufferLogger.log("tran pay card");
-			frames.add(new Frame(new TRAN_PAY(new Payment("2", Grosze.przelicz(karta), "0", "Karta"))));
+			frames.add(new Frame(new TRAN_PAY(new Payment(IPaymentTypes.CARD, Grosze.przelicz(karta), "0", "Karta"))));
 		}
 		if (gotowka.compareTo(BigDecimal.ZERO) > 0) {
 			BufferLogger.log("tran pay cash");
-			frames.add(new Frame(new TRAN_PAY(new Payment("0", Grosze.przelicz(gotowka), "0", "Got\u00f3wka"))));
+			frames.add(new Frame(new TRAN_PAY(new Payment(IPaymentTypes.CASH, Grosze.przelicz(gotowka), "0", "Got\u00f3wka"))));
 		}
 
 		BufferLogger.log("tran nip");

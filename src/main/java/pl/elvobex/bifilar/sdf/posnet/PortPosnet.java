@@ -1,5 +1,7 @@
 package pl.elvobex.bifilar.sdf.posnet;
 
+import gnu.io.SerialPort;
+
 import pl.elvobex.bifilar.sdf.drukarka.DefinicjaPortu;
 
 /**
@@ -10,7 +12,7 @@ import pl.elvobex.bifilar.sdf.drukarka.DefinicjaPortu;
 public class PortPosnet extends DefinicjaPortu {
 	
 	public PortPosnet() {
-		this.setParity(0);
+		this.setParity(SerialPort.PARITY_NONE);
 	}
 
 }

@@ -123,7 +123,7 @@ public class Tpm2CommandRunner {
         }
 
         for (String line : listTokens.getLines()) {
-            if (line.trim().startsWith("URL:") && line.contains("token=elvobex_tpm2")) {
+            if (line.trim().startsWith("URL:") && line.contains("token=" + ELVOBEX_TOKEN_LABEL)) {
                 return true;
             }
         }
@@ -198,7 +198,7 @@ public class Tpm2CommandRunner {
         }
 
         // grep exits with 1 when no object of the given class is found
-        var listobjects = runCommand("/bin/sh", "-c", "tpm2_ptool listobjects --label elvobex_tpm2 | grep -A 4 \"CKA_CLASS: " + objectCkaClass + "\"");
+        var listobjects = runCommand("/bin/sh", "-c", "tpm2_ptool listobjects --label " + ELVOBEX_TOKEN_LABEL + " | grep -A 4 \"CKA_CLASS: " + objectCkaClass + "\"");
         if (listobjects.getExitCode() == 1) {
             return false;
         } else {
