@@ -1778,17 +1778,6 @@ public class PrintingHandlers
             }
             catch (SocketTimeoutException e)
             {
-                if  ( client!=null )
-                {
-                    try {
-                        client.close();
-                    }
-                    catch (IOException se)
-                    {
-                        log.log(Level.SEVERE,se.getMessage(),se);
-                    }
-                }
-
                 HashMap<String, String> resp = new HashMap<String, String>();
                 resp.put("error","1");
                 resp.put("msg","Błąd połączenia z drukarką fiskalną.Sprawdź czy drukarka jest włączona oraz czy jest poprawnie skonfigurowana.");
@@ -1797,16 +1786,6 @@ public class PrintingHandlers
             }
             catch (Exception e)
             {
-                if  ( client!=null )
-                {
-                    try {
-                        client.close();
-                    }
-                    catch (IOException se)
-                    {
-                        log.log(Level.SEVERE,se.getMessage(),se);
-                    }
-                }
                 if  ( com_port!=null )
                 {
                     try {

@@ -2147,26 +2147,12 @@ public class RealServer extends AbstractSdfServer {
             resp.put("msg", "Błąd podczas drukowania." + e.getMessage());
             response = new NanoHTTPD_SSL.Response(NanoHTTPD_SSL.Response.Status.INTERNAL_ERROR, "text/json", JSONResponse.getJSON(resp));
         } catch (SocketTimeoutException e) {
-            if (client != null) {
-                try {
-                    client.close();
-                } catch (IOException e1) {
-                    e1.printStackTrace();
-                }
-            }
             HashMap<String, String> resp = new HashMap<>();
             resp.put("error", "1");
             resp.put("msg", "Błąd połączenia z drukarką fiskalną." +
                     "Sprawdź czy drukarka jest włączona oraz czy jest poprawnie skonfigurowana.");
             response = new NanoHTTPD_SSL.Response(NanoHTTPD_SSL.Response.Status.INTERNAL_ERROR, "text/json", JSONResponse.getJSON(resp));
         } catch (Exception e) {
-            if (client != null) {
-                try {
-                    client.close();
-                } catch (IOException e1) {
-                    e1.printStackTrace();
-                }
-            }
             if (port_szeregowy != null && port_szeregowy.isOpened()) {
                 try {
                     port_szeregowy.closePort();
