@@ -11,6 +11,8 @@ import java.security.cert.X509Certificate;
 import java.text.SimpleDateFormat;
 import java.util.Enumeration;
 
+import org.apache.pdfbox.io.IOUtils;
+
 import pl.elvobex.bifilar.callbacks.SignatureGuiCallbacks;
 import pl.elvobex.bifilar.misc.Utils;
 
@@ -40,7 +42,7 @@ public class Pkcs12Utils
         }
         catch (KeyStoreException e)
         {
-            closeQuietly(is);
+            IOUtils.closeQuietly(is);
             throw new RuntimeException("Błąd przy otwieraniu pliku keystore'a; Plik jest prawdopodobnie niepoprawny lub uszkodzony.");
         }
 
@@ -81,20 +83,9 @@ public class Pkcs12Utils
         }
         finally
         {
-            closeQuietly(is);
+            IOUtils.closeQuietly(is);
         }
 
         return infos;
-    }
-
-    private static void closeQuietly(FileInputStream is)
-    {
-        try
-        {
-            is.close();
-        }
-        catch (IOException e)
-        {
-        }
     }
 }
