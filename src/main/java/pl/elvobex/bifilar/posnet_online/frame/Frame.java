@@ -28,8 +28,7 @@ public class Frame {
         frame.add(ZS.HASH);
 
         //   crc16
-        String wynik = Integer.toHexString(CRC16_v3.crceruj(command.getCmdBytes()));
-        while (wynik.length() < 4) wynik = "0" + wynik;
+        String wynik = String.format("%04x", CRC16_v3.crceruj(command.getCmdBytes()));
         for (int j = 0; j < wynik.getBytes().length; j++) {
             frame.add(wynik.getBytes()[j]);
         }
