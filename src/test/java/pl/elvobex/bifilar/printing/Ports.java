@@ -16,9 +16,9 @@ final class Ports {
         System.setProperty("gnu.io.rxtx.SerialPorts", RXTX_PORT.toString());
     }
 
-    /** RXTX odczyt na aarch64 wywraca JVM (SIGSEGV w librxtxSerial read). */
+    /** RXTX odczyt w 64-bitowej JVM (aarch64, amd64) wywraca ją (SIGSEGV w librxtxSerial read_byte_array). */
     static boolean rxtxReads() {
-        return !System.getProperty("os.arch").equals("aarch64");
+        return !System.getProperty("sun.arch.data.model").equals("64");
     }
 
     /** Para pty: port programu i jego drugi koniec (dla zastępnika). */

@@ -30,7 +30,7 @@ class PrinterDialogsTest {
 
     @BeforeAll
     static void start() throws Exception {
-        assumeTrue(Ports.rxtxReads(), "odczyt RXTX wywraca JVM na aarch64");
+        assumeTrue(Ports.rxtxReads(), "odczyt RXTX wywraca 64-bitową JVM");
         socat = Ports.pty(Ports.RXTX_PORT);
         LegacySerialPrinter.serial(Ports.peer(Ports.RXTX_PORT));
     }

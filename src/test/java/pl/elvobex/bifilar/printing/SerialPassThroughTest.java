@@ -56,7 +56,7 @@ class SerialPassThroughTest {
     @Test
     @Order(2)
     void typelReadsCydavanType() throws Exception {
-        assumeTrue(Ports.rxtxReads(), "odczyt RXTX wywraca JVM na aarch64");
+        assumeTrue(Ports.rxtxReads(), "odczyt RXTX wywraca 64-bitową JVM");
         Response r = get("/typel?p=" + Ports.RXTX_PORT);
         assertTrue(r.body().contains("FP-600A"), r.body());
         assertEquals(200, get("/close").status());
