@@ -167,6 +167,33 @@ class CaRoutesTest {
         }
     }
 
+    /** Żądanie PKCS#10 z podpisem, który nie pasuje do jego klucza: CA nie wystawia certyfikatu ani klienta, ani pośredniego. */
+    @Test
+    void requestWithBrokenSignatureIsRefused() throws Exception {
+        File req = new File(dir, "zly.csr");
+        TestSupport.run("openssl", "req", "-new", "-newkey", "rsa:2048", "-nodes", "-keyout", new File(dir, "zly.key").getPath(),
+                "-subj", "/CN=Zly", "-out", req.getPath());
+        byte[] der = Base64.getMimeDecoder().decode(Files.readString(req.toPath()).replaceAll("-----[A-Z ]+-----", ""));
+        der[der.length - 1] ^= 1; // ostatni bajt podpisu
+        String broken = "-----BEGIN CERTIFICATE REQUEST-----\n" + Base64.getMimeEncoder().encodeToString(der)
+                + "\n-----END CERTIFICATE REQUEST-----\n";
+        CompletableFuture<Void> login = TestSupport.answerDialog("Zaloguj", PASS, 0);
+        Map<String, String> form = new LinkedHashMap<>(Map.of("KSAlias", "Kaca", "requestMethod", "pkcs12", "pkcsPath", caP12,
+                "request", broken, "sn", "8", "startDate", "2025-01-02 12:30:00", "validDays", "30", "keyUsage", "128",
+                "extKeyUsage", "1.3.6.1.5.5.7.3.2", "isSubCA", "0"));
+        form.put("DNSName", "");
+        form.put("IPAddr", "");
+        Response client = TestSupport.post("/genclientcert", form);
+        login.get(60, TimeUnit.SECONDS);
+        assertEquals(500, client.status());
+        assertTrue(client.body().contains("niepoprawny podpis"), client.body());
+        login = TestSupport.answerDialog("Podaj hasło", PASS, 0);
+        JSONObject ca = new JSONObject(TestSupport.post("/signIntermediateCaCsr", Map.of("signing_ca_symbol", "kaca", "csr", broken,
+                "req_sn", "9", "req_start", "2024-01-01", "req_end", "2030-01-01", "pkcs_method", "pkcs12", "pkcs_path", caP12)).body());
+        login.get(60, TimeUnit.SECONDS);
+        assertTrue(ca.getString("error").contains("Niepoprawny podpis żądania PKCS#10"), ca.toString());
+    }
+
     /** /genCSR, podpis żądania przez CA (keytool), /importCER; certyfikat ma się znaleźć na tokenie / w pliku. */
     void enrol(String method, String[] dlg) throws Exception {
         String cn = "User" + method + run, dn = "CN=" + cn + ",O=Elvobex";

@@ -18,6 +18,7 @@ import org.bouncycastle.jce.netscape.NetscapeCertRequest;
 import org.bouncycastle.operator.ContentSigner;
 import org.bouncycastle.operator.OperatorCreationException;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.bouncycastle.operator.jcajce.JcaContentVerifierProviderBuilder;
 import org.bouncycastle.pkcs.PKCS10CertificationRequest;
 import org.bouncycastle.pkcs.jcajce.JcaPKCS10CertificationRequest;
 import org.bouncycastle.pkcs.jcajce.JcaPKCS10CertificationRequestBuilder;
@@ -452,6 +453,8 @@ public class ClientCertReq {
 		
 			cert_req = new NetscapeCertRequest(CAUtilities.getSPKACCertBytes(new SimpleString(request_str)));
 			_reqPubKey  = cert_req.getPublicKey();
+			if (!cert_req.verify(cert_req.getChallenge()))
+				throw new htCAException("parseSPKACRequest(): niepoprawny podpis żądania!");
 			StringBuilder subDN = new StringBuilder();	
 			String [] lines = request_str.split("\n");
 			for(String line : lines)
@@ -487,6 +490,8 @@ public class ClientCertReq {
 			JcaPKCS10CertificationRequest cert_req2 = new JcaPKCS10CertificationRequest(cert_req);
 			
 			_reqPubKey  = cert_req2.getPublicKey();
+			if (!cert_req.isSignatureValid(new JcaContentVerifierProviderBuilder().build(_reqPubKey)))
+				throw new htCAException("parsePKCS10Request(): niepoprawny podpis żądania!");
 			_reqSubjectDN = cert_req.getSubject().toString();
             _subjectDN = cert_req.getSubject();
             htCAException.info("req_subject:"+ _reqSubjectDN);

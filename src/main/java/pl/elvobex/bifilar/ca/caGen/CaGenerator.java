@@ -30,6 +30,7 @@ import org.bouncycastle.cert.jcajce.JcaX509ExtensionUtils;
 import org.bouncycastle.crypto.params.RSAKeyGenerationParameters;
 import org.bouncycastle.operator.ContentSigner;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.bouncycastle.operator.jcajce.JcaContentVerifierProviderBuilder;
 import org.bouncycastle.pkcs.PKCS10CertificationRequest;
 import org.bouncycastle.pkcs.jcajce.JcaPKCS10CertificationRequest;
 import org.bouncycastle.pkcs.jcajce.JcaPKCS10CertificationRequestBuilder;
@@ -81,7 +82,7 @@ public class CaGenerator {
         try {
             // generowanie kluczy RSA dla CA
             RSAKeyGenerationParameters params = new RSAKeyGenerationParameters(
-                    BigInteger.valueOf(65537), new SecureRandom(), 2048, 80);
+                    BigInteger.valueOf(65537), new SecureRandom(), 2048, 112);
 
             KeyPair keyPair = CaGeneratorUtils.createRSAKeyPair(params);
 
@@ -110,7 +111,7 @@ public class CaGenerator {
         try {
             // generowanie kluczy RSA dla CA
             RSAKeyGenerationParameters params = new RSAKeyGenerationParameters(
-                    BigInteger.valueOf(65537), new SecureRandom(), 2048, 80);
+                    BigInteger.valueOf(65537), new SecureRandom(), 2048, 112);
 
             KeyPair keyPair = CaGeneratorUtils.createRSAKeyPair(params);
 
@@ -147,6 +148,9 @@ public class CaGenerator {
 
             JcaPKCS10CertificationRequest jcaCsr = new JcaPKCS10CertificationRequest(csr.getEncoded()).setProvider("BC");
             PublicKey subjectPublicKey = jcaCsr.getPublicKey();
+            if (!jcaCsr.isSignatureValid(new JcaContentVerifierProviderBuilder().setProvider("BC").build(subjectPublicKey))) {
+                throw new CaGeneratorException("Niepoprawny podpis żądania PKCS#10");
+            }
 
             // klucz prywatny wystawcy do podpisu certyfikatu:
             PrivateKey issuerPrivateKey = (PrivateKey) pkcsXXToken.getKey(caSymbol);

@@ -28,6 +28,7 @@ import org.bouncycastle.cert.jcajce.JcaX509ExtensionUtils;
 import org.bouncycastle.crypto.params.RSAKeyGenerationParameters;
 import org.bouncycastle.operator.ContentSigner;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.bouncycastle.operator.jcajce.JcaContentVerifierProviderBuilder;
 import org.bouncycastle.pkcs.PKCS10CertificationRequest;
 import org.bouncycastle.pkcs.jcajce.JcaPKCS10CertificationRequest;
 import org.bouncycastle.pkcs.jcajce.JcaPKCS10CertificationRequestBuilder;
@@ -57,7 +58,7 @@ public class CaGenerator {
                     BigInteger.valueOf(65537), // eksponenta publiczna
                     new SecureRandom(),
                     2048,                  // długość klucza
-                    80                     // certainty
+                    112                    // certainty
             );
             KeyPair keyPair = CaGeneratorUtils.createRSAKeyPair(params);
 
@@ -83,7 +84,7 @@ public class CaGenerator {
                     BigInteger.valueOf(65537), // eksponenta publiczna
                     new SecureRandom(),
                     2048,                  // długość klucza
-                    80                     // certainty
+                    112                    // certainty
             );
             KeyPair keyPair = CaGeneratorUtils.createRSAKeyPair(params);
 
@@ -115,6 +116,9 @@ public class CaGenerator {
             JcaPKCS10CertificationRequest jcaCsr = new JcaPKCS10CertificationRequest(csr.getEncoded()).setProvider("BC");
             // 3. Pobierz klucz publiczny z żądania CSR
             PublicKey subjectPublicKey = jcaCsr.getPublicKey();
+            if (!jcaCsr.isSignatureValid(new JcaContentVerifierProviderBuilder().setProvider("BC").build(subjectPublicKey))) {
+                throw new CaGeneratorException("Niepoprawny podpis żądania PKCS#10");
+            }
 
             // 4. Pobierz certyfikat wystawcy i klucz prywatny (na potrzeby podpisania)
             PrivateKey issuerPrivateKey = (PrivateKey) pkcsXXToken.getKey(caSymbol);
