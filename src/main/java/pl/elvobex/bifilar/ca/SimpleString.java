@@ -770,6 +770,11 @@ public final class SimpleString implements Serializable, Comparable<Object>, Clo
         }
     }
 
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof SimpleString && equals((SimpleString)o);
+    }
+
     public int hashCode() {
         int h = 0;
         for (int i = 0; i < count; i++) {
