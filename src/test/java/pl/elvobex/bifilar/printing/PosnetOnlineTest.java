@@ -108,6 +108,14 @@ class PosnetOnlineTest {
         assertEquals(500, r.status());
         assertTrue(r.body().contains("Nierozpoznana komenda"), r.body());
         assertEquals("1", new JSONObject(r.body()).getString("error"));
+
+        com.failNext(3917); // na łączu szeregowym, w pierwszej ramce paragonu
+        r = posnet("/posnet_online", "7", "DRUKUJ", "," + PARAGON);
+        assertEquals(500, r.status(), r.body());
+        assertTrue(r.body().contains("błędny numer NIP"), r.body());
+        tcp.failNext(20); // kod bez opisu
+        r = tcp("BEEP", "");
+        assertEquals(500, r.status(), r.body());
     }
 
     @Test

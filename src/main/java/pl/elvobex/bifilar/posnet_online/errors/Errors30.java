@@ -171,7 +171,8 @@ public class Errors30 {
         errors.add(new Error(1950, "ERR_TR_TOT_OVR", "Przekroczony zakres totalizerów paragonu."));
         errors.add(new Error(1951, "ERR_TR_PF_OVR",
                 "Wpłata formą płatności przekracza max. wpłatę."));
-        errors.add(new Error(3916, "ERR_REPOSITORY_FISCALIZATION_FISCALMEM_CLOSE", "3917 ERR_REPOSITORY_FISCALIZATION_NIP_REGISTRACTION_NUM Odmowa fiskalizacji, błędny numer NIP lub numer ewidencyjny BER"));
+        errors.add(new Error(3916, "ERR_REPOSITORY_FISCALIZATION_FISCALMEM_CLOSE", "Odmowa fiskalizacji, pamięć fiskalna zamknięta"));
+        errors.add(new Error(3917, "ERR_REPOSITORY_FISCALIZATION_NIP_REGISTRACTION_NUM", "Odmowa fiskalizacji, błędny numer NIP lub numer ewidencyjny BER"));
         errors.add(new Error(3918, "ERR_REPOSITORY_FISCALIZATION_PREV_FISCALMEM_NOT_CLOSE", "Odmowa fiskalizacji, poprzednia pamięć fiskalna nie zamknięta"));
         errors.add(new Error(3919, "ERR_REPOSITORY_FISCALIZATION_UNKNOWN_ERROR", "Odmowa fiskalizacji, błąd techniczny, skontaktuj się z administratorem"));
         errors.add(new Error(3920, "ERR_REPOSITORY_SEND_DOCUMENT", "Operacja nieudana"));
@@ -699,7 +700,9 @@ public class Errors30 {
         errors.add(new Error(3915, "ERR_REPOSITORY_FISCALIZATION_DEVICE_NOT_UNREGISTER",
                 "Odmowa fiskalizacji, kasa nie wyrejestrowana"));
         errors.add(new Error(3916, "ERR_REPOSITORY_FISCALIZATION_FISCALMEM_CLOSE",
-                "3917 ERR_REPOSITORY_FISCALIZATION_NIP_REGISTRACTION_NUM Odmowa fiskalizacji, błędny numer NIP lub numer ewidencyjny BER"));
+                "Odmowa fiskalizacji, pamięć fiskalna zamknięta"));
+        errors.add(new Error(3917, "ERR_REPOSITORY_FISCALIZATION_NIP_REGISTRACTION_NUM",
+                "Odmowa fiskalizacji, błędny numer NIP lub numer ewidencyjny BER"));
         errors.add(new Error(3918, "ERR_REPOSITORY_FISCALIZATION_PREV_FISCALMEM_NOT_CLOSE",
                 "Odmowa fiskalizacji, poprzednia pamięć fiskalna nie zamknięta"));
         errors.add(new Error(3919, "ERR_REPOSITORY_FISCALIZATION_UNKNOWN_ERROR",

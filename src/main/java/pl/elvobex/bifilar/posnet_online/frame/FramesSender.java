@@ -1,5 +1,7 @@
 package pl.elvobex.bifilar.posnet_online.frame;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -225,8 +227,22 @@ public class FramesSender {
                         BufferLogger.log("Nie nic ma do odczytania");
                     }
                 }
+
+                if (odpowiedz != null) { // reszta ramki odpowiedzi, do ETX
+                    ByteArrayOutputStream ramka = new ByteArrayOutputStream();
+                    ramka.write(odpowiedz[0]);
+                    while (odpowiedz[0] != ZS.ETX) {
+                        odpowiedz = sl.readBytes(BYTES_COUNT, T);
+                        ramka.write(odpowiedz[0]);
+                    }
+                    in = new DataInputStream(new ByteArrayInputStream(ramka.toByteArray()));
+                    read_response(response);
+                }
             } catch (SerialPortException e) {
                 BufferLogger.log("Wyjątek: SerialPortException");
+                log.log(Level.SEVERE, e.getMessage(), e);
+            } catch (SerialPortTimeoutException e) {
+                BufferLogger.log("Wyjątek (timeout): SerialPortTimeoutException");
                 log.log(Level.SEVERE, e.getMessage(), e);
             }
 
@@ -281,6 +297,7 @@ public class FramesSender {
 
                     if (error == null || error.getCode() == 0) {
                         System.err.println("Nieznany błąd");
+                        error = new Error(code, "", "Nieznany błąd " + code);
                     } else {
                         System.err.println(error.getCode() + " -> " + error.getDesc());
                     }
@@ -288,7 +305,7 @@ public class FramesSender {
                     response.setError(error);
                     
                     return;
-                } else {
+                } else if (response.getError() == null) { // błąd wcześniejszej ramki zostaje
                     
                     response.setError(new Error(0, "", ""));
                 }

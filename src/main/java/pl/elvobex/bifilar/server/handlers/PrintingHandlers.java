@@ -1748,7 +1748,7 @@ public class PrintingHandlers
                         Paragon paragon = new Paragon(serial_port, pp, pd);
                         paragon.print();
 
-                        response = "{\"error\" : \"0\",\"msg\" : \"OK.\"}";
+                        response = posnet_response(paragon.getResponse(),exchange);
                     }
                     else
                     {

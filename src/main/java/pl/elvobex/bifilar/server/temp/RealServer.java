@@ -2126,8 +2126,7 @@ public class RealServer extends AbstractSdfServer {
                     Paragon paragon = new Paragon(serial_port, pp, pd);
                     paragon.print();
 
-                    response = new NanoHTTPD_SSL.Response(NanoHTTPD_SSL.Response.Status.OK, "text/json", "{\"error\" : \"0\",\"msg\" : \"OK.\"}");
-                    response.addHeader("Status", NanoHTTPD_SSL.Response.Status.OK.toString());
+                    response = posnet_response(paragon.getResponse());
                 } else {
                     response = new NanoHTTPD_SSL.Response(NanoHTTPD_SSL.Response.Status.INTERNAL_ERROR, "text/json", "{\"error\" : \"0\",\"msg\" : \"Błędna komenda.\"}");
                     response.addHeader("Status", NanoHTTPD_SSL.Response.Status.INTERNAL_ERROR.toString());

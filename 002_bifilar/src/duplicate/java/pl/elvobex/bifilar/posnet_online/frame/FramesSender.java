@@ -244,9 +244,25 @@ public class FramesSender {
 						}
 							
 					}
+
+					if(odpowiedz!=null) // reszta ramki odpowiedzi, do ETX (0x03)
+					{
+						java.io.ByteArrayOutputStream ramka=new java.io.ByteArrayOutputStream();
+						ramka.write(odpowiedz[0]);
+						while(odpowiedz[0]!=3)
+						{
+							odpowiedz = sl.readBytes(BYTES_COUNT,T);
+							ramka.write(odpowiedz[0]);
+						}
+						this.in=new DataInputStream(new java.io.ByteArrayInputStream(ramka.toByteArray()));
+						read_response(response);
+					}
 																
 				} catch (SerialPortException e) {
 					BufferLogger.log( "Wyjątek: SerialPortException");
+					e.printStackTrace();
+				} catch (SerialPortTimeoutException e) {
+					BufferLogger.log( "Wyjątek (timeout): SerialPortTimeoutException");
 					e.printStackTrace();
 				}
 				
@@ -296,7 +312,10 @@ public class FramesSender {
 						error = Errors30.getInstance().find(code);
 					}
 					if(error==null || error.getCode()==0)
+					{
 						System.err.println("Nieznany błąd");
+						error = new Error(code,"","Nieznany błąd " + code);
+					}
 					else 
 						System.err.println(error.getCode() + " -> " + error.getDesc());
 
@@ -304,7 +323,8 @@ public class FramesSender {
 					return;
 				}
 			
-				response.setError(new Error(0,"",""));
+				if(response.getError()==null) // błąd wcześniejszej ramki zostaje
+					response.setError(new Error(0,"",""));
 				response.parse(arr);
 				
 			}
