@@ -621,7 +621,7 @@ internal class Decorator {
         if (!frame.hasSubField('o')) {
             frame.addField('o')
         }
-        frame.get('o').insertSubField('"', bluetoothOn)
+        frame.get('o').insertSubField('!', bluetoothOn)
         return frame
     }
 
@@ -629,7 +629,7 @@ internal class Decorator {
         if (!frame.hasSubField('o')) {
             frame.addField('o')
         }
-        frame.get('o').insertSubField('!', bluetoothMaster)
+        frame.get('o').insertSubField('"', bluetoothMaster)
         return frame
     }
 
@@ -691,7 +691,7 @@ internal class Decorator {
         if (!frame.hasSubField('r')) {
             frame.addField('r')
         }
-        frame.get('r').insertSubField('#', wifiPassword)
+        frame.get('r').insertSubField('A', wifiPassword)
         return frame
     }
 
@@ -699,7 +699,7 @@ internal class Decorator {
         if (!frame.hasSubField('r')) {
             frame.addField('r')
         }
-        frame.get('r').insertSubField('#', wifiSsid)
+        frame.get('r').insertSubField('B', wifiSsid)
         return frame
     }
 
@@ -707,7 +707,7 @@ internal class Decorator {
         if (!frame.hasSubField('r')) {
             frame.addField('r')
         }
-        frame.get('r').insertSubField('#', transmissionProtocol)
+        frame.get('r').insertSubField('D', transmissionProtocol)
         return frame
     }
 
@@ -715,7 +715,7 @@ internal class Decorator {
         if (!frame.hasSubField('r')) {
             frame.addField('r')
         }
-        frame.get('r').insertSubField('#', wifiIpAdd)
+        frame.get('r').insertSubField('F', wifiIpAdd)
         return frame
     }
 
@@ -723,7 +723,7 @@ internal class Decorator {
         if (!frame.hasSubField('r')) {
             frame.addField('r')
         }
-        frame.get('r').insertSubField('#', wifiIpMask)
+        frame.get('r').insertSubField('G', wifiIpMask)
         return frame
     }
 
@@ -731,7 +731,7 @@ internal class Decorator {
         if (!frame.hasSubField('r')) {
             frame.addField('r')
         }
-        frame.get('r').insertSubField('#', wifiIpGateway)
+        frame.get('r').insertSubField('H', wifiIpGateway)
         return frame
     }
 
@@ -739,7 +739,7 @@ internal class Decorator {
         if (!frame.hasSubField('r')) {
             frame.addField('r')
         }
-        frame.get('r').insertSubField('#', wifiIpDns)
+        frame.get('r').insertSubField('I', wifiIpDns)
         return frame
     }
 
@@ -747,7 +747,7 @@ internal class Decorator {
         if (!frame.hasSubField('r')) {
             frame.addField('r')
         }
-        frame.get('r').insertSubField('#', wifiIpPort)
+        frame.get('r').insertSubField('J', wifiIpPort)
         return frame
     }
 
@@ -755,7 +755,7 @@ internal class Decorator {
         if (!frame.hasSubField('r')) {
             frame.addField('r')
         }
-        frame.get('r').insertSubField('#', wifiIpServer)
+        frame.get('r').insertSubField('K', wifiIpServer)
         return frame
     }
 

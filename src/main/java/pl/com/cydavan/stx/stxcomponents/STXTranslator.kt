@@ -399,7 +399,7 @@ fun getStatusHexFromReadStatusFrameOnline(frame: SlaveFrame):String {
         }
         if (frame.get('d').hasSubField('F')) {
             map.put(
-                "autoBacklightOffTime",
+                "allLinesExceptTheSalesItemColor",
                 frame.get('d').get('F')
                     .get('A').value
             )
@@ -607,13 +607,13 @@ fun getStatusHexFromReadStatusFrameOnline(frame: SlaveFrame):String {
                 frame.get('o').get(' ').value
             )
         }
-        if (frame.get('o').hasSubField(' ')) {
+        if (frame.get('o').hasSubField('!')) {
             map.put(
                 "bluetoothOn",
                 frame.get('o').get('!').value
             )
         }
-        if (frame.get('o').hasSubField(' ')) {
+        if (frame.get('o').hasSubField('"')) {
             map.put(
                 "bluetoothMaster",
                 frame.get('o').get('"').value
@@ -830,10 +830,10 @@ fun getStatusHexFromReadStatusFrameOnline(frame: SlaveFrame):String {
         if (!frame.hasSubField('x')) {
             return map.toMap()
         }
-        if (frame.get('x').hasSubField('A')) {
+        if (frame.get('x').hasSubField(' ')) {
             map.put(
                 "timeoutActive",
-                frame.get('x').get('A').value
+                frame.get('x').get(' ').value
             )
         }
         return map.toMap()
@@ -844,10 +844,10 @@ fun getStatusHexFromReadStatusFrameOnline(frame: SlaveFrame):String {
         if (!frame.hasSubField('y')) {
             return map.toMap()
         }
-        if (frame.get('y').hasSubField(' ')) {
+        if (frame.get('y').hasSubField('A')) {
             map.put(
                 "timeoutValue",
-                frame.get('y').get(' ').value
+                frame.get('y').get('A').value
             )
         }
         return map.toMap()
@@ -912,7 +912,7 @@ fun getStatusHexFromReadStatusFrameOnline(frame: SlaveFrame):String {
         }
         if (frame.get('B').hasSubField('F')) {
             map.put(
-                "autoBacklightOffTime",
+                "allLinesExceptTheSalesItemColor",
                 frame.get('B').get('F')
                     .get('A').value
             )
@@ -1631,7 +1631,7 @@ fun getStatusHexFromReadStatusFrameOnline(frame: SlaveFrame):String {
             pref.quantity[i] = frame.get('K').get(('A' + i)).value
         }
         for (i in pref.value.indices) {
-            pref.value[i] = frame.get('K').get(('A' + i)).value
+            pref.value[i] = frame.get('L').get(('A' + i)).value
         }
         return pref
     }
@@ -1745,9 +1745,9 @@ fun getStatusHexFromReadStatusFrameOnline(frame: SlaveFrame):String {
 
     fun fromReadSaleSettingGetSetting(frame: SlaveFrame): Array<Pair<SaleSetting, String>> {
         val setingArray = mutableListOf<Pair<SaleSetting, String>>()
-        if (!frame.hasSubField('a'))
+        if (!frame.hasSubField('b'))
             return setingArray.toTypedArray()
-        for (field in frame.get('a').subFieldsList) {
+        for (field in frame.get('b').subFieldsList) {
             try {
                 setingArray.add(Pair(SaleSetting.getFromValue(field.descriptor), field.value))
             } catch (e: Exception) {
@@ -1812,11 +1812,11 @@ fun getStatusHexFromReadStatusFrameOnline(frame: SlaveFrame):String {
             val data = WiFiData(
                 frame.get('A').value,
                 frame.get('B').booleanValue(),
-                frame.get('G').value,
                 frame.get('C').value,
                 frame.get('D').value,
                 frame.get('E').value,
-                frame.get('F').value
+                frame.get('F').value,
+                frame.get('G').value
             )
             if (frame.hasSubField('H')) {
                 data.password = frame.get('H').value
@@ -1839,7 +1839,7 @@ fun getStatusHexFromReadStatusFrameOnline(frame: SlaveFrame):String {
 
         try {
             val settings = mutableListOf<Pair<TimeServiceSetting, String>>()
-            for (field in frame.get('A').subFieldsList) {
+            for (field in frame.get('B').subFieldsList) {
                 settings.add(Pair(TimeServiceSetting.getFromValue(field.descriptor), field.value))
             }
             return settings.toTypedArray()
@@ -1859,7 +1859,7 @@ fun getStatusHexFromReadStatusFrameOnline(frame: SlaveFrame):String {
     fun fromReadTimeServicePricingSettingGetSettings(frame: SlaveFrame): Array<Pair<TimeServicePricingSettings, String>> {
         try {
             val settings = mutableListOf<Pair<TimeServicePricingSettings, String>>()
-            for (field in frame.get('A').subFieldsList) {
+            for (field in frame.get('B').subFieldsList) {
                 settings.add(Pair(TimeServicePricingSettings.getFromValue(field.descriptor), field.value))
             }
             return settings.toTypedArray()
