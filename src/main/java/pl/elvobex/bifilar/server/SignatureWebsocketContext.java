@@ -13,6 +13,7 @@ public class SignatureWebsocketContext {
     private final String key;
     private String pass = "";
     private int index = 0;
+    private boolean closed = false;
 
     public SignatureWebsocketContext(WebSocket conn, String key) {
         this.conn = conn;
@@ -50,11 +51,20 @@ public class SignatureWebsocketContext {
         notify();
     }
 
+    /** Połączenie zamknięte: wątek czekający na odpowiedź klienta kończy się błędem. */
+    public synchronized void notifyClosed() {
+        closed = true;
+        notify();
+    }
+
     private synchronized void waitForNotify() {
         try {
             wait();
         } catch (InterruptedException e) {
             log.log(Level.SEVERE, e.getMessage(), e);
+        }
+        if (closed) {
+            throw new IllegalStateException("Połączenie websocket zostało zamknięte przed odpowiedzią klienta");
         }
     }
 

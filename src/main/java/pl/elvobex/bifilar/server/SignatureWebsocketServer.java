@@ -116,6 +116,7 @@ public class SignatureWebsocketServer extends WebSocketServer {
 
     private static synchronized void removeContext(WebSocket conn) {
         try {
+            contexts.get(conn).notifyClosed();
             keysToConn.remove(contexts.get(conn).getKey());
             contexts.remove(conn);
         } catch (Exception ignored) {

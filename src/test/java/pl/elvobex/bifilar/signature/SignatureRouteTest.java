@@ -31,6 +31,7 @@ import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Supplier;
 
 import javax.swing.JDialog;
 
@@ -186,14 +187,15 @@ class SignatureRouteTest {
         assertTrue(client.connectBlocking(10, TimeUnit.SECONDS));
         try {
             String key = received.poll(10, TimeUnit.SECONDS).getString("key");
-            CompletableFuture<TestSupport.Response> response = CompletableFuture.supplyAsync(() -> {
+            Supplier<TestSupport.Response> sign = () -> {
                 try {
                     return TestSupport.post("/signature", Map.of("pkcs", "pkcs12", "cert", two, "fileFormat", "pdf",
                             "file", Base64.getEncoder().encodeToString(newPdf()), "useWebsockets", "1", "websocketKey", key));
                 } catch (Exception e) {
                     throw new IllegalStateException(e);
                 }
-            });
+            };
+            CompletableFuture<TestSupport.Response> response = CompletableFuture.supplyAsync(sign);
             assertEquals("getPass", received.poll(30, TimeUnit.SECONDS).getString("action"));
             client.send(new JSONObject().put("action", "notifyPass").put("key", key).put("pass", P12_PASS).toString());
             JSONArray entries = received.poll(30, TimeUnit.SECONDS).getJSONArray("entries");
@@ -202,6 +204,11 @@ class SignatureRouteTest {
             byte[] pdf = signedPdf(new JSONObject(response.get(60, TimeUnit.SECONDS).body()));
             assertEquals(List.of("CN=" + entries.getJSONArray(1).getString(0)), verifyPdf(pdf));
             assertTrue(Arrays.stream(Window.getWindows()).noneMatch(w -> w instanceof JDialog && w.isShowing()));
+
+            CompletableFuture<TestSupport.Response> abandoned = CompletableFuture.supplyAsync(sign);
+            assertEquals("getPass", received.poll(30, TimeUnit.SECONDS).getString("action"));
+            client.closeBlocking(); // klient odchodzi bez hasła: podpis kończy się błędem
+            assertEquals(500, new JSONObject(abandoned.get(60, TimeUnit.SECONDS).body()).getInt("code"));
         } finally {
             client.closeConnection(CloseFrame.NORMAL, "koniec"); // klient zamyka TCP pierwszy: port 8089 bez TIME_WAIT
         }
