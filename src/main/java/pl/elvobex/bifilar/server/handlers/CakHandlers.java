@@ -376,7 +376,7 @@ public class CakHandlers {
                         throw new RuntimeException("Brak parametru userName");
                     }
                     String keyName = TpmUtils.buildKeyName(userName, requestPIN);
-                    log.info(keyName);
+                    log.info(TpmUtils.buildKeyName(userName, "****"));
                     if(!RuntimeVars.tpmLibraryLoaded){
                         TpmUtils.loadTpmJniDll();
                     }

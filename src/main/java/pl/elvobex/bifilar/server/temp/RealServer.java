@@ -808,7 +808,7 @@ public class RealServer extends AbstractSdfServer {
             BufferLogger.log("requestDN: " + requestDN);
             BufferLogger.log("requestMethod: " + requestMethod);
             BufferLogger.log("libraryPath: " + libraryPath);
-            BufferLogger.log("requestPIN: " + requestPIN);
+            BufferLogger.log("requestPIN: " + (requestPIN == null ? null : "****"));
 
             if (checkParam(requestDN) || checkParam(requestPIN) || checkParam(requestMethod)) {
                 throw new RuntimeException("Błędne parametry wywołania funkcji!");
@@ -876,7 +876,7 @@ public class RealServer extends AbstractSdfServer {
             BufferLogger.log("requestMethod: " + requestMethod);
             BufferLogger.log("chromeOrMSIE11: " + chromeOrMSIE11);
             BufferLogger.log("libraryPath: " + libraryPath);
-            BufferLogger.log("requestPIN: " + requestPIN);
+            BufferLogger.log("requestPIN: " + (requestPIN == null ? null : "****"));
 
             if (checkParam(requestDN) || checkParam(requestPIN) || checkParam(requestMethod) || checkParam(clientCert)) {
                 throw new RuntimeException("Błędne parametry wywołania funkcji!");
@@ -911,7 +911,7 @@ public class RealServer extends AbstractSdfServer {
                     throw new RuntimeException("Metoda certyfikacji TPM (Windows) jest dostępna tylko dla systemu Microsoft Windows!");
                 }
                 String keyName = userName + " (HT_" + requestPIN + ")";
-                BufferLogger.log(keyName);
+                BufferLogger.log(userName + " (HT_****)");
                 TpmJniInterface.importCert(keyName, clientCert);
                 JSONObject json = new JSONObject();
                 json.put("wynik", "");
